@@ -1,0 +1,6 @@
+package cn.com.drabevia.asdk.common.util;
+
+class ValueSet {
+    public int value;
+    public int pos;
+}

@@ -1,0 +1,7 @@
+package cn.com.drabevia.asdk.configuration.manager.handlers;
+
+/**
+ * Declares no members and, being final, cannot be subclassed.
+ */
+public final class ThreadLocalConstants {
+}

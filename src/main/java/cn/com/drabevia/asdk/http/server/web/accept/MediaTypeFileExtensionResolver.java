@@ -1,0 +1,22 @@
+package cn.com.drabevia.asdk.http.server.web.accept;
+
+import cn.com.drabevia.asdk.http.MediaType;
+
+import java.util.List;
+
+/**
+ * 媒体类型（MediaType）和文件扩展名的双向解析。
+ */
+public interface MediaTypeFileExtensionResolver {
+
+  /**
+   * File extensions mapped to the given media type.
+   */
+  List<String> resolveFileExtensions(MediaType mediaType);
+
+  /**
+   * Every file extension this resolver knows.
+   */
+  List<String> getAllFileExtensions();
+
+}

@@ -1,0 +1,11 @@
+package cn.com.drabevia.asdk.http.util;
+
+/**
+ * Combines template expansion with builders that start either from a template string or empty.
+ */
+public interface UriBuilderFactory extends UriTemplateHandler {
+	
+	UriBuilder uriString(String uriTemplate);
+	UriBuilder builder();
+
+}

@@ -1,0 +1,8 @@
+package cn.com.drabevia.asdk.registry.consul;
+
+public class Test {
+    public static void main(String[] args) {
+        
+        
+    }
+}

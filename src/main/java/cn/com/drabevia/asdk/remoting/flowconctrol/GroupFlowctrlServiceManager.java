@@ -1,0 +1,71 @@
+package cn.com.drabevia.asdk.remoting.flowconctrol;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * One manager per system code, created on the first getInstance.
+ */
+public class GroupFlowctrlServiceManager {
+    
+    private static Map<String, GroupFlowctrlServiceManager> managers = new ConcurrentHashMap<String, GroupFlowctrlServiceManager>();
+    
+    private String systemCode;
+    
+    public static final GroupFlowctrlServiceManager getInstance(String systemCode) {
+        GroupFlowctrlServiceManager instance = managers.get(systemCode);
+        if(instance == null) {
+            instance = new GroupFlowctrlServiceManager(systemCode);
+            managers.put(systemCode, instance);
+        }
+        return instance;
+    }
+    
+    public static final GroupFlowctrlServiceManager get(String systemCode) {
+        return managers.get(systemCode);
+    }
+    
+    /**
+     * The manager for systemCode must already be registered, or the call throws.
+     */
+    public static final void destroy(String systemCode, String groupName) {
+        managers.get(systemCode).removeGroupFlowctrl(groupName);
+    }
+    
+    private GroupFlowctrlServiceManager(String systemCode) {
+        this.systemCode = systemCode;
+    }
+
+    public void changeGlobleFlowCtrl(int provider) {
+        for (GroupFlowctrlService groupFlowctrlService : groupsServices.values()) {
+            groupFlowctrlService.changeGlobleFlowCtrl(provider);
+        }
+    }
+    
+    /**
+     * Static, so every manager, whatever its system code, reads and writes the same group map, and
+     * changeGlobleFlowCtrl reaches all groups.
+     */
+    private static Map<String, GroupFlowctrlService> groupsServices = new ConcurrentHashMap<String, GroupFlowctrlService>();;
+    
+    public void addGroupFlowctrl(GroupFlowctrlService groupFlowctrlService) {
+        String physicalGroup = groupFlowctrlService.getPhysicalGroup();
+        // Keyed by physical group name; a second service with the same name replaces the first.
+        groupsServices.put(physicalGroup, groupFlowctrlService);
+    }
+    
+    public GroupFlowctrlService getGroupFlowctrlService(String groupName) {
+        return groupsServices.get(groupName);
+    }
+    
+    public void removeGroupFlowctrl(String groupName) {
+        if(groupsServices.containsKey(groupName)) {
+            groupsServices.remove(groupName);
+        }
+    }
+
+    public String getSystemCode() {
+        return systemCode;
+    }
+
+}
