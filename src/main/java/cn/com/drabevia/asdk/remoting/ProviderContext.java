@@ -1,8 +1,8 @@
 package cn.com.drabevia.asdk.remoting;
 
 import cn.com.drabevia.asdk.common.annotation.ProviderAsync;
-import cn.com.drabevia.asdk.common.spring.util.LinkedMultiValueMap;
-import cn.com.drabevia.asdk.common.spring.util.MultiValueMap;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 import cn.com.drabevia.asdk.common.util.StringUtils;
 import cn.com.drabevia.asdk.core.remoting.IContext;
 import cn.com.drabevia.asdk.core.remoting.Invocation;

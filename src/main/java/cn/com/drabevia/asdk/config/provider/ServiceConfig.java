@@ -8,7 +8,7 @@ import cn.com.drabevia.asdk.common.Version;
 import cn.com.drabevia.asdk.common.annotation.Health;
 import cn.com.drabevia.asdk.common.annotation.Parameter;
 import cn.com.drabevia.asdk.common.lifecycle.LifecycleException;
-import cn.com.drabevia.asdk.common.spring.util.Assert;
+import org.springframework.util.Assert;
 import cn.com.drabevia.asdk.common.support.Defaults;
 import cn.com.drabevia.asdk.common.util.NetUtils;
 import cn.com.drabevia.asdk.config.AbstractConfig;

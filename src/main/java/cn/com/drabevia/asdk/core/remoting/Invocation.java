@@ -1,6 +1,6 @@
 package cn.com.drabevia.asdk.core.remoting;
 
-import cn.com.drabevia.asdk.common.spring.util.MultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 import java.io.Serializable;
 import java.util.List;

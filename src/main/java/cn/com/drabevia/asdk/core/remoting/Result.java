@@ -1,6 +1,6 @@
 package cn.com.drabevia.asdk.core.remoting;
 
-import cn.com.drabevia.asdk.common.spring.util.MultiValueMap;
+import org.springframework.util.MultiValueMap;
 import cn.com.drabevia.asdk.remoting.ResultEventType;
 
 import java.io.Serializable;

@@ -2,7 +2,7 @@ package cn.com.drabevia.asdk.remoting.protocol;
 
 import cn.com.drabevia.asdk.common.Constants;
 import cn.com.drabevia.asdk.common.URI;
-import cn.com.drabevia.asdk.common.spring.util.Assert;
+import org.springframework.util.Assert;
 import cn.com.drabevia.asdk.common.support.FixedParameters;
 import cn.com.drabevia.asdk.core.registry.health.Health;
 import cn.com.drabevia.asdk.core.registry.health.HealthIndicator;

@@ -1,6 +1,6 @@
 package cn.com.drabevia.asdk.remoting.web;
 
-import cn.com.drabevia.asdk.common.spring.util.MultiValueMap;
+import org.springframework.util.MultiValueMap;
 import cn.com.drabevia.asdk.common.util.StringUtils;
 import cn.com.drabevia.asdk.core.sleuth.Span;
 import cn.com.drabevia.asdk.http.HttpHeaders;

@@ -2,7 +2,7 @@ package cn.com.drabevia.asdk.remoting.web;
 
 import cn.com.drabevia.asdk.common.URI;
 import cn.com.drabevia.asdk.common.exception.RemotingException;
-import cn.com.drabevia.asdk.common.spring.util.Assert;
+import org.springframework.util.Assert;
 import cn.com.drabevia.asdk.common.util.ConcurrentHashSet;
 import cn.com.drabevia.asdk.common.util.StringUtils;
 import cn.com.drabevia.asdk.core.remoting.Invoker;

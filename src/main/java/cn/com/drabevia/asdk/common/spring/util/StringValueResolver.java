@@ -1,6 +1,6 @@
 package cn.com.drabevia.asdk.common.spring.util;
 
-import cn.com.drabevia.asdk.common.spring.lang.Nullable;
+import org.springframework.lang.Nullable;
 
 /**
  * 字符串解析器的简单策略接口，从字符串到字符串的解析器。

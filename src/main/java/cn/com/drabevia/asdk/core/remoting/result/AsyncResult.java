@@ -2,8 +2,8 @@ package cn.com.drabevia.asdk.core.remoting.result;
 
 import cn.com.drabevia.asdk.common.future.AbstractFuture;
 import cn.com.drabevia.asdk.common.future.IFuture;
-import cn.com.drabevia.asdk.common.spring.util.LinkedMultiValueMap;
-import cn.com.drabevia.asdk.common.spring.util.MultiValueMap;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 import cn.com.drabevia.asdk.core.remoting.Result;
 import cn.com.drabevia.asdk.remoting.ResultEventType;
 import cn.com.drabevia.logger.Logger;

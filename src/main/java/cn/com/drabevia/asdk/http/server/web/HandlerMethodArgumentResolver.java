@@ -1,7 +1,7 @@
 package cn.com.drabevia.asdk.http.server.web;
 
-import cn.com.drabevia.asdk.common.spring.MethodParameter;
-import cn.com.drabevia.asdk.common.spring.lang.Nullable;
+import org.springframework.core.MethodParameter;
+import org.springframework.lang.Nullable;
 import cn.com.drabevia.asdk.data.binder.web.WebDataBinderFactory;
 
 /**

@@ -1,6 +1,6 @@
 package cn.com.drabevia.asdk.http.server.web;
 
-import cn.com.drabevia.asdk.common.spring.lang.Nullable;
+import org.springframework.lang.Nullable;
 
 import java.util.Map;
 

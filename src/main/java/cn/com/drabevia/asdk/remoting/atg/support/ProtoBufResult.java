@@ -2,8 +2,8 @@ package cn.com.drabevia.asdk.remoting.atg.support;
 
 import cn.com.drabevia.asdk.common.exception.RemotingException;
 import cn.com.drabevia.asdk.common.exception.SDKErrorCode;
-import cn.com.drabevia.asdk.common.spring.util.LinkedMultiValueMap;
-import cn.com.drabevia.asdk.common.spring.util.MultiValueMap;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 import cn.com.drabevia.asdk.common.util.ExceptionUtils;
 import cn.com.drabevia.asdk.core.remoting.Result;
 import cn.com.drabevia.asdk.remoting.ResultEventType;

@@ -4,7 +4,7 @@ import cn.com.drabevia.asdk.common.Constants;
 import cn.com.drabevia.asdk.common.URI;
 import cn.com.drabevia.asdk.common.exception.RemotingException;
 import cn.com.drabevia.asdk.common.lifecycle.LifecycleException;
-import cn.com.drabevia.asdk.common.spring.util.ClassUtils;
+import org.springframework.util.ClassUtils;
 import cn.com.drabevia.asdk.common.util.StringUtils;
 import cn.com.drabevia.asdk.core.IDataManager;
 import cn.com.drabevia.asdk.core.configuration.bean.SleuthConfigBean;

@@ -1,6 +1,6 @@
 package cn.com.drabevia.asdk.remoting.web.client;
 
-import cn.com.drabevia.asdk.common.spring.lang.Nullable;
+import org.springframework.lang.Nullable;
 import cn.com.drabevia.asdk.common.spring.util.concurrent.ListenableFuture;
 import cn.com.drabevia.asdk.http.HttpEntity;
 import cn.com.drabevia.asdk.http.ResponseEntity;

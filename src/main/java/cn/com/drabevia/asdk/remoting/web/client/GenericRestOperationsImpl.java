@@ -3,7 +3,7 @@ package cn.com.drabevia.asdk.remoting.web.client;
 import cn.com.drabevia.asdk.common.Constants;
 import cn.com.drabevia.asdk.common.URI;
 import cn.com.drabevia.asdk.common.lifecycle.LifecycleException;
-import cn.com.drabevia.asdk.common.spring.util.LinkedMultiValueMap;
+import org.springframework.util.LinkedMultiValueMap;
 import cn.com.drabevia.asdk.common.spring.util.concurrent.ListenableFuture;
 import cn.com.drabevia.asdk.common.util.SSLHelper;
 import cn.com.drabevia.asdk.http.HttpEntity;

@@ -1,7 +1,7 @@
 package cn.com.drabevia.asdk.remoting.web.client;
 
 import cn.com.drabevia.asdk.common.URI;
-import cn.com.drabevia.asdk.common.spring.util.StringUtils;
+import org.springframework.util.StringUtils;
 import cn.com.drabevia.asdk.http.client.feign.RestContract;
 
 import feign.MethodMetadata;

@@ -3,7 +3,7 @@ package cn.com.drabevia.asdk.remoting.web.client;
 import cn.com.drabevia.asdk.common.Constants;
 import cn.com.drabevia.asdk.common.URI;
 import cn.com.drabevia.asdk.common.lifecycle.LifecycleException;
-import cn.com.drabevia.asdk.common.spring.lang.Nullable;
+import org.springframework.lang.Nullable;
 import cn.com.drabevia.asdk.common.spring.util.concurrent.ListenableFuture;
 import cn.com.drabevia.asdk.common.util.SSLHelper;
 import cn.com.drabevia.asdk.http.HttpEntity;

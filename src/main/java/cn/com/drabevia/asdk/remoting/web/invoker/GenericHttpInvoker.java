@@ -2,8 +2,8 @@ package cn.com.drabevia.asdk.remoting.web.invoker;
 
 import cn.com.drabevia.asdk.common.URI;
 import cn.com.drabevia.asdk.common.exception.RemotingException;
-import cn.com.drabevia.asdk.common.spring.util.LinkedMultiValueMap;
-import cn.com.drabevia.asdk.common.spring.util.MultiValueMap;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 import cn.com.drabevia.asdk.common.spring.util.concurrent.ListenableFuture;
 import cn.com.drabevia.asdk.common.spring.util.concurrent.ListenableFutureCallback;
 import cn.com.drabevia.asdk.common.util.StringUtils;

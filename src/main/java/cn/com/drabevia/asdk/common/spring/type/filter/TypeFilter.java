@@ -1,7 +1,7 @@
 package cn.com.drabevia.asdk.common.spring.type.filter;
 
-import cn.com.drabevia.asdk.common.spring.type.classreading.MetadataReader;
-import cn.com.drabevia.asdk.common.spring.type.classreading.MetadataReaderFactory;
+import org.springframework.core.type.classreading.MetadataReader;
+import org.springframework.core.type.classreading.MetadataReaderFactory;
 
 import java.io.IOException;
 

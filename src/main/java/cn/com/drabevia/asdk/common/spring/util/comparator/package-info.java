@@ -5,5 +5,5 @@
 @NonNullFields
 package cn.com.drabevia.asdk.common.spring.util.comparator;
 
-import cn.com.drabevia.asdk.common.spring.lang.NonNullApi;
-import cn.com.drabevia.asdk.common.spring.lang.NonNullFields;
+import org.springframework.lang.NonNullApi;
+import org.springframework.lang.NonNullFields;

@@ -1,6 +1,6 @@
 package cn.com.drabevia.asdk.common.spring.util.concurrent;
 
-import cn.com.drabevia.asdk.common.spring.lang.Nullable;
+import org.springframework.lang.Nullable;
 
 /**
  * 成功完成时, 异步操作的简单回调接口。

@@ -1,7 +1,7 @@
 package cn.com.drabevia.asdk.http.server.web.handler;
 
-import cn.com.drabevia.asdk.common.spring.annotation.AnnotationAwareOrderComparator;
-import cn.com.drabevia.asdk.common.spring.lang.Nullable;
+import org.springframework.core.annotation.AnnotationAwareOrderComparator;
+import org.springframework.lang.Nullable;
 import cn.com.drabevia.asdk.http.server.ServerHttpRequest;
 import cn.com.drabevia.asdk.http.server.web.ServerWebExchange;
 import cn.com.drabevia.asdk.http.server.web.WebHandler;

@@ -1,6 +1,6 @@
 package cn.com.drabevia.asdk.http.server.web.handler;
 
-import cn.com.drabevia.asdk.common.spring.util.CollectionUtils;
+import org.springframework.util.CollectionUtils;
 import cn.com.drabevia.asdk.http.server.web.ServerWebExchange;
 import cn.com.drabevia.asdk.http.server.web.WebFilter;
 import cn.com.drabevia.asdk.http.server.web.WebHandler;

@@ -1,6 +1,6 @@
 package cn.com.drabevia.asdk.http.server.web.handler;
 
-import cn.com.drabevia.asdk.common.spring.util.StringUtils;
+import org.springframework.util.StringUtils;
 import cn.com.drabevia.asdk.common.util.ExceptionUtils;
 import cn.com.drabevia.asdk.http.HttpStatus;
 import cn.com.drabevia.asdk.http.server.web.ResponseStatusException;

@@ -1,7 +1,7 @@
 package cn.com.drabevia.asdk.remoting.protocol.invoker.loadbalancer;
 
 import cn.com.drabevia.asdk.common.URI;
-import cn.com.drabevia.asdk.common.spring.util.Assert;
+import org.springframework.util.Assert;
 import cn.com.drabevia.asdk.core.registry.DiscoveryClient;
 import cn.com.drabevia.asdk.core.remoting.loadbalance.IServerTransfer;
 import cn.com.drabevia.asdk.core.remoting.loadbalance.IServerUpdater;

@@ -6,7 +6,7 @@ import cn.com.drabevia.asdk.common.exception.SDKErrorCode;
 import cn.com.drabevia.asdk.common.future.IFuture;
 import cn.com.drabevia.asdk.common.future.IFutureListener;
 import cn.com.drabevia.asdk.common.registry.Identifys;
-import cn.com.drabevia.asdk.common.spring.util.Assert;
+import org.springframework.util.Assert;
 import cn.com.drabevia.asdk.common.spring.util.ReflectionUtils;
 import cn.com.drabevia.asdk.common.util.StringUtils;
 import cn.com.drabevia.asdk.core.remoting.IContext;

@@ -6,7 +6,7 @@ import cn.com.drabevia.asdk.common.lifecycle.ILifecycle;
 import cn.com.drabevia.asdk.common.lifecycle.ILifecycleListener;
 import cn.com.drabevia.asdk.common.lifecycle.LifecycleEvent;
 import cn.com.drabevia.asdk.common.lifecycle.LifecycleState;
-import cn.com.drabevia.asdk.common.spring.util.Assert;
+import org.springframework.util.Assert;
 import cn.com.drabevia.asdk.common.support.ParameterCompose;
 import cn.com.drabevia.asdk.core.registry.DiscoveryClient;
 import cn.com.drabevia.asdk.core.remoting.Invocation;

@@ -1,6 +1,6 @@
 package cn.com.drabevia.asdk.remoting.protocol.invoker.loadbalancer.ribbon;
 
-import cn.com.drabevia.asdk.common.spring.util.Assert;
+import org.springframework.util.Assert;
 import cn.com.drabevia.asdk.core.remoting.loadbalance.IServerUpdater;
 import cn.com.drabevia.asdk.remoting.loadbalance.ribbon.InstanceServer;
 import cn.com.drabevia.asdk.remoting.loadbalance.ribbon.RibbonServerInstance;
