@@ -256,7 +256,8 @@ public class ZookeeperHelper {
     private boolean checkIfParentExist(String path)
             throws IOException
     {
-        return false;
+        int i = path.lastIndexOf('/');
+        return i >= 0 && checkIfExist(i == 0 ? "/" : path.substring(0, i));
     }
 
     public List<String> getChildren(String path, CuratorWatcher watcher, boolean createIfNotExist, String lock)
