@@ -13,37 +13,17 @@ import java.util.Comparator;
 public final class AesbComparator {
 
     /** Ascending {@link Activate#order()}, used for filters. */
-    public static final Comparator<Object> ACTIVATE_COMPARATOR = new Comparator<Object>() {
-        @Override
-        public int compare(Object o1, Object o2) {
-            return Integer.compare(activateOrder(o1), activateOrder(o2));
-        }
-    };
+    public static final Comparator<Object> ACTIVATE_COMPARATOR = Comparator.comparingInt(o -> {
+        Activate activate = o == null ? null : o.getClass().getAnnotation(Activate.class);
+        return activate == null ? 0 : activate.order();
+    });
 
     /** Ascending {@link Plugin#order()}, used for plugins. */
-    public static final Comparator<Object> PLUGIN_COMPARATOR = new Comparator<Object>() {
-        @Override
-        public int compare(Object o1, Object o2) {
-            return Integer.compare(pluginOrder(o1), pluginOrder(o2));
-        }
-    };
+    public static final Comparator<Object> PLUGIN_COMPARATOR = Comparator.comparingInt(o -> {
+        Plugin plugin = o == null ? null : o.getClass().getAnnotation(Plugin.class);
+        return plugin == null ? 0 : plugin.order();
+    });
 
     private AesbComparator() {
-    }
-
-    private static int activateOrder(Object o) {
-        if (o == null) {
-            return 0;
-        }
-        Activate activate = o.getClass().getAnnotation(Activate.class);
-        return activate == null ? 0 : activate.order();
-    }
-
-    private static int pluginOrder(Object o) {
-        if (o == null) {
-            return 0;
-        }
-        Plugin plugin = o.getClass().getAnnotation(Plugin.class);
-        return plugin == null ? 0 : plugin.order();
     }
 }

@@ -92,15 +92,6 @@ public final class MutilFileLocks {
     }
 
     private static ReentrantLock lockOf(File file) throws IOException {
-        String key = file.getCanonicalPath();
-        ReentrantLock lock = LOCKS.get(key);
-        if (lock == null) {
-            ReentrantLock created = new ReentrantLock();
-            lock = LOCKS.putIfAbsent(key, created);
-            if (lock == null) {
-                lock = created;
-            }
-        }
-        return lock;
+        return LOCKS.computeIfAbsent(file.getCanonicalPath(), key -> new ReentrantLock());
     }
 }
