@@ -1,5 +1,8 @@
 package com.netflix.loadbalancer;
 
+import java.util.Map;
+import java.util.Set;
+
 public abstract class WrapperRule implements IRule {
 
 	/**
@@ -10,5 +13,12 @@ public abstract class WrapperRule implements IRule {
 	}
 
 	public abstract IRule getWrapper();
+
+	/**
+	 * Ribbon's weighted random choice among the given zones, which is package-private there.
+	 */
+	public static String randomChooseZone(Map<String, ZoneSnapshot> snapshot, Set<String> chooseFrom) {
+		return ZoneAvoidanceRule.randomChooseZone(snapshot, chooseFrom);
+	}
 
 }

@@ -59,7 +59,7 @@ public class ProtocolEngine extends DefaultLifecycle {
         registryNode = getOrCreateRegistry(uri);
         protocol = (Protocol<IContext>) getOrCreateProtocol(uri, configurationNode, registryNode);
 
-        Invoker<T, IContext> newInvoker = protocol.export(invoker);
+        Invoker<T, IContext> newInvoker = protocol.export((Invoker<T, IContext>) invoker);
         // Counts are raised only after export returns, so an export that throws adds no reference
         // to either node.
         configurationNode.increase();

@@ -108,6 +108,7 @@ public class CircuitBreakerFilter implements Filter {
 				properties.setCircuitBreakerErrorThresholdPercentage(circuit.getErrorThreshold());
 				properties.setCircuitBreakerRequestVolumeThreshold(circuit.getVolumeThreshold());
 				properties.setCircuitBreakerForceOpen(circuit.getForceOpen());
+				properties.setCircuitBreakerSleepWindowInMilliseconds(circuit.getSleepWindow());
 			}
 			if (properties == null) {
 				properties = CircuitBreakerProperties.valueOf();

@@ -161,7 +161,7 @@ public class ClientSupports {
   public static <T extends Server> DynamicServerListLoadBalancer<T> zoneAwareBalancerWithConfig(String zone,
       IClientConfig config, ServerList<T> serverList, ServerListFilter<T> serverListFilter, IRule rule, IPing ping,
       ServerListUpdater serverListUpdater) {
-    return new ZoneAwareLoadBalancer<>(zone, config, rule, ping, serverList, serverListFilter, serverListUpdater);
+    return new ZoneAwareLoadBalancer<>(config, rule, ping, serverList, serverListFilter, serverListUpdater);
   }
 
   public static <T extends Server> DynamicServerListLoadBalancer<T> orderZoneAwareBalancerWithConfig(String zone,

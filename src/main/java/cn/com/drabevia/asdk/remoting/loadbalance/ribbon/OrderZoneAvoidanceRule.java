@@ -3,6 +3,7 @@ package cn.com.drabevia.asdk.remoting.loadbalance.ribbon;
 import cn.com.drabevia.logger.Logger;
 import cn.com.drabevia.logger.LoggerFactory;
 
+import com.netflix.loadbalancer.WrapperRule;
 import com.netflix.loadbalancer.ZoneAvoidanceRule;
 import com.netflix.loadbalancer.ZoneSnapshot;
 
@@ -87,7 +88,7 @@ public class OrderZoneAvoidanceRule extends ZoneAvoidanceRule {
       return availableZones;
     }
     // Removes one of the worst zones, if any is chosen.
-    String zoneToAvoid = randomChooseZone(snapshot, worstZones);
+    String zoneToAvoid = WrapperRule.randomChooseZone(snapshot, worstZones);
     if (zoneToAvoid != null) {
       availableZones.remove(zoneToAvoid);
     }

@@ -21,6 +21,7 @@ abstract class ConfigEnabledRoundRobinRule extends AbstractLoadBalancerRule impl
 
     public void setLoadBalancer(ILoadBalancer lb) {
         this.lb = lb;
+        roundRobinRule.setLoadBalancer(lb);
     }
 
     public ILoadBalancer getLoadBalancer() {

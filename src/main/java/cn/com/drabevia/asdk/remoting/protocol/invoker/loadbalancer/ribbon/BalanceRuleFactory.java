@@ -14,6 +14,7 @@ import cn.com.drabevia.asdk.remoting.loadbalance.ribbon.rules.WeightedResponseTi
 import cn.com.drabevia.asdk.remoting.loadbalance.ribbon.rules.ZoneAvoidanceRule;
 
 import com.netflix.loadbalancer.IRule;
+import com.netflix.loadbalancer.WrapperRule;
 
 import java.util.Map;
 
@@ -104,11 +105,15 @@ public class BalanceRuleFactory {
     }
 
     /**
-     * Only WeightedResponseTimeRule is shut down here; any other rule, and null, is a no-op.
+     * Only WeightedResponseTimeRule, bare or inside a WrapperRule, is shut down here; any other
+     * rule, and null, is a no-op.
      */
     public static void destroy(IRule rule) {
         if (rule == null) {
             return;
+        }
+        if (rule instanceof WrapperRule) {
+            rule = ((WrapperRule) rule).getWrapper();
         }
         if (rule instanceof WeightedResponseTimeRule) {
             ((WeightedResponseTimeRule) rule).shutdown();

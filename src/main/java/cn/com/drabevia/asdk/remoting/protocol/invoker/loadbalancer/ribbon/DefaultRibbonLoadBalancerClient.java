@@ -36,6 +36,7 @@ import com.netflix.loadbalancer.LoadBalancerContext;
 import com.netflix.loadbalancer.LoadBalancerStats;
 import com.netflix.loadbalancer.Server;
 import com.netflix.loadbalancer.ServerList;
+import com.netflix.loadbalancer.ServerListChangeListener;
 import com.netflix.loadbalancer.ServerListUpdater;
 
 import java.util.ArrayList;
@@ -174,6 +175,15 @@ public class DefaultRibbonLoadBalancerClient extends RibbonLoadBalanceClient<Rib
                   serverList,ribbonServerListFilter,rule, ping,updater);
           logger.info(String.format("Using BasicBalancer for unknown.", serviceId));
         }
+        // Rules that sort the servers into tiers (esbGateway) refresh them on every list change.
+        balancer.addServerListChangeListener(new ServerListChangeListener() {
+
+            @Override
+            public void serverListChanged(List<Server> oldList, List<Server> newList) {
+                ((ContextRule) fRule).doUpdate();
+            }
+        });
+        ((ContextRule) fRule).doUpdate();
         return new ContainerLoadBalancer(container, balancer,
                 clientConfig,ribbonServerListFilter);
     }
