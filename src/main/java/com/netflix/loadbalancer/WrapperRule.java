@@ -21,4 +21,11 @@ public abstract class WrapperRule implements IRule {
 		return ZoneAvoidanceRule.randomChooseZone(snapshot, chooseFrom);
 	}
 
+	/**
+	 * Ribbon's snapshot of every zone the statistics know, which is package-private there.
+	 */
+	public static Map<String, ZoneSnapshot> createSnapshot(LoadBalancerStats stats) {
+		return ZoneAvoidanceRule.createSnapshot(stats);
+	}
+
 }

@@ -1,7 +1,5 @@
 package cn.com.drabevia.asdk.remoting.loadbalance.ribbon;
 
-import cn.com.drabevia.asdk.remoting.loadbalance.ribbon.rules.ZoneFilterRule;
-
 import com.netflix.client.config.IClientConfig;
 import com.netflix.loadbalancer.DynamicServerListLoadBalancer;
 import com.netflix.loadbalancer.IPing;
@@ -10,6 +8,7 @@ import com.netflix.loadbalancer.Server;
 import com.netflix.loadbalancer.ServerList;
 import com.netflix.loadbalancer.ServerListFilter;
 import com.netflix.loadbalancer.ServerListUpdater;
+import com.netflix.loadbalancer.WrapperRule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +34,7 @@ public class OrderZoneAwareLoadBalancer<T extends Server> extends DynamicServerL
     @Override
     public Server chooseServer(Object key) {
         Set<String> zones = OrderZoneAvoidanceRule.getAvailableZones(
-                ZoneFilterRule.createSnapshot(getLoadBalancerStats()), TRIGGERING_LOAD,
+                WrapperRule.createSnapshot(getLoadBalancerStats()), TRIGGERING_LOAD,
                 TRIGGERING_BLACKOUT_PERCENTAGE);
         if (zones != null && zones.contains(zone.toLowerCase())) {
             List<Server> local = new ArrayList<Server>();

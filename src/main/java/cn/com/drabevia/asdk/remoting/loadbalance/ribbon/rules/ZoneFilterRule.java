@@ -7,9 +7,9 @@ import cn.com.drabevia.asdk.remoting.loadbalance.ribbon.rules.graph.ZoneFilterPr
 
 import com.netflix.loadbalancer.LoadBalancerStats;
 import com.netflix.loadbalancer.Server;
+import com.netflix.loadbalancer.WrapperRule;
 import com.netflix.loadbalancer.ZoneSnapshot;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -41,11 +41,7 @@ public class ZoneFilterRule extends AbstractLoadBalancerRule {
      * A snapshot of every zone the statistics know.
      */
     public static Map<String, ZoneSnapshot> createSnapshot(LoadBalancerStats stats) {
-        Map<String, ZoneSnapshot> snapshot = new HashMap<String, ZoneSnapshot>();
-        for (String zone : stats.getAvailableZones()) {
-            snapshot.put(zone, stats.getZoneSnapshot(zone));
-        }
-        return snapshot;
+        return WrapperRule.createSnapshot(stats);
     }
 
     /**
