@@ -90,6 +90,7 @@ public class SleuthConfig {
         return this;
     }
 
+    @Parameter(key = Constants.PARAMETERS.SLEUTH_ENABLE_KEY)
     public boolean isEnabled() {
         return enabled;
     }

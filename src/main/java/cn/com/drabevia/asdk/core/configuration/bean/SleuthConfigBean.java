@@ -235,6 +235,7 @@ public class SleuthConfigBean  extends BaseBean{
     public static SleuthConfigBean valueOf(URI uri, String systemCode) {
         SleuthConfigBean sleuth = new SleuthConfigBean(null);
 
+        String enabled        = uri.getParameter(Constants.SLEUTH_ENABLE_KEY);
         String traceId        = uri.getParameter(Constants.SLEUTH_TRACEID128_KEY);
         String supportsjoin   = uri.getParameter(Constants.SLEUTH_SUPPORTSJOIN_KEY);
         String report         = uri.getParameter(Constants.SLEUTH_REPORT_KEY);
@@ -253,6 +254,9 @@ public class SleuthConfigBean  extends BaseBean{
             if(!sleuth.getScope().contains("ALL") && !sleuth.getScope().contains(systemCode)){
                 return sleuth;
             }
+        }
+        if(!StringUtils.isEmpty(enabled)){
+            sleuth.setEnabled(Boolean.valueOf(enabled));
         }
         if(!StringUtils.isEmpty(traceId)){
             sleuth.setTraceId128(Boolean.valueOf(traceId));

@@ -13,7 +13,7 @@ import cn.com.drabevia.asdk.core.remoting.Invoker;
 import cn.com.drabevia.asdk.core.remoting.Protocol;
 import cn.com.drabevia.asdk.core.remoting.Result;
 import cn.com.drabevia.asdk.core.sleuth.DefaultSpanNamer;
-import cn.com.drabevia.asdk.core.sleuth.NoOpSpanReporter;
+import cn.com.drabevia.asdk.sleuth.NoOpSpanReporter;
 import cn.com.drabevia.asdk.core.sleuth.Sampler;
 import cn.com.drabevia.asdk.core.sleuth.SleuthProperties;
 import cn.com.drabevia.asdk.core.sleuth.Span;
