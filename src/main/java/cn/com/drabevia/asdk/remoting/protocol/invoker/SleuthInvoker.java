@@ -217,9 +217,9 @@ public class SleuthInvoker<T, CONTEXT extends DefaultContext> implements Invoker
 				case rabbit:
 					// 使用rabbitMQ发送数据
 					RabbitProperties rabbitProperties = new RabbitProperties();
-					// The queue comes from the URI parameter and defaults to ""; the other rabbit
-					// settings stay at RabbitProperties defaults.
-					String queue = uri.getParameter(Constants.SLEUTH_RABBIT_QUEUE_KEY, "");
+					// The queue comes from the URI parameter and defaults to "zipkin", the queue Zipkin's
+					// collector reads; the other rabbit settings stay at RabbitProperties defaults.
+					String queue = uri.getParameter(Constants.SLEUTH_RABBIT_QUEUE_KEY, "zipkin");
 					sender = new ZipkinRabbitSenderConfiguration().rabbitSender(new ConnectionFactory(), rabbitProperties,
 							queue);
 					break;
