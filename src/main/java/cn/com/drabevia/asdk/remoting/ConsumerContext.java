@@ -227,6 +227,10 @@ public class ConsumerContext {
         return this.appDataBuf;
     }
 
+    public Object getAppDataBuf(String key) {
+        return appDataBuf != null ? appDataBuf.get(key) : null;
+    }
+
     public Invocation getInvocation() {
         return invocation;
     }

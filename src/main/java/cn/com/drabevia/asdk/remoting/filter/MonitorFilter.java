@@ -242,7 +242,7 @@ public class MonitorFilter extends ManagerFilter {
                 for(Map.Entry<String,String> entry : entries){
                     appData = null;
                     if("consumer".equals(uri.getProtocol())){
-                        appData = consumerContext.getAppDataBuf() != null ? consumerContext.getAppDataBuf().get(entry.getKey()) : null;
+                        appData = consumerContext.getAppDataBuf(entry.getKey());
                     } else {
                         appData = providerContext.getAppDataBuf(entry.getKey());
                     }
@@ -275,7 +275,7 @@ public class MonitorFilter extends ManagerFilter {
                 for(Map.Entry<String,String> entry : entries){
                     appData = null;
                     if("consumer".equals(uri.getProtocol())){
-                        appData = consumerContext.getAppDataBuf() != null ? consumerContext.getAppDataBuf().get(entry.getKey()) : null;
+                        appData = consumerContext.getAppDataBuf(entry.getKey());
                     } else {
                         appData = providerContext.getAppDataBuf(entry.getKey());
                     }
@@ -306,7 +306,7 @@ public class MonitorFilter extends ManagerFilter {
                 for(Map.Entry<String,String> entry : entries){
                     appData = null;
                     if("consumer".equals(uri.getProtocol())){
-                        appData = consumerContext.getAppDataBuf() != null ? consumerContext.getAppDataBuf().get(entry.getKey()) : null;
+                        appData = consumerContext.getAppDataBuf(entry.getKey());
                     } else {
                         appData = providerContext.getAppDataBuf(entry.getKey());
                     }
