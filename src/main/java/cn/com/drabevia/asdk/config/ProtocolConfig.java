@@ -3,6 +3,7 @@ package cn.com.drabevia.asdk.config;
 import cn.com.drabevia.asdk.common.Constants;
 import cn.com.drabevia.asdk.common.annotation.Parameter;
 import cn.com.drabevia.asdk.common.config.Propertys;
+import cn.com.drabevia.asdk.common.lifecycle.LifecycleException;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -240,6 +241,17 @@ public class ProtocolConfig extends AbstractConfig {
 
 	public void setBackupRegistries(List<RegistryConfig> backupRegistries) {
 		this.backupRegistries = backupRegistries;
+	}
+
+	/**
+	 * Tears down what the application's engine holds: protocols, configuration centres, registries.
+	 */
+	@Override
+	protected void destroyInternal() throws LifecycleException {
+		if (application != null) {
+			application.getEngine().destroy();
+		}
+		super.destroyInternal();
 	}
 
 }

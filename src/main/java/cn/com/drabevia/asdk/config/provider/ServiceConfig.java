@@ -249,9 +249,9 @@ public class ServiceConfig extends AbstractConfig {
 
 		Integer port = protocolConfig.getPort();
 		Integer defaultPort = 9527;
-		// Ports below 1 fall back to 9527, and ports below 1024 are replaced by a random port. For
+		// An unset port or one below 1 falls back to 9527, and ports below 1024 are replaced by a random port. For
 		// example, 0 becomes 9527, 80 becomes random, and 8080 is kept.
-		if (port < 1) {
+		if (port == null || port < 1) {
 			port = defaultPort;
 		}
 

@@ -1,6 +1,7 @@
 package cn.com.drabevia.asdk.remoting.plugin;
 
 import cn.com.drabevia.asdk.common.NodeTree;
+import cn.com.drabevia.asdk.common.annotation.Plugin;
 import cn.com.drabevia.asdk.common.exception.RemotingException;
 import cn.com.drabevia.asdk.common.util.ConcurrentHashSet;
 import cn.com.drabevia.asdk.common.util.StringUtils;
@@ -11,6 +12,7 @@ import cn.com.drabevia.asdk.core.remoting.Invocation;
 import cn.com.drabevia.asdk.core.remoting.Result;
 import cn.com.drabevia.asdk.core.remoting.plugin.PluginWrapper;
 
+@Plugin(type = "provider")
 public class ProviderSubscribePlugin<T> extends PluginWrapper<T, IContext> {
 
 	/**
@@ -32,8 +34,7 @@ public class ProviderSubscribePlugin<T> extends PluginWrapper<T, IContext> {
 		String serviceCode = invocation.getAttachment("__service__");
 		String serviceVersion = invocation.getAttachment("__version__");
 		String scenario = invocation.getAttachment("__scenario__");
-		// scenarioVersion reads the same __version__ attachment as serviceVersion.
-		String scenarioVersion = invocation.getAttachment("__version__");
+		String scenarioVersion = invocation.getAttachment("__scenarioversion__");
 		String key = null;
 		// addIfAbsent both checks and claims the key, so concurrent calls subscribe once. key is
 		// assigned only when all four values are non-blank.

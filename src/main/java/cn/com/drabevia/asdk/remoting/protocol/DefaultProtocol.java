@@ -11,6 +11,7 @@ import cn.com.drabevia.asdk.common.lifecycle.LifecycleState;
 import cn.com.drabevia.asdk.core.ComplexDiscoveryClient;
 import cn.com.drabevia.asdk.core.EsbDataManagerHolder;
 import cn.com.drabevia.asdk.core.IDataManager;
+import cn.com.drabevia.asdk.core.configuration.ConfigurationCenter;
 import cn.com.drabevia.asdk.core.registry.DiscoveryClient;
 import cn.com.drabevia.asdk.core.registry.health.HealthIndicator;
 import cn.com.drabevia.asdk.core.remoting.Combination;
@@ -40,7 +41,7 @@ public abstract class DefaultProtocol<CONTEXT extends IContext> extends Abstract
         this.uri = uri;
         // The combination is built before the data manager is looked up, so it exists even when
         // there is no configuration center.
-        this.combination = PluggableCombination.builder().configuration(configurationCenter).registry(registry).build();
+        this.combination = PluggableCombination.builder().configuration((ConfigurationCenter) configurationCenter).registry(registry).build();
         // Without a configuration center, dataManager stays null. A ComplexDiscoveryClient then
         // fails to register, and dynamic services only log a warning.
         if (this.configurationCenter != null) {

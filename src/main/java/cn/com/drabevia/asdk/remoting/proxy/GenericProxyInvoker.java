@@ -390,7 +390,7 @@ public class GenericProxyInvoker implements Invoker<Object, IContext> {
 		try {
 			String serviceCode = invocation.getService();
 			String version = invocation.getVersion();
-			String generic_key = invocation.getAttachment(Constants.COMMON_GENERIC_KEY.name());
+			String generic_key = invocation.getAttachment("__generic__");
 
 			String methodName = invocation.getScenario();
 			String methodVersion = invocation.getScenarioVersion();

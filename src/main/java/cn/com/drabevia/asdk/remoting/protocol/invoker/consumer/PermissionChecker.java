@@ -90,7 +90,7 @@ public class PermissionChecker<T extends ServerInstance> implements DataStateLis
                 throw e;
             }
             Scenarios scenarios = null;
-            boolean env = Environments.check(service, scenarioVersion, scenario, scenarioVersion);
+            boolean env = Environments.check(service, serviceVersion, scenario, scenarioVersion);
             if (env) {
                 // checkRelation runs before the scenario lookup, so a missing consumer relation is
                 // reported first.
