@@ -3,8 +3,6 @@ package cn.com.drabevia.asdk.configuration.router;
 import cn.com.drabevia.asdk.common.URI;
 import cn.com.drabevia.asdk.core.remoting.Rule;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -30,8 +28,7 @@ public class ConditionRule implements Rule {
 	public ConditionRule(String name, boolean enable, Map<String, MatchPair> conditions) {
 		this.name = name;
 		this.enable = enable;
-		this.conditions = conditions == null ? Collections.<String, MatchPair>emptyMap()
-				: Collections.unmodifiableMap(new LinkedHashMap<String, MatchPair>(conditions));
+		this.conditions = conditions;
 	}
 
 	@Override
@@ -75,10 +72,6 @@ public class ConditionRule implements Rule {
 	@Override
 	public void setEnable(boolean enable) {
 		this.enable = enable;
-	}
-
-	public Map<String, MatchPair> getConditions() {
-		return conditions;
 	}
 
 	@Override

@@ -28,11 +28,11 @@ public class RouterUtil {
 
 	private static final Logger logger = LoggerFactory.getLogger(RouterUtil.class);
 
-	public static final String NAME_KEY = "name";
+	private static final String NAME_KEY = "name";
 
-	public static final String ENABLE_KEY = "enable";
+	private static final String ENABLE_KEY = "enable";
 
-	public static final String USEABLE_KEY = "useable";
+	private static final String USEABLE_KEY = "useable";
 
 	/**
 	 * A key ending with this marker ("port!=20881") holds mismatch patterns.
