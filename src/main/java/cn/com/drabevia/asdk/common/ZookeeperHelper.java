@@ -253,11 +253,15 @@ public class ZookeeperHelper {
     }
 
 
+    /**
+     * The top node of path's tree (/agree for /agree/services/M0001/1.0.0/configs) must exist; the
+     * nodes between it and path are created with path.
+     */
     private boolean checkIfParentExist(String path)
             throws IOException
     {
-        int i = path.lastIndexOf('/');
-        return i >= 0 && checkIfExist(i == 0 ? "/" : path.substring(0, i));
+        int i = path.indexOf('/', 1);
+        return path.startsWith("/") && checkIfExist(i < 0 ? "/" : path.substring(0, i));
     }
 
     public List<String> getChildren(String path, CuratorWatcher watcher, boolean createIfNotExist, String lock)

@@ -734,7 +734,7 @@ public abstract class AbstractConfigurationCenter<T, V extends Interest> extends
 
         if (root == null) {
             root = new HashMap<String, NotifyBean>();
-            this.lastCache.put(bean.identify(), root);
+            this.lastCache.put(bean.toString(), root);
         }
         root.put(path, bean);
     }

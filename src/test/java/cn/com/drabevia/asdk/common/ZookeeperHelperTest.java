@@ -53,10 +53,10 @@ class ZookeeperHelperTest {
 	}
 
 	@Test
-	void createsAMissingNodeOnlyUnderAnExistingParent() throws Exception {
+	void createsAMissingNodeWithItsParentsOnlyUnderAnExistingTopNode() throws Exception {
 		helper.createNode("/agree/services/M1", false, null);
-		assertTrue(helper.getChildren("/agree/services/M1/configs", true, null).isEmpty());
-		assertTrue(helper.checkIfExist("/agree/services/M1/configs"));
-		assertThrows(IOException.class, () -> helper.getChildren("/agree/services/M2/1.0.0/configs", true, null));
+		assertTrue(helper.getChildren("/agree/services/M2/1.0.0/configs/properties", true, null).isEmpty());
+		assertTrue(helper.checkIfExist("/agree/services/M2/1.0.0/configs/properties"));
+		assertThrows(IOException.class, () -> helper.getChildren("/other/services/M2/1.0.0/configs", true, null));
 	}
 }

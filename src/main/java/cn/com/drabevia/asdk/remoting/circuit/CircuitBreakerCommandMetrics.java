@@ -113,7 +113,12 @@ public class CircuitBreakerCommandMetrics extends CircuitBreakerMetrics {
 	 * @return 是否设置成功
 	 */
 	public boolean setCircuitOpenCompareAndSet(boolean oldCircuitOpen, boolean circuitOpen) {
-		return this.circuitOpen.compareAndSet(oldCircuitOpen, circuitOpen);
+		boolean set = this.circuitOpen.compareAndSet(oldCircuitOpen, circuitOpen);
+		// 关闭断路器时清空滚动计数, 以免旧的失败立即再次打开它
+		if (set && !circuitOpen) {
+			counter.reset();
+		}
+		return set;
 	}
 	
 	

@@ -64,6 +64,15 @@ public class CircuitBreakerRollingNumber {
 	}
 
 	/**
+	 * 清空所有桶
+	 */
+	public void reset() {
+		for (int i = 0; i < buckets.length(); i++) {
+			buckets.set(i, null);
+		}
+	}
+
+	/**
 	 * 当前时间所在的桶; 其位置上的旧桶已过期时换成新桶.
 	 */
 	private Bucket getCurrentBucket() {

@@ -104,7 +104,7 @@ public class EsbCircuitBreakerFilter extends CircuitBreakerFilter {
                 }
             }
             return result;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemotingException e) {
             commandMetrics.increment(ResultEventType.FAILURE);
             throw e;
         }

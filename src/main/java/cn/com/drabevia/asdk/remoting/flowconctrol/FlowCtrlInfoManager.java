@@ -148,9 +148,8 @@ public class FlowCtrlInfoManager {
         if (concurrent != null) {
             concurrent.addAll(adds);
         }
-        // The provider count is pushed only when an earlier record list existed and is non-empty
-        // after the update, so the first refresh of a system skips it.
-        if (concurrent != null && !concurrent.isEmpty()) {
+        // The provider count is pushed whenever an entry applied, the first refresh included.
+        if (!adds.isEmpty()) {
             FlowCtrlInfoManager flowCtrlInfoManager = FlowCtrlInfoManager.getInstance(systemCode);
             // The count comes from the instance registered for systemCode, the one
             // refreshProviders updates.
@@ -378,7 +377,7 @@ public class FlowCtrlInfoManager {
         if (concurrent != null) {
             concurrent.addAll(adds);
         }
-        if (concurrent != null && !concurrent.isEmpty()) {
+        if (!adds.isEmpty()) {
             FlowCtrlInfoManager flowCtrlInfoManager = FlowCtrlInfoManager.getInstance(systemCode);
             SysFlowCtrlChlService.get(systemCode).changeGlobleFlowCtrl(flowCtrlInfoManager.countOfProviders.get());
         }
@@ -425,7 +424,7 @@ public class FlowCtrlInfoManager {
         if (concurrent != null) {
             concurrent.addAll(adds);
         }
-        if (concurrent != null && !concurrent.isEmpty()) {
+        if (!adds.isEmpty()) {
             FlowCtrlInfoManager flowCtrlInfoManager = FlowCtrlInfoManager.getInstance(systemCode);
             GroupFlowctrlServiceManager.get(systemCode).changeGlobleFlowCtrl(flowCtrlInfoManager.countOfProviders.get());
         }
@@ -473,7 +472,7 @@ public class FlowCtrlInfoManager {
         if (concurrent != null) {
             concurrent.addAll(adds);
         }
-        if (concurrent != null && !concurrent.isEmpty()) {
+        if (!adds.isEmpty()) {
             FlowCtrlInfoManager flowCtrlInfoManager = FlowCtrlInfoManager.getInstance(systemCode);
             GroupChlFlowctrlServiceManager.getInstance(systemCode).changeGlobleFlowCtrl(flowCtrlInfoManager.countOfProviders.get());
         }

@@ -105,9 +105,9 @@ public class SysFlowctrlService extends AbstractFlowctrlService {
      * @param provider 流控服务所属服务的提供者数量
      */
     public void changeGlobleFlowCtrl(int provider) {
-        // A zero count would divide by zero below. An unchanged count returns early, so a new
-        // globleFlowCtrl alone reaches the strategy only when the provider count next changes.
-        if(provider==0||provider==providers){
+        // A zero count would divide by zero below. An unchanged count still recomputes, so a new
+        // globleFlowCtrl reaches the strategy.
+        if(provider==0){
             return;
         }
 

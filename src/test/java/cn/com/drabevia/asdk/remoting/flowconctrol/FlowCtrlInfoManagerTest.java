@@ -26,7 +26,7 @@ class FlowCtrlInfoManagerTest {
         return service;
     }
 
-    private static List<Boolean> consume(SysFlowctrlService service, int times) {
+    private static List<Boolean> consume(AbstractFlowctrlService service, int times) {
         List<Boolean> tokens = new ArrayList<>();
         for (int i = 0; i < times; i++) {
             tokens.add(service.consumeToken());
@@ -42,6 +42,30 @@ class FlowCtrlInfoManagerTest {
 
         Thread.sleep(1000 - System.currentTimeMillis() % 1000 + 20);
         assertEquals(List.of(true), consume(service, 1));
+    }
+
+    @Test
+    void theFirstLimitsWrittenAfterTheProviderListApply() throws Exception {
+        String system = "firstWriteSystem";
+        new FlowCtrlInfoManager(system);
+        FlowCtrlInfoManager manager = FlowCtrlInfoManager.getInstance(system);
+        manager.refreshProviders(system, List.of("abus://127.0.0.1:20880/M0001?application=" + system));
+        manager.refreshSysFlowcontrol(system,
+                new ArrayList<>(List.of("providerflowcontrol://maxflow=2&strategy=tps&useable=true")));
+        manager.refreshSysChlFlowcontrol(system, new ArrayList<>(List.of(
+                "channelflowcontrol://flowchannelcode=c1&maxflow=2&strategy=tps&useable=true")));
+        manager.refreshPhyGrpFlowcontrol(system, new ArrayList<>(List.of(
+                "physicalgroupflowcontrol://physicalgroup=firstWriteGroup&maxflow=2&strategy=tps&useable=true")));
+        manager.refreshPhyGrpChlFlowcontrol(system, new ArrayList<>(List.of(
+                "physicalgroupchlflowcontrol://physicalgroup=firstWriteGroup&flowchannelcode=c1&maxflow=2&strategy=tps&useable=true")));
+
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000 + 20);
+        assertEquals(List.of(true, true, false), consume(SysFlowctrlService.get(system), 3));
+        assertEquals(List.of(true, true, false), consume(SysFlowCtrlChlService.get(system).getChannelFlowctrlService("c1"), 3));
+        assertEquals(List.of(true, true, false),
+                consume(GroupFlowctrlServiceManager.get(system).getGroupFlowctrlService("firstWriteGroup"), 3));
+        assertEquals(List.of(true, true, false), consume(
+                GroupChlFlowctrlServiceManager.getInstance(system).getChannelFlowctrlService("firstWriteGroup", "c1"), 3));
     }
 
     @Test

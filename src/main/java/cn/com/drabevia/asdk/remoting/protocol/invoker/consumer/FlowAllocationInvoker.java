@@ -176,7 +176,7 @@ public class FlowAllocationInvoker<T, CONTEXT extends IContext>  extends Invoker
         if (grayScale != null && grayScale.getUsable() && grayScale.getList().size() != 0) {
             if (grayScale.getList().size() == 1) {
                 // 只有一个版本号，直接返回
-                version = grayScale.getList().get(0);
+                version = grayScale.getList().keySet().iterator().next();
             } else {
                 FlowRule grayScaleRule = getGrayRuleParser(grayScale);
                 if (grayScale != null) {

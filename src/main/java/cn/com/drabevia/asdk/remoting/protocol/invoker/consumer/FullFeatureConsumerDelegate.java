@@ -355,7 +355,10 @@ public class FullFeatureConsumerDelegate<T, CONTEXT extends DefaultContext, SERV
         // The first test above is made without the lock. It is repeated here under the lock, so
         // concurrent callers subscribe a service or scenario only once.
         synchronized (this) {
-            if (!dataManager.isServiceEnabled(service, version)) { // 表示该服务没有订阅过
+            // A generic consumer's registerService subscribed only the service's properties, which
+            // already marks the service as enabled, so the flow-control nodes are subscribed in any
+            // case; nodes already subscribed are not subscribed again.
+            {
                 try {
                     subscribeService(service, version,
                             new String[]{ NodeTree.toServiceFlowcontrolPath(true),
@@ -409,7 +412,8 @@ public class FullFeatureConsumerDelegate<T, CONTEXT extends DefaultContext, SERV
     public void event(Set<Event> events, IDataManager manager, Modifies modifies) {
         // The base class handles the events first. The steps below add to it.
         super.event(events, manager, modifies);
-        if (events.contains(Event.SCENARIOSCODE)) {
+        // A provider system switched on or off arrives as a system-code event.
+        if (events.contains(Event.SCENARIOSCODE) || events.contains(Event.SYSTEMCODE)) {
             // 刷新系统配置
             try {
                 // Per-scenario circuit-break failures are logged inside the call. A
