@@ -7,10 +7,12 @@ import cn.com.drabevia.asdk.common.URI;
 import cn.com.drabevia.asdk.common.Version;
 import cn.com.drabevia.asdk.common.annotation.Health;
 import cn.com.drabevia.asdk.common.annotation.Parameter;
+import cn.com.drabevia.asdk.common.annotation.Scenario;
 import cn.com.drabevia.asdk.common.lifecycle.LifecycleException;
 import org.springframework.util.Assert;
 import cn.com.drabevia.asdk.common.support.Defaults;
 import cn.com.drabevia.asdk.common.util.NetUtils;
+import cn.com.drabevia.asdk.common.util.StringUtils;
 import cn.com.drabevia.asdk.config.AbstractConfig;
 import cn.com.drabevia.asdk.config.ApplicationConfig;
 import cn.com.drabevia.asdk.config.ConfigurationConfig;
@@ -476,7 +478,9 @@ public class ServiceConfig extends AbstractConfig {
 		int size = methods.length;
 		for (int i = 0; i < size; i++) {
 			Method method = methods[i];
-			String name = method.getName();
+			// A method renamed with @Scenario is published under that name, which consumers call.
+			Scenario scenario = method.getAnnotation(Scenario.class);
+			String name = scenario == null || StringUtils.isBlank(scenario.value()) ? method.getName() : scenario.value();
 			builder.append(name);
 			builder.append(getVersion(method)); // Read version number from the implementation class method
 			if (i != size - 1) {

@@ -441,7 +441,10 @@ public class GenericProxyInvoker implements Invoker<Object, IContext> {
 			// during the call.
 			ProviderContext.getContext().setInvocation(invocation);
 
-			Result rpc = doInvoke(proxy, invocation.getGlobalSequence(), serviceCode, version, methodName, methodVersion,
+			// A typed service is called through the Java method its scenario maps to, whose name may
+			// differ from the scenario code; a generic one gets the scenario code.
+			Result rpc = doInvoke(proxy, invocation.getGlobalSequence(), serviceCode, version,
+					generic ? methodName : metadata.getMethodName(), methodVersion,
 					consumerGeneric, parameter, args, attachment, ctx);
 
 			return rpc;

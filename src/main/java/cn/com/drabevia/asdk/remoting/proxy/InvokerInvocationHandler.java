@@ -11,6 +11,7 @@ import cn.com.drabevia.asdk.remoting.ConsumerContext;
 import cn.com.drabevia.logger.Logger;
 import cn.com.drabevia.logger.LoggerFactory;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -101,7 +102,11 @@ public class InvokerInvocationHandler implements InvocationHandler {
 
 		// An exception carried in the result is rethrown to the caller unwrapped.
 		if (!ret.hasException()) {
-			return ret.getResult();
+			Object value = ret.getResult();
+			// An async call's result is not known yet: a primitive return type gets its default
+			// value, since null can't be unboxed.
+			Class<?> type = method.getReturnType();
+			return value == null && type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : value;
 		}
 		throw ret.getException();
 	}

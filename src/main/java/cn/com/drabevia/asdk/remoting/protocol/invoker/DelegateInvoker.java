@@ -349,7 +349,8 @@ public abstract class DelegateInvoker<T, CONTEXT extends DefaultContext>
 
 	@Override
 	public void destroy() {
-		invoker.destroy();
+		// SleuthInvoker flushes and closes the span reporter, then destroys the wrapped invoker.
+		super.destroy();
 	}
 
 	public void setDiscovery(DiscoveryClient discovery) {

@@ -46,6 +46,7 @@ import cn.com.drabevia.logger.LoggerFactory;
 
 import com.rabbitmq.client.ConnectionFactory;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -273,7 +274,13 @@ public class SleuthInvoker<T, CONTEXT extends DefaultContext> implements Invoker
 		}
 		// The config is parsed from the given URI string, but the system code still comes from the
 		// wrapped invoker's URI.
-		this.sleuthConfig = SleuthConfigBean.valueOf(uri, getURI().getSystemCode());
+		// An empty node, or one whose scope names neither ALL nor this system, leaves the protocol's
+		// own settings in force.
+		SleuthConfigBean global = SleuthConfigBean.valueOf(uri, getURI().getSystemCode());
+		List<String> scope = global.getScope();
+		boolean applies = StringUtils.isNotEmpty(uri)
+				&& (scope == null || scope.contains("ALL") || scope.contains(getURI().getSystemCode()));
+		this.sleuthConfig = applies ? global : SleuthConfigBean.valueOf(getURI(), getURI().getSystemCode());
 		this.tracer = createTracer();
 		logger.info(
 				getURI().getProtocol() + " update the sleuth properties successfully！Current tracer is: " + tracer);

@@ -43,6 +43,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class SleuthInvokerTest {
 
     private static Tracer tracer(String... sleuthParameters) {
+        return invoker(sleuthParameters).tracer();
+    }
+
+    private static SleuthInvoker<Object, DefaultContext> invoker(String... sleuthParameters) {
         String[] pairs = new String[sleuthParameters.length + 4];
         pairs[0] = "application";
         pairs[1] = "providerDemo";
@@ -54,7 +58,7 @@ class SleuthInvokerTest {
         Invoker<Object, DefaultContext> invoker = (Invoker<Object, DefaultContext>) Proxy.newProxyInstance(
                 Invoker.class.getClassLoader(), new Class<?>[] { Invoker.class },
                 (p, m, args) -> m.getName().equals("getURI") ? uri : null);
-        return new SleuthInvoker<>(invoker).tracer();
+        return new SleuthInvoker<>(invoker);
     }
 
     @AfterEach
@@ -91,6 +95,20 @@ class SleuthInvokerTest {
         assertSame(root, tracer.getCurrentSpan());
         assertNull(tracer.close(root));
         assertFalse(tracer.isTracing());
+    }
+
+    @Test
+    void aGlobalSleuthNodeTakesOverOnlyWhereItApplies() {
+        SleuthInvoker<Object, DefaultContext> invoker = invoker("sleuth.sampler", "always");
+        invoker.updateSleuthConfig(null);
+        assertTrue(invoker.tracer().createSpan("empty").isExportable());
+        invoker.tracer().removeSpan();
+        invoker.updateSleuthConfig("sleuth://sampler=never&scope=otherSystem");
+        assertTrue(invoker.tracer().createSpan("otherSystem").isExportable());
+        invoker.tracer().removeSpan();
+        invoker.updateSleuthConfig("sleuth://sampler=never&scope=ALL");
+        assertFalse(invoker.tracer().createSpan("all").isExportable());
+        invoker.tracer().removeSpan();
     }
 
     @Test
