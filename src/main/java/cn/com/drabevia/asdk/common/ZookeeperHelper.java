@@ -119,7 +119,8 @@ public class ZookeeperHelper {
     }
 
     private void checkState() throws IOException {
-        if (!this.connectionState.get()) {
+        // The client may be connected again before this helper's own listener has heard of it.
+        if (!this.connectionState.get() && !client.getZookeeperClient().isConnected()) {
             throw new IOException("ZK连接已经断开，后台正在重连，当前操作失败!");
         }
     }
@@ -145,6 +146,17 @@ public class ZookeeperHelper {
         try {
             client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL).forPath(path);
         } catch (KeeperException.NodeExistsException ignored) {
+            // A node that an expired session of this client left (the server restarted, so it has
+            // not expired that session yet) would go with it: the current session takes it over.
+            try {
+                Stat stat = client.checkExists().forPath(path);
+                if (stat != null && stat.getEphemeralOwner() != client.getZookeeperClient().getZooKeeper().getSessionId()) {
+                    client.delete().forPath(path);
+                    client.create().withMode(CreateMode.EPHEMERAL).forPath(path);
+                }
+            } catch (Exception e) {
+                throw new IOException(e.getMessage(), e);
+            }
             return;
         } catch (Exception e) {
             throw new IOException(e.getMessage(), e);

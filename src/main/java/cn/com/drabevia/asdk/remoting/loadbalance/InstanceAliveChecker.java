@@ -33,6 +33,13 @@ public class InstanceAliveChecker {
 	 */
 	public final static void disableIfNecessary(ServerInstance instance, Throwable throwable){
 		if(throwable != null && instance != null && (throwable = reCatch(throwable)) != null) {
+			// A protocol's own exception may carry the connection failure further down its cause chain.
+			for (Throwable cause = throwable; cause != null; cause = cause.getCause()) {
+				if (cause instanceof IOException) {
+					throwable = cause;
+					break;
+				}
+			}
 			boolean shouldTry = false;
 			if(catchable.contains(throwable.getClass())) {
 				shouldTry = true;

@@ -88,15 +88,14 @@ public class DiscoveryContainer<T extends ServerInstance> {
         } finally {
             _lock_.readLock().unlock();
         }
-        // Returns when nothing changed and no force was asked. A detected change without force
-        // also does no refresh, because the block below requires force.
+        // Returns when nothing changed and no force was asked.
         if (!tryUpdate && !force) {
             // 注册中心内容无变化
             return;
         }
 
-        // 强制更新时获取注册中心节点，非同步模式下由holder保证只有一个线程在更新
-        if (force && (forceSync || holder.compareAndSet(false, true))) {
+        // 有变化或强制更新时获取注册中心节点，非同步模式下由holder保证只有一个线程在更新
+        if (forceSync || holder.compareAndSet(false, true)) {
             // 获取注册中心最新地址
             Set<T> currentServers = getCurrentServers();
             Set<T> news = new HashSet<T>();

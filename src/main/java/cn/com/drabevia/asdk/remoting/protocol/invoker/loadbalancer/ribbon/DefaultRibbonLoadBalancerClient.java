@@ -266,9 +266,9 @@ public class DefaultRibbonLoadBalancerClient extends RibbonLoadBalanceClient<Rib
         public void updateIfNecessary(Set<RibbonServerInstance> news,
                 Set<RibbonServerInstance> removed,
                 Set<RibbonServerInstance> all) {
-            // Only the first update after init is cleared replaces the server list. Later updates
-            // are ignored until chooseServer resets init on a null choice.
-            if (!init.compareAndSet(false, true)) {
+            // The first update after init is cleared replaces the server list, and so does every
+            // later one that adds or removes instances.
+            if (!init.compareAndSet(false, true) && news.isEmpty() && removed.isEmpty()) {
                 return;
             }
             List<InstanceServer> servers = new ArrayList<InstanceServer>();
