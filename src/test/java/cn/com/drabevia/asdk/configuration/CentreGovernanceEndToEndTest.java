@@ -3,25 +3,18 @@ package cn.com.drabevia.asdk.configuration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cn.com.drabevia.asdk.common.exception.RemotingException;
-import cn.com.drabevia.asdk.config.ApplicationConfig;
 import cn.com.drabevia.asdk.config.ConfigurationConfig;
 import cn.com.drabevia.asdk.config.ProtocolConfig;
-import cn.com.drabevia.asdk.config.RegistryConfig;
-import cn.com.drabevia.asdk.config.SleuthConfig;
-import cn.com.drabevia.asdk.config.consumer.ReferenceConfig;
-import cn.com.drabevia.asdk.config.provider.ServiceConfig;
+import cn.com.drabevia.asdk.remoting.abus.DemoPrograms;
 import cn.com.drabevia.asdk.remoting.service.GenericReference;
 
-import client.LoopClientTest;
 import server.DefaultGenericService;
 import server.LoopServerTest;
 
-import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,56 +56,27 @@ class CentreGovernanceEndToEndTest {
         operator.start();
         try (CuratorFramework client = CuratorFrameworkFactory.newClient(registry.getConnectString(), new RetryOneTime(100))) {
             client.start();
-            for (String line : Files.readAllLines(Paths.get("zookeeper/scenario.zk"))) {
-                operator.create().forPath(line.substring("create ".length()).trim());
-                client.create().forPath(line.substring("create ".length()).trim());
-            }
-        }
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+            DemoPrograms.loadScenarioNode(operator);
+            DemoPrograms.loadScenarioNode(client);
         }
         // The provider reaches the centre as localhost, the consumers as 127.0.0.1, so that each
         // side has a ZooKeeper client of its own.
         ProtocolConfig provider = protocol("providerDemo", "localhost");
-        LoopServerTest.initProtocolConfig(provider, "127.0.0.1", port, "*", "abus");
-        provider.setBind(true);
-        ServiceConfig service = new ServiceConfig();
-        service.setVersion("1.0.0");
-        service.setScenarios(new DefaultGenericService());
-        service.setService("M0001");
-        service.setProtocol(provider);
-        service.setPhysicalGroup("*");
-        service.export();
+        DemoPrograms.export(provider, DemoPrograms.freePort(), new DefaultGenericService(), "M0001");
         consumer = consumer();
     }
 
     private static ProtocolConfig protocol(String application, String centreAddress) {
-        ApplicationConfig app = new ApplicationConfig();
-        RegistryConfig reg = new RegistryConfig();
-        SleuthConfig sleuth = new SleuthConfig();
         ConfigurationConfig configuration = new ConfigurationConfig();
-        LoopServerTest.initApplicationConfig(app, application);
-        LoopServerTest.initRegistryConfig(reg, "127.0.0.1", registry.getPort(), "zookeeper");
-        LoopServerTest.initSleuthConfig(sleuth, null, null, false, false, true, false);
         LoopServerTest.initConfigurationConfig(configuration, centreAddress, centre.getPort());
-        ProtocolConfig protocol = new ProtocolConfig();
-        protocol.setApplication(app).setRegistry(reg).setSleuthConfig(sleuth);
+        ProtocolConfig protocol = DemoPrograms.protocol(application, registry.getPort());
         protocol.setConfiguration(configuration);
         protocols.add(0, protocol);
         return protocol;
     }
 
     private static GenericReference consumer() {
-        ProtocolConfig protocol = protocol("consumerDemo", "127.0.0.1");
-        LoopClientTest.initProtocolConfig(protocol, "127.0.0.1", 0, "*", "abus");
-        ReferenceConfig<GenericReference> config = new ReferenceConfig<>();
-        config.setVersion("1.0.0");
-        config.setInterface(GenericReference.class);
-        config.setService("M0001");
-        config.setProtocol(protocol);
-        config.setLazy(true);
-        return config.get();
+        return DemoPrograms.reference(protocol("consumerDemo", "127.0.0.1"));
     }
 
     @AfterAll

@@ -4,23 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.com.drabevia.asdk.common.ZookeeperHelper;
-import cn.com.drabevia.asdk.config.ApplicationConfig;
 import cn.com.drabevia.asdk.config.ProtocolConfig;
-import cn.com.drabevia.asdk.config.RegistryConfig;
-import cn.com.drabevia.asdk.config.SleuthConfig;
-import cn.com.drabevia.asdk.config.consumer.ReferenceConfig;
-import cn.com.drabevia.asdk.config.provider.ServiceConfig;
 import cn.com.drabevia.asdk.remoting.service.GenericException;
 import cn.com.drabevia.asdk.remoting.service.GenericReference;
 import cn.com.drabevia.asdk.remoting.service.GenericService;
 
-import client.LoopClientTest;
 import server.DefaultGenericService;
-import server.LoopServerTest;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,47 +58,15 @@ class ProviderFailoverEndToEndTest {
         zookeeper = new TestingServer(true);
         operator = CuratorFrameworkFactory.newClient(zookeeper.getConnectString(), new RetryOneTime(100));
         operator.start();
-        for (String line : Files.readAllLines(Paths.get("zookeeper/scenario.zk"))) {
-            operator.create().forPath(line.substring("create ".length()).trim());
-        }
+        DemoPrograms.loadScenarioNode(operator);
         for (int i = 0; i < 2; i++) {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                ports.add(socket.getLocalPort());
-            }
-            ProtocolConfig protocol = protocol("providerDemo");
-            LoopServerTest.initProtocolConfig(protocol, "127.0.0.1", ports.get(i), "*", "abus");
-            protocol.setBind(true);
-            ServiceConfig service = new ServiceConfig();
-            service.setVersion("1.0.0");
+            ports.add(DemoPrograms.freePort());
             services.add(new CountingService());
-            service.setScenarios(services.get(i));
-            service.setService("M0001");
-            service.setProtocol(protocol);
-            service.setPhysicalGroup("*");
-            service.export();
+            protocols.add(0, DemoPrograms.protocol("providerDemo", zookeeper.getPort()));
+            DemoPrograms.export(protocols.get(0), ports.get(i), services.get(i), "M0001");
         }
-        ProtocolConfig protocol = protocol("consumerDemo");
-        LoopClientTest.initProtocolConfig(protocol, "127.0.0.1", 0, "*", "abus");
-        ReferenceConfig<GenericReference> config = new ReferenceConfig<>();
-        config.setVersion("1.0.0");
-        config.setInterface(GenericReference.class);
-        config.setService("M0001");
-        config.setProtocol(protocol);
-        config.setLazy(true);
-        reference = config.get();
-    }
-
-    private static ProtocolConfig protocol(String application) {
-        ApplicationConfig app = new ApplicationConfig();
-        RegistryConfig registry = new RegistryConfig();
-        SleuthConfig sleuth = new SleuthConfig();
-        LoopServerTest.initApplicationConfig(app, application);
-        LoopServerTest.initRegistryConfig(registry, "127.0.0.1", zookeeper.getPort(), "zookeeper");
-        LoopServerTest.initSleuthConfig(sleuth, null, null, false, false, true, false);
-        ProtocolConfig protocol = new ProtocolConfig();
-        protocol.setApplication(app).setRegistry(registry).setSleuthConfig(sleuth);
-        protocols.add(0, protocol);
-        return protocol;
+        protocols.add(0, DemoPrograms.protocol("consumerDemo", zookeeper.getPort()));
+        reference = DemoPrograms.reference(protocols.get(0));
     }
 
     @AfterAll

@@ -5,23 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.com.drabevia.asdk.common.annotation.Scenario;
 import cn.com.drabevia.asdk.common.annotation.Service;
-import cn.com.drabevia.asdk.config.ApplicationConfig;
 import cn.com.drabevia.asdk.config.ConfigurationConfig;
 import cn.com.drabevia.asdk.config.ProtocolConfig;
-import cn.com.drabevia.asdk.config.RegistryConfig;
 import cn.com.drabevia.asdk.config.SleuthConfig;
-import cn.com.drabevia.asdk.config.consumer.ReferenceConfig;
-import cn.com.drabevia.asdk.config.provider.ServiceConfig;
 import cn.com.drabevia.asdk.remoting.ConsumerContext;
 
-import client.LoopClientTest;
 import server.LoopServerTest;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -76,48 +70,20 @@ class TypedServiceEndToEndTest {
             exchange.close();
         });
         zipkin.start();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
         provider = protocol("providerCalc", false);
-        LoopServerTest.initProtocolConfig(provider, "127.0.0.1", port, "*", "abus");
-        provider.setBind(true);
-        ServiceConfig service = new ServiceConfig();
-        service.setVersion("1.0.0");
-        service.setScenarios(new CalcImpl());
-        service.setService("M0020");
-        service.setProtocol(provider);
-        service.setPhysicalGroup("*");
-        service.export();
+        DemoPrograms.export(provider, DemoPrograms.freePort(), new CalcImpl(), "M0020");
     }
 
     private static ProtocolConfig protocol(String application, boolean report) {
-        ApplicationConfig app = new ApplicationConfig();
-        RegistryConfig registry = new RegistryConfig();
         SleuthConfig sleuth = new SleuthConfig();
         ConfigurationConfig configuration = new ConfigurationConfig();
-        LoopServerTest.initApplicationConfig(app, application);
-        LoopServerTest.initRegistryConfig(registry, "127.0.0.1", zookeeper.getPort(), "zookeeper");
         LoopServerTest.initConfigurationConfig(configuration, "127.0.0.1", zookeeper.getPort());
         LoopServerTest.initSleuthConfig(sleuth, "127.0.0.1", String.valueOf(zipkin.getAddress().getPort()), true,
                 false, true, report);
-        ProtocolConfig protocol = new ProtocolConfig();
-        protocol.setApplication(app).setRegistry(registry).setSleuthConfig(sleuth);
+        ProtocolConfig protocol = DemoPrograms.protocol(application, zookeeper.getPort());
+        protocol.setSleuthConfig(sleuth);
         protocol.setConfiguration(configuration);
         return protocol;
-    }
-
-    private static Calc consumer(ProtocolConfig protocol, boolean async) {
-        LoopClientTest.initProtocolConfig(protocol, "127.0.0.1", 0, "*", "abus");
-        ReferenceConfig<Calc> reference = new ReferenceConfig<>();
-        reference.setVersion("1.0.0");
-        reference.setInterface(Calc.class);
-        reference.setService("M0020");
-        reference.setProtocol(protocol);
-        reference.setLazy(true);
-        reference.setAsync(async);
-        return reference.get();
     }
 
     @AfterAll
@@ -130,7 +96,7 @@ class TypedServiceEndToEndTest {
     @Test
     void callsTheRenamedScenarioAndReportsBothClientSpansWhenDestroyedRightAfter() throws Exception {
         ProtocolConfig protocol = protocol("consumerCalc", true);
-        Calc calc = consumer(protocol, false);
+        Calc calc = DemoPrograms.reference(protocol, Calc.class, "M0020", false);
 
         assertEquals("hello bob", calc.greet("bob"));
         assertEquals(5, calc.add(2, 3));
@@ -148,7 +114,7 @@ class TypedServiceEndToEndTest {
     @Test
     void anAsyncCallOfAnIntMethodIsAnsweredThroughItsListener() throws Exception {
         ProtocolConfig protocol = protocol("consumerCalcAsync", false);
-        Calc calc = consumer(protocol, true);
+        Calc calc = DemoPrograms.reference(protocol, Calc.class, "M0020", true);
         BlockingQueue<Object> answers = new ArrayBlockingQueue<>(1);
         ConsumerContext.getContext().setAsynListener(result -> answers.add(result.getValue()));
 
