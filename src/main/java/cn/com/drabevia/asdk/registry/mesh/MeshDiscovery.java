@@ -54,6 +54,8 @@ public class MeshDiscovery extends AbstractDiscovery {
 			URI uri = new URI("provider", protocol, key, readDefaultPort(protocol));
 			uri.setParameter(Constants.COMMON_SERVICE_KEY, ids[0]);
 			uri.setParameter(Constants.COMMON_VERSION_KEY, ids[1]);
+			// The address serves the one scenario it was built for, which the permission check reads.
+			uri.setParameter(Constants.COMMON_SCENARIOS_CATEGORY, ids[0] + "/" + ids[1] + "=" + ids[2] + "(version:" + ids[3] + ")");
 
 			SoftReference<URI> newSoft = new SoftReference<URI>(uri, queue);
 			SoftReference<URI> old;

@@ -1,6 +1,5 @@
 package cn.com.drabevia.asdk.registry.nativer;
 
-import cn.com.drabevia.asdk.common.Constants;
 import cn.com.drabevia.asdk.common.URI;
 import cn.com.drabevia.asdk.common.lifecycle.LifecycleException;
 import cn.com.drabevia.asdk.common.util.StringUtils;
@@ -30,22 +29,25 @@ public class NativeDiscovery extends AbstractDiscovery implements DiscoveryClien
 
 	// 用于是否需要重复获取远端服务信息的判断
 	private AtomicBoolean init = new AtomicBoolean();
-	private Map<String, Map<String, Set<URI>>> providers;
+	private Map<String, Map<String, Set<URI>>> providers = new HashMap<String, Map<String, Set<URI>>>();
+	/** The natives of the registry itself, which a backup registry doesn't share with the master. */
+	private final String natives;
 
-	public NativeDiscovery(URI registryUri) {
+	public NativeDiscovery(URI registryUri, String natives) {
 		super(registryUri, null);
+		this.natives = natives;
 	}
 
 	@Override
 	protected void startInternal() throws LifecycleException {
 		Map<String, Map<String, Set<URI>>> providersMap = new HashMap<String, Map<String, Set<URI>>>();
 
-		String natives = registerUri.getParameter(Constants.REGISTRY_NATIVE_KEY);
-		// Start fails when the native provider parameter is missing or empty.
-		if (StringUtils.isEmpty(natives)) {
+		// Start fails when the native provider parameter is missing or empty, except for a provider,
+		// which lists no providers.
+		if (StringUtils.isEmpty(natives) && !"provider".equals(registerUri.getProtocol())) {
 			throw new LifecycleException("Native providers is not defined.");
 		}
-		Spliter spliter = new Spliter('[', ']', natives);
+		Spliter spliter = new Spliter('[', ']', natives == null ? "" : natives);
 		while (spliter.hasNext()) {
 			String provider = spliter.next();
 			if (logger.isInfoEnabled()) {
@@ -61,10 +63,10 @@ public class NativeDiscovery extends AbstractDiscovery implements DiscoveryClien
 		super.startInternal();
 	}
 
-	// [protocol://user@host:port/key?uses=key1,key2]
+	// [protocol://user@host:port/key?uses=key1,key2], or protocol:host:port as RegistryConfig documents it
 	private void parseProviders(String provider, Map<String, Map<String, Set<URI>>> providersMap)
 			throws URISyntaxException {
-		java.net.URI uri = new java.net.URI(provider);
+		java.net.URI uri = new java.net.URI(provider.contains("://") ? provider : provider.replaceFirst(":", "://"));
 		String scheme = uri.getScheme();
 		String host = uri.getHost();
 		int port = uri.getPort();
@@ -134,8 +136,16 @@ public class NativeDiscovery extends AbstractDiscovery implements DiscoveryClien
 
 	@Override
 	public Map<String, Set<URI>> getServices() {
-		// 本地注册不推荐获取所有服务列表
-		return null;
+		// 本地注册只有配置的提供者：按 uses 键列出
+		Map<String, Set<URI>> services = new HashMap<String, Set<URI>>();
+		for (Map.Entry<String, Map<String, Set<URI>>> entry : providers.entrySet()) {
+			Set<URI> uris = new HashSet<URI>();
+			for (Set<URI> byProtocol : entry.getValue().values()) {
+				uris.addAll(byProtocol);
+			}
+			services.put(entry.getKey(), uris);
+		}
+		return services;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package cn.com.drabevia.asdk.registry.nativer;
 
+import cn.com.drabevia.asdk.common.Constants;
 import cn.com.drabevia.asdk.common.URI;
 import cn.com.drabevia.asdk.common.exception.RegistryException;
 import cn.com.drabevia.asdk.common.lifecycle.LifecycleException;
@@ -15,7 +16,8 @@ public class NativeRegistry extends AbstractRegistry {
 	@Override
 	protected AbstractDiscovery doRegister(URI uri, HealthIndicator healthIndicator) throws RegistryException {
 		// Started here so the provider list is parsed at registration.
-		NativeDiscovery discovery = new NativeDiscovery(uri);
+		// The providers are this registry's own: a backup registry's are not the master's.
+		NativeDiscovery discovery = new NativeDiscovery(uri, uri().getParameter(Constants.REGISTRY_NATIVE_KEY));
 		try {
 			discovery.start();
 		} catch (LifecycleException e) {

@@ -14,9 +14,6 @@ import server.DefaultGenericService;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.util.Arrays;
 
-import org.apache.curator.framework.CuratorFramework;
-import org.apache.curator.framework.CuratorFrameworkFactory;
-import org.apache.curator.retry.RetryOneTime;
 import org.apache.curator.test.TestingServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,11 +32,7 @@ class AbusZookeeperEndToEndTest {
 
     @BeforeAll
     static void start() throws Exception {
-        zookeeper = new TestingServer(true);
-        try (CuratorFramework client = CuratorFrameworkFactory.newClient(zookeeper.getConnectString(), new RetryOneTime(100))) {
-            client.start();
-            DemoPrograms.loadScenarioNode(client);
-        }
+        zookeeper = DemoPrograms.zooKeeperWithScenarioNode();
         providerProtocol = DemoPrograms.protocol("providerDemo", zookeeper.getPort());
         DemoPrograms.export(providerProtocol, DemoPrograms.freePort(), new DefaultGenericService(), "M0001");
         consumerProtocol = DemoPrograms.protocol("consumerDemo", zookeeper.getPort());

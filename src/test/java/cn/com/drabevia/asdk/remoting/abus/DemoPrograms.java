@@ -17,6 +17,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.RetryOneTime;
+import org.apache.curator.test.TestingServer;
 
 /**
  * The end-to-end tests' set-up, made with the demo programs' own init methods.
@@ -31,6 +34,16 @@ public final class DemoPrograms {
         for (String line : Files.readAllLines(Paths.get("zookeeper/scenario.zk"))) {
             client.create().forPath(line.substring("create ".length()).trim());
         }
+    }
+
+    /** A ZooKeeper server on 127.0.0.1 holding the scenario node. */
+    public static TestingServer zooKeeperWithScenarioNode() throws Exception {
+        TestingServer zookeeper = new TestingServer(true);
+        try (CuratorFramework client = CuratorFrameworkFactory.newClient(zookeeper.getConnectString(), new RetryOneTime(100))) {
+            client.start();
+            loadScenarioNode(client);
+        }
+        return zookeeper;
     }
 
     public static int freePort() throws IOException {
