@@ -65,10 +65,9 @@ public class AbusMessageListener extends InvocationAdapter<AtgContext> implement
                     messagebody = SerializeUtil.deserializeResult(response);
                 }
             } catch (InvalidProtocolBufferException e) {
-                // A body that fails to decode is reported as a failed Result keyed by the
-                // correlation ID.
+                // A body that fails to decode becomes a failed Result keyed by the correlation ID,
+                // which the Result branch below returns.
                 messagebody = MessageFactory.Helper.createFailed(channelID, e);
-                onReturn(channelID, (Result) messagebody);
             }
         }
         if (logger.isInfoEnabled()) {

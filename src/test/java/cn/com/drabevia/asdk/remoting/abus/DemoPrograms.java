@@ -65,9 +65,13 @@ public final class DemoPrograms {
         return protocol;
     }
 
-    /** Exports service as serviceCode 1.0.0 on port, as LoopServerTest does. */
     public static void export(ProtocolConfig protocol, int port, Object service, String serviceCode) {
-        LoopServerTest.initProtocolConfig(protocol, "127.0.0.1", port, "*", "abus");
+        export(protocol, port, service, serviceCode, "abus");
+    }
+
+    /** Exports service as serviceCode 1.0.0 on port over protocolName, as LoopServerTest does. */
+    public static void export(ProtocolConfig protocol, int port, Object service, String serviceCode, String protocolName) {
+        LoopServerTest.initProtocolConfig(protocol, "127.0.0.1", port, "*", protocolName);
         protocol.setBind(true);
         ServiceConfig config = new ServiceConfig();
         config.setVersion("1.0.0");
@@ -78,9 +82,14 @@ public final class DemoPrograms {
         config.export();
     }
 
-    /** A lazy reference of serviceCode 1.0.0 through type, as LoopClientTest makes its generic one. */
     public static <T> T reference(ProtocolConfig protocol, Class<T> type, String serviceCode, boolean async) {
-        LoopClientTest.initProtocolConfig(protocol, "127.0.0.1", 0, "*", "abus");
+        return reference(protocol, type, serviceCode, async, "abus");
+    }
+
+    /** A lazy reference of serviceCode 1.0.0 through type over protocolName, as LoopClientTest makes its generic one. */
+    public static <T> T reference(ProtocolConfig protocol, Class<T> type, String serviceCode, boolean async,
+            String protocolName) {
+        LoopClientTest.initProtocolConfig(protocol, "127.0.0.1", 0, "*", protocolName);
         ReferenceConfig<T> config = new ReferenceConfig<>();
         config.setVersion("1.0.0");
         config.setInterface(type);
