@@ -506,11 +506,10 @@ public class ESBEurekaDiscovery extends AbstractDiscovery implements ComplexDisc
 	}
 
 	private List<InstanceInfo> readInfoFromEureka(String key, String protocol) {
-		// This matches the registration naming in fillInstanceConfig. A non-http protocol name is
-		// prefixed with "_", so an "abus" pull looks up "abus_" plus the key. The protocol check
-		// ignores case.
-		if ("abus".equalsIgnoreCase(protocol)) {
-			key = "abus" + "_" + key;
+		// This matches the registration naming in fillInstanceConfig: every protocol but http
+		// prefixes its name and "_", so an "abus" pull looks up "abus_" plus the key.
+		if (!"http".equalsIgnoreCase(protocol)) {
+			key = protocol + "_" + key;
 		}
 		return eurekaClient.getInstanceInfoRightNow(key);
 	}
