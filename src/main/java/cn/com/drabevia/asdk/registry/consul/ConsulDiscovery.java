@@ -44,7 +44,7 @@ public class ConsulDiscovery extends AbstractDiscovery implements DiscoveryClien
 
     private long lastModifiedTimestamp;
 
-    private volatile boolean isChange;
+    private volatile int isChange;
 
     private long isChangeFieldOffset;
 
@@ -143,7 +143,7 @@ public class ConsulDiscovery extends AbstractDiscovery implements DiscoveryClien
             // The timestamp and change flag are set only when the fetch succeeds; a failed fetch
             // leaves both as they were.
             lastModifiedTimestamp = System.currentTimeMillis();
-            isChange = true;
+            isChange = 1;
             return providers;
         } catch (IllegalStateException e) {
             logger.error("failed to get providers from consul server.", e);
@@ -214,8 +214,8 @@ public class ConsulDiscovery extends AbstractDiscovery implements DiscoveryClien
     @Override
     public boolean isSinceModified(long timestamp) {
         // The flag is only examined when the caller's timestamp predates the last successful
-        // fetch, because && stops at the timestamp check otherwise.
-        return timestamp < lastModifiedTimestamp && unsafe.compareAndSwapObject(this, isChangeFieldOffset, true, false);
+        // fetch or watch change, because && stops at the timestamp check otherwise.
+        return timestamp < lastModifiedTimestamp && unsafe.compareAndSwapInt(this, isChangeFieldOffset, 1, 0);
     }
 
     @Override
@@ -296,8 +296,10 @@ public class ConsulDiscovery extends AbstractDiscovery implements DiscoveryClien
         }
 
         // The whole entry is replaced, so any instance missing from this event drops out of the
-        // table.
+        // table, and the change is reported through isSinceModified as a fetch is.
         PROVIDER_INFO_TABLE.replaceAll(scenarioIdentify, providers);
+        lastModifiedTimestamp = System.currentTimeMillis();
+        isChange = 1;
 
         logger.debug(String.format("current providers for [%s] are [%s].", serviceName, providers));
     }
@@ -305,5 +307,14 @@ public class ConsulDiscovery extends AbstractDiscovery implements DiscoveryClien
 
     public void unregister(URI uri) {
         helper.unregister(uri);
+    }
+
+    @Override
+    protected void destroyInternal() throws LifecycleException {
+        // Like a ZooKeeper node, the registration goes with its discovery; then the helper stops
+        // its health caches.
+        unregister(registerUri);
+        helper.destroy();
+        super.destroyInternal();
     }
 }

@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 
 import org.slf4j.Logger;
@@ -292,6 +294,9 @@ public final class ConsulHelper extends DefaultLifecycle {
 
     private HealthCheck healthCheck;
 
+    /** Started helpers sharing the process-wide check server; the last one destroyed stops it. */
+    private static final AtomicInteger CHECK_SERVER_USERS = new AtomicInteger();
+
     private Consul client;
 
     private HealthClient healthClient;
@@ -317,6 +322,7 @@ public final class ConsulHelper extends DefaultLifecycle {
 
         healthCheck = HealthCheck.getInstance();
         healthCheck.start();
+        CHECK_SERVER_USERS.incrementAndGet();
 
         try {
             Iterator<Map.Entry<String, NodeInfo>> iterator = nodeInfoTable.iterator();
@@ -330,8 +336,11 @@ public final class ConsulHelper extends DefaultLifecycle {
             // The scheme is fixed to http here rather than taken from HTTP_PREFIX. On a malformed
             // URL the error is only logged, and client and healthClient stay unset.
             URL url = new URL("http", host, port, "");
+            // consul-client refuses to start a health cache (watch) unless the read timeout exceeds
+            // the cache's 10 s blocking wait; it stretches the timeout itself for each such query.
             client = Consul.builder()
                     .withUrl(url)
+                    .withReadTimeoutMillis(TimeUnit.SECONDS.toMillis(15))
                     .build();
             healthClient = client.healthClient();
         } catch (MalformedURLException e) {
@@ -649,20 +658,14 @@ public final class ConsulHelper extends DefaultLifecycle {
                         uris.add(uri);
                     }
                 }
-                // The message is set before unparking, so woken waiters read the fetched set.
-                // Waiters are released only after a server has answered.
-                waiterContain.startNotify(uris);
-                Iterator<Thread> waiterIterator = waiterContain.iterator();
-                while (waiterIterator.hasNext()) {
-                    LockSupport.unpark(waiterIterator.next());
-                }
-
                 Map<String, List<String>> headers = response.getHeaders();
                 List<String> values = headers.get(index);
                 // The X-Consul-Index of this answer is kept per service key.
                 int currentIndex = Integer.valueOf(values.get(0));
                 serviceInfoMap.put(serviceKey, new ServiceInfo().setCurrentIndex(currentIndex));
 
+                // Waiters are released only after a server has answered.
+                release(scenarioIdentify, waiterContain, uris);
                 return uris;
 
             } catch (Exception e) {
@@ -670,8 +673,23 @@ public final class ConsulHelper extends DefaultLifecycle {
             }
         }
 
-        // Reached only when every server URL failed.
+        // Reached only when every server URL failed. The waiters get no provider, as the caller
+        // does once getProviders has caught this.
+        release(scenarioIdentify, waiterContain, new HashSet<>());
         throw new IllegalStateException("consul is unavailable !");
+    }
+
+    /**
+     * The message is set before unparking, so woken waiters read it; the container then leaves the
+     * map, so the next getServiceList asks Consul again.
+     */
+    private void release(String scenarioIdentify, WaiterContain<Thread, Set<URI>> waiterContain, Set<URI> uris) {
+        waiterContain.startNotify(uris);
+        Iterator<Thread> waiterIterator = waiterContain.iterator();
+        while (waiterIterator.hasNext()) {
+            LockSupport.unpark(waiterIterator.next());
+        }
+        waiterContainMap.remove(scenarioIdentify, waiterContain);
     }
 
     private final ConcurrentHashSet<String> WATCHED_SCENARIOS = new ConcurrentHashSet<>(32);
@@ -704,6 +722,9 @@ public final class ConsulHelper extends DefaultLifecycle {
         while (iterator.hasNext()) {
             iterator.next()
                     .stop();
+        }
+        if (CHECK_SERVER_USERS.decrementAndGet() == 0) {
+            healthCheck.destroy();
         }
     }
 

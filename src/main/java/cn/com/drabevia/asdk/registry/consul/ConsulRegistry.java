@@ -8,10 +8,6 @@ import cn.com.drabevia.asdk.registry.AbstractDiscovery;
 import cn.com.drabevia.asdk.registry.AbstractRegistry;
 
 public class ConsulRegistry extends AbstractRegistry {
-    /**
-     * Holds only the discovery from the most recent doRegister; each call replaces it.
-     */
-    private ConsulDiscovery discovery;
     public ConsulRegistry(URI uri) {
         super(uri);
     }
@@ -20,7 +16,7 @@ public class ConsulRegistry extends AbstractRegistry {
     protected AbstractDiscovery doRegister(URI uri, HealthIndicator healthIndicator) throws RegistryException {
 
         // uri() is this registry's own URI; the argument is the URI being registered.
-        discovery = new ConsulDiscovery(uri(), uri, healthIndicator);
+        ConsulDiscovery discovery = new ConsulDiscovery(uri(), uri, healthIndicator);
 
         try {
             discovery.start();
@@ -31,9 +27,7 @@ public class ConsulRegistry extends AbstractRegistry {
     }
     @Override
     protected void doUnregister(URI uri) throws RegistryException {
-        // Before any doRegister there is nothing to unregister, so the call does nothing.
-        if (discovery != null) {
-            discovery.unregister(uri);
-        }
+        // Each discovery deregisters its own URI when it is destroyed, which unregister and close
+        // do after this.
     }
 }

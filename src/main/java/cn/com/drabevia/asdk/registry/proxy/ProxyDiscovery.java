@@ -59,7 +59,7 @@ public class ProxyDiscovery extends AbstractDiscovery {
             // The SSL flag has to be set before initInternal, which builds the OkHttpClient from
             // it.
             proxyClientManager.setSslUsable(isSslUsable());
-            proxyClientManager.initInternal();
+            proxyClientManager.init();
         }
     }
     

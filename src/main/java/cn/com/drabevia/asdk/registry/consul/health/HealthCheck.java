@@ -229,9 +229,11 @@ public class HealthCheck extends DefaultLifecycle {
 
     @Override
     protected void destroyInternal() throws LifecycleException {
-        // Requires a completed initInternal, which creates both groups.
+        // Requires a completed initInternal, which creates both groups. A later getInstance
+        // builds a new server.
         bossGroup.shutdownGracefully();
         workerGroup.shutdownGracefully();
+        healthCheck = null;
     }
 
     /**

@@ -78,7 +78,7 @@ public final class ProviderInfoTable {
     }
 
     public void replaceAll(String originalName, Set<URI> providers) {
-        // Replaces the whole provider set stored under this key.
-        SCENARIO_PROVIDE_MAP.put(originalName, providers);
+        // Replaces the whole provider set stored under this key, encoded as get and put encode it.
+        put(originalName, providers);
     }
 }

@@ -37,17 +37,15 @@ public class ResponseUtils {
 		Map<String, Set<URI>> uris = new HashMap<String, Set<URI>>();
 		
 		DataInfo dataInfo = responseInfo.getDataInfo();
-		// Missing data or an empty instance list gives null, not an empty map, so callers must
-		// check for null.
+		// Missing data gives null, not an empty map, so callers must check for null. A service
+		// without instances gets an empty set, which replaces the instances it had.
 		if(dataInfo==null){
-			return null;
-		}else if(dataInfo.getInstances()==null || dataInfo.getInstances().isEmpty()){
 			return null;
 		}
 		// All kept instances go under one key built from service and version.
 		String key = Identifys.toEurekaIdentify(dataInfo.getService(), dataInfo.getVersion());
 		Set<URI> uriSet = new HashSet<URI>();
-		for(InstanceInfo instanceInfo:dataInfo.getInstances()){
+		for(InstanceInfo instanceInfo:dataInfo.getInstances() == null ? new HashSet<InstanceInfo>() : dataInfo.getInstances()){
 			// Only instances whose alive value equals the string "true" are kept.
 			if(instanceInfo.getAlive().equals("true")){
 				URI uri = new URI("provider", instanceInfo.getProtocol(),
