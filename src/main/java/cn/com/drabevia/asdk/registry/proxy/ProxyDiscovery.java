@@ -38,8 +38,12 @@ public class ProxyDiscovery extends AbstractDiscovery {
     
     private ScheduledExecutorService scheduledExecutorService;
 
-    public ProxyDiscovery(URI uri, HealthIndicator healthIndicator) throws LifecycleException {
+    /** The registry's own URI, whose address is asked: a backup registry's is not the master's. */
+    private final URI registryUri;
+
+    public ProxyDiscovery(URI uri, URI registryUri, HealthIndicator healthIndicator) throws LifecycleException {
         super(uri, healthIndicator);
+        this.registryUri = registryUri;
         if("consumer".equals(registerUri.getProtocol())) {
             // getRegistryUrl reads registerUri set by the super constructor, so this must come
             // after super(...).
@@ -227,7 +231,7 @@ public class ProxyDiscovery extends AbstractDiscovery {
     }
     
     private String getRegistryUrl() {
-        URI registerUri = this.registerUri;
+        URI registerUri = this.registryUri;
         StringBuilder builder = new StringBuilder();
         if (isSslUsable()) {
             builder.append("https://");

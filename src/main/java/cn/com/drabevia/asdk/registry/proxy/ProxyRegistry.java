@@ -32,7 +32,7 @@ public class ProxyRegistry extends AbstractRegistry {
     protected AbstractDiscovery doRegister(URI uri, HealthIndicator healthIndicator) throws RegistryException {
         ProxyDiscovery discovery = null;
         try {
-            discovery = new ProxyDiscovery(uri, healthIndicator);
+            discovery = new ProxyDiscovery(uri, uri(), healthIndicator);
             discovery.start();
             ProxyDiscovery oldDiscovery = discoveries.putIfAbsent(uri, discovery);
             try {

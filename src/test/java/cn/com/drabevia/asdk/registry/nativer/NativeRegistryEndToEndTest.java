@@ -8,10 +8,13 @@ import cn.com.drabevia.asdk.config.RegistryConfig;
 import cn.com.drabevia.asdk.remoting.abus.DemoPrograms;
 import cn.com.drabevia.asdk.remoting.service.GenericReference;
 
+import proxyregistry.ProxyRegistryStandIn;
 import server.DefaultGenericService;
 import server.LoopServerTest;
 
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +29,7 @@ import org.junit.jupiter.api.Test;
 /**
  * A provider exported with registry native, found by consumers through natives written as
  * RegistryConfig documents them: as their registry, or as the backup of a ZooKeeper that has the
- * scenario node but no provider.
+ * scenario node but no provider; and through a proxy registry as such a backup.
  */
 class NativeRegistryEndToEndTest {
 
@@ -73,6 +76,24 @@ class NativeRegistryEndToEndTest {
         assertTrue(calls(consumer));
         assertFalse(ManagementFactory.getPlatformMBeanServer().queryNames(
                 new ObjectName("cn.com.drabevia.asdk_DiscoveryMonitor:class=NativeDiscovery,*"), null).isEmpty());
+    }
+
+    @Test
+    void aProxyBackupRegistryAsksItsOwnAddress() throws Exception {
+        Path file = Files.createTempFile("instances", ".json");
+        Files.writeString(file, "[{\"service\":\"M0001\",\"version\":\"1.0.0\",\"protocol\":\"abus\",\"host\":\"127.0.0.1\","
+                + "\"port\":" + port + ",\"alive\":true,\"metas\":{\"application\":\"providerDemo\",\"generic\":\"true\"}}]");
+        ProxyRegistryStandIn proxyRegistry = new ProxyRegistryStandIn(0, file, null, null);
+        try {
+            RegistryConfig backup = new RegistryConfig();
+            LoopServerTest.initRegistryConfig(backup, "127.0.0.1", proxyRegistry.port(), "proxy");
+            ProtocolConfig consumer = DemoPrograms.protocol("consumerProxy", zookeeper.getPort());
+            consumer.setBackupRegistries(Arrays.asList(backup));
+
+            assertTrue(calls(consumer));
+        } finally {
+            proxyRegistry.stop();
+        }
     }
 
     @Test

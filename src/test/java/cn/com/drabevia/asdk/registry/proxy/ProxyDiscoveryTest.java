@@ -35,7 +35,7 @@ class ProxyDiscoveryTest {
         try {
             URI consumer = new URI("consumer", "abus", "127.0.0.1", 0, "application", "consumerDemo", "lazy", "true",
                     "registry.address", "127.0.0.1", "registry.port", String.valueOf(standIn.port()));
-            ProxyDiscovery discovery = new ProxyDiscovery(consumer, null);
+            ProxyDiscovery discovery = new ProxyDiscovery(consumer, consumer, null);
             discovery.start();
             Set<Integer> ports = new TreeSet<>();
             for (URI uri : discovery.getInstances("M0001/1.0.0/T0001/1.0.0", "abus")) {
