@@ -2,11 +2,11 @@ package cn.com.drabevia.asdk.http.client.support;
 
 import cn.com.drabevia.asdk.common.lifecycle.DefaultLifecycle;
 import cn.com.drabevia.asdk.common.lifecycle.LifecycleException;
-import cn.com.drabevia.asdk.http.HttpMethod;
-import cn.com.drabevia.asdk.http.client.AsyncClientHttpRequest;
-import cn.com.drabevia.asdk.http.client.AsyncClientHttpRequestFactory;
-import cn.com.drabevia.asdk.http.client.ClientHttpRequest;
-import cn.com.drabevia.asdk.http.client.ClientHttpRequestFactory;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.client.AsyncClientHttpRequest;
+import org.springframework.http.client.AsyncClientHttpRequestFactory;
+import org.springframework.http.client.ClientHttpRequest;
+import org.springframework.http.client.ClientHttpRequestFactory;
 import cn.com.drabevia.asdk.http.client.support.refs.AbstractReferencePool.Reference;
 import cn.com.drabevia.asdk.http.client.support.refs.DefaultReferencePool;
 import cn.com.drabevia.asdk.http.client.support.refs.ObjectOperator;

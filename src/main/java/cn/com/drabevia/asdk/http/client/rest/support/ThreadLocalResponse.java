@@ -1,6 +1,6 @@
 package cn.com.drabevia.asdk.http.client.rest.support;
 
-import cn.com.drabevia.asdk.http.client.ClientHttpResponse;
+import org.springframework.http.client.ClientHttpResponse;
 
 public class ThreadLocalResponse {
 	
