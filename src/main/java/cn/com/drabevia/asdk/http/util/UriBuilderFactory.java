@@ -1,5 +1,7 @@
 package cn.com.drabevia.asdk.http.util;
 
+import org.springframework.web.util.UriBuilder;
+
 /**
  * Combines template expansion with builders that start either from a template string or empty.
  */

@@ -1,6 +1,6 @@
 package cn.com.drabevia.asdk.http.server.web.accept;
 
-import cn.com.drabevia.asdk.http.MediaType;
+import org.springframework.http.MediaType;
 import cn.com.drabevia.asdk.http.server.web.HttpMediaTypeNotAcceptableException;
 import cn.com.drabevia.asdk.http.server.web.ServerWebExchange;
 

@@ -1,6 +1,6 @@
 package cn.com.drabevia.asdk.http.server.web.accept;
 
-import cn.com.drabevia.asdk.http.MediaType;
+import org.springframework.http.MediaType;
 
 import java.util.List;
 

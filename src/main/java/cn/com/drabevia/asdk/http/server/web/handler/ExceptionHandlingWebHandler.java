@@ -1,7 +1,7 @@
 package cn.com.drabevia.asdk.http.server.web.handler;
 
-import cn.com.drabevia.asdk.http.HttpStatus;
-import cn.com.drabevia.asdk.http.server.web.ResponseStatusException;
+import org.springframework.http.HttpStatus;
+import org.springframework.web.server.ResponseStatusException;
 import cn.com.drabevia.asdk.http.server.web.ServerWebExchange;
 import cn.com.drabevia.asdk.http.server.web.WebExceptionHandler;
 import cn.com.drabevia.asdk.http.server.web.WebHandler;

@@ -2,8 +2,8 @@ package cn.com.drabevia.asdk.http.server.web.handler;
 
 import org.springframework.util.StringUtils;
 import cn.com.drabevia.asdk.common.util.ExceptionUtils;
-import cn.com.drabevia.asdk.http.HttpStatus;
-import cn.com.drabevia.asdk.http.server.web.ResponseStatusException;
+import org.springframework.http.HttpStatus;
+import org.springframework.web.server.ResponseStatusException;
 import cn.com.drabevia.asdk.http.server.web.ServerWebExchange;
 import cn.com.drabevia.asdk.http.server.web.WebExceptionHandler;
 import cn.com.drabevia.logger.Logger;
