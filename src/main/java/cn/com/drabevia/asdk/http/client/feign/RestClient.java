@@ -1,9 +1,9 @@
 package cn.com.drabevia.asdk.http.client.feign;
 
-import cn.com.drabevia.asdk.http.HttpEntity;
-import cn.com.drabevia.asdk.http.HttpHeaders;
-import cn.com.drabevia.asdk.http.HttpMethod;
-import cn.com.drabevia.asdk.http.ResponseEntity;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
 import cn.com.drabevia.asdk.http.client.rest.RestTemplate;
 
 import feign.Client;
