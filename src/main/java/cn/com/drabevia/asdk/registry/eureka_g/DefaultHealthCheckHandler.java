@@ -6,16 +6,23 @@ import cn.com.drabevia.asdk.core.registry.health.Status;
 import com.netflix.appinfo.HealthCheckHandler;
 import com.netflix.appinfo.InstanceInfo.InstanceStatus;
 
+import java.util.function.Supplier;
+
 public class DefaultHealthCheckHandler implements HealthCheckHandler {
-    private ESBEurekaDiscovery discovery;
+    private final Supplier<Health> discovery;
 
     public DefaultHealthCheckHandler(ESBEurekaDiscovery discovery) {
-        this.discovery = discovery;
+        this(discovery::instanceHealth);
+    }
+
+    /** The eureka registry's handler reads its own discovery's health through this. */
+    protected DefaultHealthCheckHandler(Supplier<Health> instanceHealth) {
+        this.discovery = instanceHealth;
     }
 
     @Override
     public InstanceStatus getStatus(InstanceStatus currentStatus) {
-        Health health = discovery.instanceHealth();
+        Health health = discovery.get();
         // With no health report, keep the status Eureka already holds rather than forcing one.
         if (health == null) {
             return currentStatus;
