@@ -224,6 +224,7 @@ public abstract class AbstractReferencePool<T, V> implements ReferencePool<Abstr
 	public final void shutdown(boolean force) throws OperationException {
 		// The checker is stopped first. Forced shutdown destroys every created object, held or
 		// not. Otherwise it polls in 3 s steps until every object is back.
+		shutdown.set(true);
 		if (future != null) {
 			future.cancel(true);
 		}
