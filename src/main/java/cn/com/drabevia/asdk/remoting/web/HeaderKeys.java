@@ -3,7 +3,7 @@ package cn.com.drabevia.asdk.remoting.web;
 import org.springframework.util.MultiValueMap;
 import cn.com.drabevia.asdk.common.util.StringUtils;
 import cn.com.drabevia.asdk.core.sleuth.Span;
-import cn.com.drabevia.asdk.http.HttpHeaders;
+import org.springframework.http.HttpHeaders;
 
 import java.util.List;
 import java.util.Map;

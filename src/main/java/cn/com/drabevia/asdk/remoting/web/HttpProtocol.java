@@ -16,7 +16,7 @@ import cn.com.drabevia.asdk.core.remoting.Invoker;
 import cn.com.drabevia.asdk.core.remoting.InvokerChainFactory;
 import cn.com.drabevia.asdk.core.remoting.Result;
 import cn.com.drabevia.asdk.core.remoting.result.DefaultResult;
-import cn.com.drabevia.asdk.http.client.rest.ResourceAccessException;
+import org.springframework.web.client.ResourceAccessException;
 import cn.com.drabevia.asdk.http.server.web.support.netty.JdkSslContext;
 import cn.com.drabevia.asdk.remoting.ConsumerContext;
 import cn.com.drabevia.asdk.remoting.MessageListener;
@@ -338,9 +338,11 @@ public class HttpProtocol extends DefaultProtocol<HttpContext> {
 	public Invocation resolveInvocation(Invoker<?, IContext> invoker, Object proxy, Method method,
 										Map<String, String> methodVersions, Object[] args) {
 		Map<String, String> attachment = new HashMap<>();
-		// args must have at least one element. Its string form is sent as X-Span-Uri in every
+		// The first argument's string form, when there is one, is sent as X-Span-Uri in every
 		// branch.
-		attachment.put("X-Span-Uri", args[0].toString());
+		if (args != null && args.length > 0) {
+			attachment.put("X-Span-Uri", String.valueOf(args[0]));
+		}
 		if (invoker.getURI().getGeneric() && method.getDeclaringClass() == GenericRestOperations.class) {
 			attachment.put("__systemcode__", invoker.getURI().getSystemCode());
 			// The resolver must return at least four parts: service, service version, scenario and
@@ -412,6 +414,7 @@ public class HttpProtocol extends DefaultProtocol<HttpContext> {
 
 			Invocation invocation = messageFactory.createInvocation(service, serviceVersion, scenario,
 					scenarioVersion, args, null);
+			invocation.setAttachments(attachment);
 			return invocation;
         }
     }

@@ -4,11 +4,13 @@ import cn.com.drabevia.asdk.common.URI;
 import cn.com.drabevia.asdk.common.exception.RemotingException;
 import org.springframework.util.Assert;
 import cn.com.drabevia.asdk.common.util.ConcurrentHashSet;
+import cn.com.drabevia.asdk.common.annotation.Scenario;
 import cn.com.drabevia.asdk.common.util.StringUtils;
+import org.springframework.core.annotation.AnnotationUtils;
 import cn.com.drabevia.asdk.core.remoting.Invoker;
 import cn.com.drabevia.asdk.http.server.DefaultRequestPath;
-import cn.com.drabevia.asdk.http.server.PathContainer;
-import cn.com.drabevia.asdk.http.util.pattern.PathPatternParser;
+import org.springframework.http.server.PathContainer;
+import org.springframework.web.util.pattern.PathPatternParser;
 import cn.com.drabevia.asdk.remoting.protocol.invoker.InvokerWrapper;
 import cn.com.drabevia.asdk.remoting.web.server.DynamicServer;
 
@@ -63,7 +65,10 @@ public class ServerEntryPoint<T> extends InvokerWrapper<T, HttpContext> {
 			List<Method> methods = new ArrayList<Method>();
 			for (Method method : cls.getMethods()) {
 				if(Modifier.isPublic(method.getModifiers()) && !Modifier.isStatic(method.getModifiers())) {
-					if(method.getName().equals(entry.getKey())) methods.add(method);
+					// A method renamed with @Scenario (on it or on its interface) is exported under that name.
+					Scenario scenario = AnnotationUtils.findAnnotation(method, Scenario.class);
+					String name = scenario == null || StringUtils.isBlank(scenario.value()) ? method.getName() : scenario.value();
+					if(name.equals(entry.getKey())) methods.add(method);
 				}
 			}
 			if(methods.isEmpty()) {

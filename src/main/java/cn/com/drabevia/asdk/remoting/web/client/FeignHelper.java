@@ -1,5 +1,8 @@
 package cn.com.drabevia.asdk.remoting.web.client;
 
+import cn.com.drabevia.asdk.common.annotation.Scenario;
+import cn.com.drabevia.asdk.common.util.StringUtils;
+import java.lang.reflect.Method;
 import cn.com.drabevia.asdk.common.URI;
 import cn.com.drabevia.asdk.http.client.feign.ParseHandlersByName;
 import cn.com.drabevia.asdk.http.client.feign.RequestFeign;
@@ -94,9 +97,17 @@ public class FeignHelper {
 
     private Map<String, RequestHandlerFactory.RequestHandler<?>> resolveMethods(Class<?> cls) {
         ParseHandlersByName<Object> pByName = RequestFeign.builder().contract(new InvocationContract(uri))
-                .target(cls);
+                .target((Class<Object>) cls);
         Map<String, RequestHandlerFactory.RequestHandler<Object>> handlers = pByName.apply();
         Map<String, RequestHandlerFactory.RequestHandler<?>> methods = new HashMap<String, RequestHandlerFactory.RequestHandler<?>>();
+        // Calls look their handler up by scenario: a method renamed with @Scenario goes under that name.
+        Map<String, String> scenarios = new HashMap<String, String>();
+        for (Method method : cls.getMethods()) {
+            Scenario scenario = method.getAnnotation(Scenario.class);
+            if (scenario != null && StringUtils.isNotBlank(scenario.value())) {
+                scenarios.put(method.getName(), scenario.value());
+            }
+        }
         for (Map.Entry<String, RequestHandlerFactory.RequestHandler<Object>> entry : handlers.entrySet()) {
             // Keys without exactly one "#" are skipped.
             String[] kvs = entry.getKey().split("#");
@@ -110,7 +121,7 @@ public class FeignHelper {
             String name = index == -1 ? kvs[1] : kvs[1].substring(0, index);
 
             // Overloads share one name here, so only one is kept: whichever the map yields last.
-            methods.put(name, entry.getValue());
+            methods.put(scenarios.containsKey(name) ? scenarios.get(name) : name, entry.getValue());
         }
 
         return methods;

@@ -2,9 +2,9 @@ package cn.com.drabevia.asdk.remoting.web.client;
 
 import org.springframework.lang.Nullable;
 import cn.com.drabevia.asdk.common.spring.util.concurrent.ListenableFuture;
-import cn.com.drabevia.asdk.http.HttpEntity;
-import cn.com.drabevia.asdk.http.ResponseEntity;
-import cn.com.drabevia.asdk.http.client.rest.RestClientException;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.RestClientException;
 import cn.com.drabevia.asdk.remoting.service.GenericReference;
 
 import java.net.URI;

@@ -6,6 +6,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import cn.com.drabevia.asdk.common.spring.util.concurrent.ListenableFuture;
 import cn.com.drabevia.asdk.common.spring.util.concurrent.ListenableFutureCallback;
+import cn.com.drabevia.asdk.common.util.QueryStringDecoder;
 import cn.com.drabevia.asdk.common.util.StringUtils;
 import cn.com.drabevia.asdk.common.web.QueryStringEncoder;
 import cn.com.drabevia.asdk.core.IDataManager;
@@ -15,7 +16,7 @@ import cn.com.drabevia.asdk.core.remoting.MessageFactory;
 import cn.com.drabevia.asdk.core.remoting.Protocol;
 import cn.com.drabevia.asdk.core.remoting.Result;
 import cn.com.drabevia.asdk.core.remoting.result.AsyncResult;
-import cn.com.drabevia.asdk.http.client.ClientHttpResponse;
+import org.springframework.http.client.ClientHttpResponse;
 import cn.com.drabevia.asdk.http.client.rest.RestTemplate;
 import cn.com.drabevia.asdk.http.client.rest.support.ThreadLocalResponse;
 import cn.com.drabevia.asdk.remoting.ConsumerContext;
@@ -27,6 +28,7 @@ import cn.com.drabevia.asdk.remoting.web.client.GenericRestOperations;
 
 import java.lang.reflect.InvocationTargetException;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,7 +58,8 @@ public class GenericHttpInvoker<T> extends AbstractInvoker<T, HttpContext> {
 		ThreadLocalResponse.reset();
 		Target target = ctx.getTarget();
 		ctx.setInvocation(invocation);
-		Object[] args = invocation.getArguments();
+		// A copy, so that a retry of this invocation still finds the URL and the user headers.
+		Object[] args = invocation.getArguments().clone();
 		// args[0] is the request URL. Its scheme, host and port are replaced with those of the
 		// chosen target.
 		args[0] = reconstructURI(args[0], target);
@@ -195,7 +198,7 @@ public class GenericHttpInvoker<T> extends AbstractInvoker<T, HttpContext> {
 			}
 		}
 		if (host != null && port != null && scheme != null && host.equals(target.host())
-				&& port.intValue() == target.port() && scheme == target.scheme()) {
+				&& port.intValue() == target.port() && scheme.equals(target.scheme())) {
 			return str;
 		}
 		host = target.host();
@@ -243,8 +246,8 @@ public class GenericHttpInvoker<T> extends AbstractInvoker<T, HttpContext> {
 	}
 
 	/**
-	 * Splits on "&" and then on "=". For example, "a=1&b" adds (a,"1") and (b,""). A parameter
-	 * containing two "=" signs throws IllegalArgumentException.
+	 * Splits on "&" and then on the first "=", and encodes the decoded names and values once. For
+	 * example, "a=1&b" adds (a,"1") and (b,""), and "x=a%20b==" adds (x,"a b==").
 	 */
 	private String encodeQuery(String query) {
 		if (StringUtils.isEmpty(query)) {
@@ -253,14 +256,9 @@ public class GenericHttpInvoker<T> extends AbstractInvoker<T, HttpContext> {
 		QueryStringEncoder encoder = new QueryStringEncoder("");
 		String[] params = query.split("&");
 		for (String param : params) {
-			String[] kv = param.split("=");
-			if (kv.length == 2) {
-				encoder.addParam(kv[0], kv[1]);
-			} else if (kv.length == 1) {
-				encoder.addParam(kv[0], "");
-			} else {
-				throw new IllegalArgumentException("Invalid param." + param);
-			}
+			String[] kv = param.split("=", 2);
+			encoder.addParam(QueryStringDecoder.urlDecode(kv[0], StandardCharsets.UTF_8, true),
+					kv.length == 2 ? QueryStringDecoder.urlDecode(kv[1], StandardCharsets.UTF_8, true) : "");
 		}
 		// The encoder was built with an empty base. Its first character is dropped because the
 		// caller appends its own "?".

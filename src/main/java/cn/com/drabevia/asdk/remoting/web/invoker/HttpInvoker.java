@@ -14,10 +14,10 @@ import cn.com.drabevia.asdk.core.remoting.MessageFactory;
 import cn.com.drabevia.asdk.core.remoting.Protocol;
 import cn.com.drabevia.asdk.core.remoting.Result;
 import cn.com.drabevia.asdk.core.remoting.result.AsyncResult;
-import cn.com.drabevia.asdk.http.HttpEntity;
-import cn.com.drabevia.asdk.http.HttpHeaders;
-import cn.com.drabevia.asdk.http.HttpMethod;
-import cn.com.drabevia.asdk.http.ResponseEntity;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
 import cn.com.drabevia.asdk.http.client.feign.RequestHandlerFactory;
 import cn.com.drabevia.asdk.http.client.feign.ResponseExtractor;
 import cn.com.drabevia.asdk.http.client.rest.support.ThreadLocalResponse;
@@ -96,7 +96,7 @@ public class HttpInvoker<T> extends AbstractInvoker<T, HttpContext> {
 
 		Target target = ctx.getTarget();
 		RestTemplateDelegate client = helper.getRestTemplate();
-		RequestHandlerFactory.RequestHandler<?> handler = ctx.getHandler();
+		RequestHandlerFactory.RequestHandler<T> handler = (RequestHandlerFactory.RequestHandler<T>) ctx.getHandler();
 
 		// The flag is unboxed in the branch below, so the context must not return null here.
 		Boolean async = ctx.isAsync();
@@ -168,6 +168,7 @@ public class HttpInvoker<T> extends AbstractInvoker<T, HttpContext> {
 			HeaderKeys.readFromHeaders(response.getHeaders().toSingleValueMap(), attachments);
 			HeaderKeys.readFromHeaders(response.getHeaders(), inlines);
 			result.setAttachments(attachments);
+			result.setInlines(inlines);
 
 			return result;
 		} catch (Throwable e) {
@@ -252,6 +253,7 @@ public class HttpInvoker<T> extends AbstractInvoker<T, HttpContext> {
 						Result result = MessageFactory.Helper.createSuccess(invocation.getGlobalSequence(),
 								ResponseExtractor.extract(toResponse(response), meta.metadata));
 						result.setAttachments(attachments);
+						result.setInlines(inlines);
 
 						AsyncResult.responseReceived(ctx.getUUID(), result);
 					} catch (Throwable e) {

@@ -17,7 +17,7 @@ import java.util.HashMap;
  * <p>Description: </p>
  *
  */
-public class ListenableFutureAdapter extends AsyncResult implements ListenableFuture{
+public class ListenableFutureAdapter extends AsyncResult implements ListenableFuture<Object>{
 
 	/**serialVersionUID  */
 	private static final long serialVersionUID = 7767267835693197486L;

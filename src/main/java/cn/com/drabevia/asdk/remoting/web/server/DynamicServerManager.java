@@ -8,7 +8,7 @@ import cn.com.drabevia.logger.LoggerFactory;
 import io.netty.handler.ssl.SslContext;
 
 import java.io.IOException;
-import java.lang.ref.PhantomReference;
+import java.lang.ref.WeakReference;
 import java.lang.ref.ReferenceQueue;
 import java.net.URI;
 import java.util.Map;
@@ -28,7 +28,7 @@ public final class DynamicServerManager {
 	 * Servers are keyed by port alone, so two URIs that differ only in host or path map to the
 	 * same entry.
 	 */
-	private final static ConcurrentMap<Integer, PhantomReference<DynamicServer>> servers = new ConcurrentHashMap<>();
+	private final static ConcurrentMap<Integer, WeakReference<DynamicServer>> servers = new ConcurrentHashMap<>();
 	private final static ReferenceQueue<DynamicServer> sQueue = new ReferenceQueue<>();
 	/**
 	 * Waits on the reference queue without end; interruption and IO errors are swallowed so the
@@ -65,7 +65,7 @@ public final class DynamicServerManager {
 
 	public static DynamicServer create(URI address, Map<String, Object> params, SslContext sslContext)
 			throws IOException {
-		PhantomReference<DynamicServer> reference = servers.get(address.getPort());
+		WeakReference<DynamicServer> reference = servers.get(address.getPort());
 		DynamicServer server = reference == null ? null : reference.get();
 		if (server != null) {
 			return server;
@@ -86,13 +86,13 @@ public final class DynamicServerManager {
 			if (sslContext != null) {
 				server.setSslContext(sslContext);
 			}
-			servers.put(port, new PhantomReference<DynamicServer>(server, sQueue));
+			servers.put(port, new WeakReference<DynamicServer>(server, sQueue));
 		}
 		return server;
 	}
 
 	public final static void destroy() {
-		for (PhantomReference<DynamicServer> reference : servers.values()) {
+		for (WeakReference<DynamicServer> reference : servers.values()) {
 			try {
 
 				DynamicServer server = reference.get();
@@ -133,8 +133,8 @@ public final class DynamicServerManager {
 		public void destroy() throws IOException {
 			if (reference.decrementAndGet() == 0) {
 				super.destroy();
+				servers.remove(port);
 			}
-			servers.remove(port);
 		}
 
 	}

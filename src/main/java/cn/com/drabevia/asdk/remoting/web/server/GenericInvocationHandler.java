@@ -3,9 +3,9 @@ package cn.com.drabevia.asdk.remoting.web.server;
 import cn.com.drabevia.asdk.common.spring.util.StreamUtils;
 import cn.com.drabevia.asdk.core.remoting.Invoker;
 import cn.com.drabevia.asdk.core.remoting.Result;
-import cn.com.drabevia.asdk.http.HttpStatus;
+import org.springframework.http.HttpStatus;
 import cn.com.drabevia.asdk.http.server.ServerHttpRequest;
-import cn.com.drabevia.asdk.http.server.web.ResponseStatusException;
+import org.springframework.web.server.ResponseStatusException;
 import cn.com.drabevia.asdk.http.server.web.ServerWebExchange;
 import cn.com.drabevia.asdk.remoting.web.HttpContext;
 

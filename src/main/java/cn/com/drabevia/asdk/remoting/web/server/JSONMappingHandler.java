@@ -2,11 +2,11 @@ package cn.com.drabevia.asdk.remoting.web.server;
 
 import cn.com.drabevia.asdk.common.exception.RemotingException;
 import cn.com.drabevia.asdk.common.exception.SDKErrorCode;
-import cn.com.drabevia.asdk.http.HttpHeaders;
-import cn.com.drabevia.asdk.http.HttpStatus;
-import cn.com.drabevia.asdk.http.MediaType;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import cn.com.drabevia.asdk.http.server.ServerHttpResponse;
-import cn.com.drabevia.asdk.http.server.web.ResponseStatusException;
+import org.springframework.web.server.ResponseStatusException;
 
 import java.io.IOException;
 

@@ -2,8 +2,8 @@ package cn.com.drabevia.asdk.remoting.web.server;
 
 import cn.com.drabevia.asdk.common.exception.RemotingException;
 import cn.com.drabevia.asdk.common.exception.SDKErrorCode;
-import cn.com.drabevia.asdk.http.HttpStatus;
-import cn.com.drabevia.asdk.http.server.web.ResponseStatusException;
+import org.springframework.http.HttpStatus;
+import org.springframework.web.server.ResponseStatusException;
 
 import java.util.HashMap;
 import java.util.Map;
