@@ -11,6 +11,7 @@ import cn.com.drabevia.asdk.remoting.web.HttpContext;
 
 import com.google.gson.Gson;
 import feign.Param;
+import io.netty.handler.codec.http.QueryStringDecoder;
 import org.springframework.core.MethodParameter;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -20,7 +21,6 @@ import org.springframework.util.MultiValueMap;
 import org.springframework.web.server.ResponseStatusException;
 
 import java.lang.reflect.Method;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.List;
@@ -96,13 +96,8 @@ class MethodInvocationHandler extends InvocationHandler {
 
 		MultiValueMap<String, String> named = new LinkedMultiValueMap<>(request.getQueryParams());
 		if (type != null && MediaType.APPLICATION_FORM_URLENCODED.includes(type)) {
-			for (String pair : new String(body, charset).split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					named.add(URLDecoder.decode(pair.substring(0, eq), charset.name()),
-							URLDecoder.decode(pair.substring(eq + 1), charset.name()));
-				}
-			}
+			// The same decoder as the request's query parameters.
+			new QueryStringDecoder(new String(body, charset), charset, false).parameters().forEach(named::addAll);
 		}
 
 		for (int i = 0; i < params.length; i++) {
@@ -117,8 +112,7 @@ class MethodInvocationHandler extends InvocationHandler {
 				args[i] = body;
 			} else if (body.length == 0) {
 				args[i] = null;
-			} else if (cls == String.class || cls.isPrimitive() || Number.class.isAssignableFrom(cls)
-					|| cls == Boolean.class || cls == Character.class) {
+			} else if (cls == String.class || ClassUtils.isPrimitiveOrWrapper(cls)) {
 				args[i] = binderFactory.convertIfNecessary(new String(body, charset), cls);
 			} else {
 				args[i] = gson.fromJson(new String(body, charset), params[i].getGenericParameterType());
