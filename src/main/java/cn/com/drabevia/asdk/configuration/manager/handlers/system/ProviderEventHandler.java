@@ -54,8 +54,6 @@ public class ProviderEventHandler extends SupportHandler implements SystemEventH
         // cached list order is unspecified.
         Set<String> allInvokerSet = new HashSet<String>(allInvokerString); // 去重, 剔除重复的配置
 
-        List<URI> olduris = providerURI.get(key); // 获取上一次已缓存的提供者数据
-        
         List<URI> uris = new ArrayList<URI>(allInvokerSet.size());
         for (String uriString : allInvokerSet) {
 
@@ -81,14 +79,9 @@ public class ProviderEventHandler extends SupportHandler implements SystemEventH
             uris.add(uri);
         }
 
-        // 将已经解析的uri 进行赋值;
+        // 将已经解析的uri 进行赋值; the old list is left as it is, since a reader may still be
+        // iterating it.
         providerURI.put(key, uris);
-
-        // The old list is emptied only after the new one is stored. Anyone still holding the old
-        // reference sees it become empty.
-        if (olduris != null) {
-            olduris.clear(); // 清理掉原来的 uri 数据 (方便回收);
-        }
 
         return true;
     }
