@@ -236,6 +236,8 @@ public class HttpInvoker<T> extends AbstractInvoker<T, HttpContext> {
 		}
 
 		HttpEntity<byte[]> entity = new HttpEntity<byte[]>(body, headers);
+		// Registered under the context UUID before the request leaves, so an early answer finds it.
+		AsyncResult asyncResult = new AsyncResult(ctx.getUUID(), ctx.getTimeout());
 		try {
 			ListenableFuture<ResponseEntity<byte[]>> response = client.asyncExchange(new java.net.URI(request.url()),
 					HttpMethod.valueOf(method), entity, byte[].class);
@@ -271,9 +273,9 @@ public class HttpInvoker<T> extends AbstractInvoker<T, HttpContext> {
 				}
 			});
 
-			// The caller gets a handle keyed by the context UUID. The callbacks above complete it
+			// The caller gets the handle keyed by the context UUID. The callbacks above complete it
 			// by that same UUID, and the context timeout is passed to it.
-			return new AsyncResult(ctx.getUUID(), ctx.getTimeout());
+			return asyncResult;
 		} catch (Throwable e) {
 			throw new RemoteException(e.getMessage());
 		}
