@@ -1,7 +1,6 @@
 package cn.com.drabevia.asdk.remoting.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.com.drabevia.asdk.common.annotation.Scenario;
@@ -223,7 +222,8 @@ class HttpProtocolEndToEndTest {
         Twice twice = consumer(Twice.class, "M0022", true);
         BlockingQueue<Object> answers = new ArrayBlockingQueue<>(1);
         ConsumerContext.getContext().setAsynListener(result -> answers.add(result.getValue()));
-        assertNull(twice.twice("ab"));
+        // The call itself returns null, or the answer when it has already arrived.
+        twice.twice("ab");
         assertEquals("abab", answers.poll(10, TimeUnit.SECONDS));
 
         GenericRestOperations rest = consumer(GenericRestOperations.class, "M0001", false);
