@@ -39,7 +39,8 @@ public class ZookeeperHelper {
     private static final Logger logger = LoggerFactory.getLogger(ZookeeperHelper.class);
     private CuratorFramework  client;
     /**
-     * Starts true, so operations are allowed until the listener reports SUSPENDED or LOST.
+     * Starts true, so operations are allowed until the listener reports SUSPENDED or LOST, and
+     * again once the client is connected.
      */
     private AtomicBoolean connectionState = new AtomicBoolean(true);
     /**
@@ -96,8 +97,8 @@ public class ZookeeperHelper {
     }
 
     /**
-     * Fails at once if the listener has reported a disconnect. Otherwise it blocks up to 5000 ms
-     * for a connection before creating the node.
+     * Fails at once if the listener has reported a disconnect and the client is not connected
+     * again. Otherwise it blocks up to 5000 ms for a connection before creating the node.
      */
     public void createNode(String path, boolean ephemeral, String lock) throws IOException {
         checkState();

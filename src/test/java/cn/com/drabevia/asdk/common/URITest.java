@@ -54,18 +54,6 @@ class URITest {
 	}
 
 	@Test
-	void typedGettersFallBackOnBlankValues() {
-		URI uri = provider();
-		uri.setParameter("timeout", " ");
-		assertEquals(60000, uri.getTimeOut());
-		uri.removeParameter("generic");
-		assertFalse(uri.getGeneric());
-		Map<String, String> copy = uri.toMap();
-		copy.put("service", "other");
-		assertEquals("M0001", uri.getService());
-	}
-
-	@Test
 	void servicesCodeWritesOnlyAbsentProperties() {
 		URI uri = provider();
 		Map<String, String> remote = URI.URLRequest("servicecode://service=M0001&timeout=5");

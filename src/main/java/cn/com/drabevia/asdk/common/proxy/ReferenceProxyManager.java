@@ -1,6 +1,6 @@
 package cn.com.drabevia.asdk.common.proxy;
 
-import org.springframework.util.ReflectionUtils;
+import cn.com.drabevia.asdk.common.spring.util.ReflectionUtils;
 import cn.com.drabevia.logger.Logger;
 import cn.com.drabevia.logger.LoggerFactory;
 

@@ -140,8 +140,8 @@ public class ConsulDiscovery extends AbstractDiscovery implements DiscoveryClien
         logger.debug(String.format("start to get provider for %s", scenarioIdentify));
         try {
             Set<URI> providers = helper.getServiceList(scenarioIdentify);
-            // The timestamp and change flag are set only when the fetch succeeds; a failed fetch
-            // leaves both as they were.
+            // A fetch sets the timestamp and change flag only when it succeeds; a failed fetch
+            // leaves both as they were. A watch event sets them too.
             lastModifiedTimestamp = System.currentTimeMillis();
             isChange = 1;
             return providers;

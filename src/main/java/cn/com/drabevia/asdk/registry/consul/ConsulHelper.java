@@ -664,7 +664,7 @@ public final class ConsulHelper extends DefaultLifecycle {
                 int currentIndex = Integer.valueOf(values.get(0));
                 serviceInfoMap.put(serviceKey, new ServiceInfo().setCurrentIndex(currentIndex));
 
-                // Waiters are released only after a server has answered.
+                // Waiters are released with the answer of the first server that answers.
                 release(scenarioIdentify, waiterContain, uris);
                 return uris;
 
@@ -729,12 +729,13 @@ public final class ConsulHelper extends DefaultLifecycle {
     }
 
     public void unregister(URI uri) {
-        ConcurrentHashSet<String> providerIds = registeredProviders.get(uri);
+        ConcurrentHashSet<String> providerIds = registeredProviders.remove(uri);
         if (providerIds == null) {
             return;
         }
-        // Each recorded id is deregistered on every server in the current table, not only on the
-        // node its suffix names.
+        // The ids leave the map, so the discovery's destroy after ConsulRegistry.doUnregister does
+        // not deregister them again. Each recorded id is deregistered on every server in the
+        // current table, not only on the node its suffix names.
         Iterator<String> providerIterator = providerIds.iterator();
         while (providerIterator.hasNext()) {
             String providerId = providerIterator.next();

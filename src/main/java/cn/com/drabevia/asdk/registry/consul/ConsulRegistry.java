@@ -8,6 +8,10 @@ import cn.com.drabevia.asdk.registry.AbstractDiscovery;
 import cn.com.drabevia.asdk.registry.AbstractRegistry;
 
 public class ConsulRegistry extends AbstractRegistry {
+    /**
+     * Holds only the discovery from the most recent doRegister; each call replaces it.
+     */
+    private ConsulDiscovery discovery;
     public ConsulRegistry(URI uri) {
         super(uri);
     }
@@ -16,7 +20,7 @@ public class ConsulRegistry extends AbstractRegistry {
     protected AbstractDiscovery doRegister(URI uri, HealthIndicator healthIndicator) throws RegistryException {
 
         // uri() is this registry's own URI; the argument is the URI being registered.
-        ConsulDiscovery discovery = new ConsulDiscovery(uri(), uri, healthIndicator);
+        discovery = new ConsulDiscovery(uri(), uri, healthIndicator);
 
         try {
             discovery.start();
@@ -27,7 +31,9 @@ public class ConsulRegistry extends AbstractRegistry {
     }
     @Override
     protected void doUnregister(URI uri) throws RegistryException {
-        // Each discovery deregisters its own URI when it is destroyed, which unregister and close
-        // do after this.
+        // Before any doRegister there is nothing to unregister, so the call does nothing.
+        if (discovery != null) {
+            discovery.unregister(uri);
+        }
     }
 }

@@ -45,8 +45,7 @@ public class ProxyDiscovery extends AbstractDiscovery {
         super(uri, healthIndicator);
         this.registryUri = registryUri;
         if("consumer".equals(registerUri.getProtocol())) {
-            // getRegistryUrl reads registerUri set by the super constructor, so this must come
-            // after super(...).
+            // getRegistryUrl reads this.registryUri, so this must come after it is set.
             this.proxyClientManager = new ProxyClientManager(getRegistryUrl(), this);
             this.scheduledExecutorService = Executors.newScheduledThreadPool(1, new NamedThreadFactory("Refresh-" + "Proxy-Registry"));
         }

@@ -122,7 +122,7 @@ public class GenericProxyInvoker implements Invoker<Object, IContext> {
 	 * @param serviceVersion
 	 *            service version
 	 * @param methodName
-	 *            scenario code
+	 *            scenario code for a generic service, the Java method's name for a typed one
 	 * @param methodVersion
 	 *            scenario version
 	 * @param consumerGeneric
@@ -203,7 +203,7 @@ public class GenericProxyInvoker implements Invoker<Object, IContext> {
 	 * @param serviceVersion
 	 *            服务码版本号
 	 * @param methodName
-	 *            场景码
+	 *            泛化服务为场景码，普通服务为Java方法名
 	 * @param methodVersion
 	 *            场景码版本号
 	 * @param arguments

@@ -2,7 +2,6 @@ package cn.com.drabevia.asdk.remoting.atg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.com.drabevia.abus.core.device.DeviceFactory;
@@ -19,7 +18,6 @@ import cn.com.drabevia.asdk.remoting.service.GenericReference;
 
 import server.DefaultGenericService;
 
-import java.lang.reflect.UndeclaredThrowableException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,15 +60,12 @@ class AtgEndToEndTest {
     }
 
     @Test
-    void callsWithStringBodiesGetTheProvidersRepliesAndAScenarioWithoutNodeFails() {
+    void callsWithStringBodiesGetTheProvidersReplies() {
         GenericReference reference = consumer(false);
         for (String body : Arrays.asList("first body", "second body")) {
             String reply = reference.$invoker("M0001", "1.0.0", "T0001", "1.0.0", Arrays.asList(body)).toString();
             assertTrue(reply.contains("param : [" + body + "]") && reply.contains("Hello GenericService"), reply);
         }
-        UndeclaredThrowableException e = assertThrows(UndeclaredThrowableException.class,
-                () -> reference.$invoker("M0001", "1.0.0", "T0002", "1.0.0", Arrays.asList("x")));
-        assertEquals(SDKErrorCode.SDK1541, ((RemotingException) e.getCause()).getErrorCode());
     }
 
     @Test

@@ -229,8 +229,8 @@ public class SleuthConfigBean  extends BaseBean{
     }
 
     /**
-     * Same rules as the String variant, but keys come from Constants and the source is null. uri
-     * must be non-null.
+     * Same rules as the String variant, but keys come from Constants, sleuth.enable is read too,
+     * and the source is null. uri must be non-null.
      */
     public static SleuthConfigBean valueOf(URI uri, String systemCode) {
         SleuthConfigBean sleuth = new SleuthConfigBean(null);

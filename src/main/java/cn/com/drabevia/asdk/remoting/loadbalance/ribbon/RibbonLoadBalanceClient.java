@@ -3,7 +3,7 @@ package cn.com.drabevia.asdk.remoting.loadbalance.ribbon;
 import cn.com.drabevia.asdk.common.future.IFuture;
 import cn.com.drabevia.asdk.common.future.IFutureListener;
 import cn.com.drabevia.asdk.common.lifecycle.LifecycleException;
-import org.springframework.util.ReflectionUtils;
+import cn.com.drabevia.asdk.common.spring.util.ReflectionUtils;
 import cn.com.drabevia.asdk.common.support.ParameterCompose;
 import cn.com.drabevia.asdk.core.monitor.Monitors;
 import cn.com.drabevia.asdk.core.remoting.Result;

@@ -83,8 +83,8 @@ public class FeignHelper {
     }
 
     /**
-     * Throws when nothing is registered under the key; the map can hold both bare method names and
-     * url#method keys.
+     * Throws when nothing is registered under the key; the map can hold method names, the
+     * scenario names of methods renamed with @Scenario, and url#method keys.
      */
     public RequestHandlerFactory.RequestHandler<?> find(String scenario) throws NoSuchMethodException {
         RequestHandlerFactory.RequestHandler<?> method = this.methods.get(scenario);

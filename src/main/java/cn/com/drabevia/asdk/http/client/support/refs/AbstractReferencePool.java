@@ -222,8 +222,9 @@ public abstract class AbstractReferencePool<T, V> implements ReferencePool<Abstr
 
 	@Override
 	public final void shutdown(boolean force) throws OperationException {
-		// The checker is stopped first. Forced shutdown destroys every created object, held or
-		// not. Otherwise it polls in 3 s steps until every object is back.
+		// The pool is marked shut down first, so get refuses, then the checker is stopped. Forced
+		// shutdown destroys every created object, held or not. Otherwise it polls in 3 s steps
+		// until every object is back.
 		shutdown.set(true);
 		if (future != null) {
 			future.cancel(true);

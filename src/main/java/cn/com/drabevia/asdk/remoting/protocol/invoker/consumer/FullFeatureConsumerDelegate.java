@@ -352,8 +352,8 @@ public class FullFeatureConsumerDelegate<T, CONTEXT extends DefaultContext, SERV
             return;
         }
 
-        // The first test above is made without the lock. It is repeated here under the lock, so
-        // concurrent callers subscribe a service or scenario only once.
+        // The first test above is made without the lock. The scenario test is repeated here under
+        // the lock, so concurrent callers subscribe a scenario only once.
         synchronized (this) {
             // A generic consumer's registerService subscribed only the service's properties, which
             // already marks the service as enabled, so the flow-control nodes are subscribed in any

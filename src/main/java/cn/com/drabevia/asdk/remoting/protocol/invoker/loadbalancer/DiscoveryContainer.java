@@ -39,7 +39,7 @@ public class DiscoveryContainer<T extends ServerInstance> {
      */
     private ReentrantReadWriteLock _lock_ = new ReentrantReadWriteLock();
     /**
-     * 强制更新时是否允许多个线程同时更新
+     * 更新时（强制或有变化）是否允许多个线程同时更新
      */
     private final boolean forceSync;
     /**

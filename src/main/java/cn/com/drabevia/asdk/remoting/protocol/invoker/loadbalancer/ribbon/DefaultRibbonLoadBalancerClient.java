@@ -190,7 +190,7 @@ public class DefaultRibbonLoadBalancerClient extends RibbonLoadBalanceClient<Rib
 
     /**
      * Adapter that delegates to the Ribbon balancer and copies the container's instances into it.
-     * The copy happens once per init cycle.
+     * The copy happens once per init cycle, and again on each update that adds or removes instances.
      */
     private static class ContainerLoadBalancer extends AbstractLoadBalancer
             implements IContextLoadBalancer,

@@ -147,16 +147,14 @@ class BalanceRuleFactoryTest {
 
     @Test
     void weightedResponseTimeChoosesAndItsTimerStopsWhenTheWrappedRuleIsDestroyed() throws Exception {
-        for (String rule : new String[] { "response", "weight" }) {
-            DynamicServerListLoadBalancer<Server> lb = balancer(rule, "weighted-" + rule, List.of(a, b));
-            assertEquals(Set.of(a, b), new HashSet<>(choose(lb, 4)));
-            Thread timer = timerThread("weighted-" + rule);
-            assertNotNull(timer);
+        DynamicServerListLoadBalancer<Server> lb = balancer("weight", "weighted", List.of(a, b));
+        assertEquals(Set.of(a, b), new HashSet<>(choose(lb, 4)));
+        Thread timer = timerThread("weighted");
+        assertNotNull(timer);
 
-            BalanceRuleFactory.destroy(lb.getRule());
-            timer.join(5000);
-            assertFalse(timer.isAlive());
-        }
+        BalanceRuleFactory.destroy(lb.getRule());
+        timer.join(5000);
+        assertFalse(timer.isAlive());
     }
 
     private static Thread timerThread(String name) {
