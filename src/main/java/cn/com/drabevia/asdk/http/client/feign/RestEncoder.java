@@ -1,6 +1,7 @@
 package cn.com.drabevia.asdk.http.client.feign;
 
 import cn.com.drabevia.asdk.common.spring.util.ObjectUtils;
+import cn.com.drabevia.asdk.common.web.QueryStringEncoder;
 import com.google.gson.Gson;
 import feign.RequestTemplate;
 import feign.Util;
@@ -8,8 +9,6 @@ import feign.codec.EncodeException;
 import feign.codec.Encoder;
 
 import java.lang.reflect.Type;
-import java.net.URLEncoder;
-import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 /**
@@ -41,26 +40,19 @@ public class RestEncoder implements Encoder {
     }
 
     private String toForm(Map<?, ?> form) {
-        StringBuilder builder = new StringBuilder();
-        try {
-            for (Map.Entry<?, ?> entry : form.entrySet()) {
-                if (entry.getValue() == null) {
-                    continue;
-                }
-                Iterable<?> values = entry.getValue() instanceof Iterable ? (Iterable<?>) entry.getValue()
-                        : java.util.Collections.singletonList(entry.getValue());
-                for (Object value : values) {
-                    if (builder.length() > 0) {
-                        builder.append('&');
-                    }
-                    builder.append(URLEncoder.encode(String.valueOf(entry.getKey()), "UTF-8")).append('=')
-                            .append(URLEncoder.encode(String.valueOf(value), "UTF-8"));
-                }
+        QueryStringEncoder encoder = new QueryStringEncoder("");
+        for (Map.Entry<?, ?> entry : form.entrySet()) {
+            if (entry.getValue() == null) {
+                continue;
             }
-        } catch (UnsupportedEncodingException e) {
-            throw new EncodeException(e.getMessage(), e);
+            Iterable<?> values = entry.getValue() instanceof Iterable ? (Iterable<?>) entry.getValue()
+                    : java.util.Collections.singletonList(entry.getValue());
+            for (Object value : values) {
+                encoder.addParam(String.valueOf(entry.getKey()), String.valueOf(value));
+            }
         }
-        return builder.toString();
+        // The encoder's "?" before the first parameter is not part of a form.
+        String query = encoder.toString();
+        return query.isEmpty() ? query : query.substring(1);
     }
-
 }
