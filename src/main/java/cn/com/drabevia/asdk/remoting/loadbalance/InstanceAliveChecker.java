@@ -33,22 +33,22 @@ public class InstanceAliveChecker {
 	 */
 	public final static void disableIfNecessary(ServerInstance instance, Throwable throwable){
 		if(throwable != null && instance != null && (throwable = reCatch(throwable)) != null) {
-			// A protocol's own exception may carry the connection failure further down its cause
-			// chain: the first cause of a catchable class is the one judged.
-			boolean shouldTry = false;
-			for (Throwable cause = throwable; cause != null && !shouldTry; cause = cause.getCause()) {
-				if(catchable.contains(cause.getClass())) {
-					shouldTry = true;
-				}else {
-					for(Class<?> cls : catchable) {
-						if(cls.isAssignableFrom(cause.getClass())) {
-							shouldTry = true;
-							break;
-						}
-					}
-				}
-				if (shouldTry) {
+			// A protocol's own exception may carry the connection failure further down its cause chain.
+			for (Throwable cause = throwable; cause != null; cause = cause.getCause()) {
+				if (cause instanceof IOException) {
 					throwable = cause;
+					break;
+				}
+			}
+			boolean shouldTry = false;
+			if(catchable.contains(throwable.getClass())) {
+				shouldTry = true;
+			}else {
+				for(Class<?> cls : catchable) {
+					if(cls.isAssignableFrom(throwable.getClass())) {
+						shouldTry = true;
+						break;
+					}
 				}
 			}
 			if(shouldTry) {

@@ -5,7 +5,9 @@ import cn.com.drabevia.asdk.common.URI;
 import cn.com.drabevia.asdk.common.exception.RemotingException;
 import cn.com.drabevia.asdk.common.exception.SDKErrorCode;
 import cn.com.drabevia.asdk.remoting.loadbalance.ribbon.RibbonServerInstance;
+import cn.com.drabevia.asdk.remoting.abus.AbusProtocol;
 import com.netflix.loadbalancer.Server;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.net.ConnectException;
@@ -15,9 +17,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The alive check the balancing invoker runs on a failed call, with failures as the abus invoker
- * raises them, on the instances the Ribbon balancer chooses from.
+ * raises them, on the instances the Ribbon balancer chooses from, with the catchable classes the
+ * abus protocol adds when it is loaded.
  */
 class InstanceAliveCheckerTest {
+
+    @BeforeAll
+    static void loadTheAbusProtocol() throws ClassNotFoundException {
+        Class.forName(AbusProtocol.class.getName());
+    }
 
     private static boolean disables(Throwable failure) {
         RibbonServerInstance instance = new RibbonServerInstance("M0001/1.0.0/T0001/1.0.0",

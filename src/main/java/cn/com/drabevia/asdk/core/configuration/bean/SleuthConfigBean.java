@@ -185,7 +185,7 @@ public class SleuthConfigBean  extends BaseBean{
         // scope "A,B" with systemCode "C" leaves every other field at its default.
         if (!StringUtils.isEmpty(scope)) {
             sleuth.setScope(scope.split(","));
-            if(!sleuth.appliesTo(systemCode)){
+            if(!sleuth.getScope().contains("ALL") && !sleuth.getScope().contains(systemCode)){
                 return sleuth;
             }
         }
@@ -251,7 +251,7 @@ public class SleuthConfigBean  extends BaseBean{
         // Same early return as the String variant: out of scope means defaults apart from scope.
         if (!StringUtils.isEmpty(scope)) {
             sleuth.setScope(scope.split(","));
-            if(!sleuth.appliesTo(systemCode)){
+            if(!sleuth.getScope().contains("ALL") && !sleuth.getScope().contains(systemCode)){
                 return sleuth;
             }
         }
@@ -320,13 +320,6 @@ public class SleuthConfigBean  extends BaseBean{
                 ", kafka_servers='" + kafka_servers + '\'' +
                 ", reportName='" + reportName + '\'' +
                 '}';
-    }
-
-    /**
-     * True when the scope is unset or names "ALL" or systemCode, so these settings apply to it.
-     */
-    public boolean appliesTo(String systemCode) {
-        return scope == null || scope.contains("ALL") || scope.contains(systemCode);
     }
 
     public List<String> getScope() {

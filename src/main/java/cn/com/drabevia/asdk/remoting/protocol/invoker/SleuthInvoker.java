@@ -46,6 +46,7 @@ import cn.com.drabevia.logger.LoggerFactory;
 
 import com.rabbitmq.client.ConnectionFactory;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -276,7 +277,9 @@ public class SleuthInvoker<T, CONTEXT extends DefaultContext> implements Invoker
 		// An empty node, or one whose scope names neither ALL nor this system, leaves the protocol's
 		// own settings in force.
 		SleuthConfigBean global = SleuthConfigBean.valueOf(uri, getURI().getSystemCode());
-		boolean applies = StringUtils.isNotEmpty(uri) && global.appliesTo(getURI().getSystemCode());
+		List<String> scope = global.getScope();
+		boolean applies = StringUtils.isNotEmpty(uri)
+				&& (scope == null || scope.contains("ALL") || scope.contains(getURI().getSystemCode()));
 		this.sleuthConfig = applies ? global : SleuthConfigBean.valueOf(getURI(), getURI().getSystemCode());
 		this.tracer = createTracer();
 		logger.info(
