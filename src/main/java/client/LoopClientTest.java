@@ -97,10 +97,10 @@ public class LoopClientTest {
                 e.printStackTrace();
                 failed++;
             }
-            // Reports at i = 0, 1000, 2000 and so on. The counters and start time reset after each
+            // Reports after every 1000th call (i = 999, 1999 and so on). The counters and start time reset after each
             // report, so each line covers only the calls since the previous one. Rate is 1000
             // divided by elapsed seconds, e.g. 1000 calls in 2500 ms prints 400.
-            if (i % 1000 == 0) {
+            if ((i + 1) % 1000 == 0) {
                 long now = System.currentTimeMillis();
                 System.out.println(String.format("平均速率：%s 次/秒；成功次数：%s；失败次数：%s", 1000D / (((double) (now - startTS) + 0D) / 1000D), success, failed));
                 startTS = now;
