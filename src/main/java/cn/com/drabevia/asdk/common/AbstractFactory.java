@@ -111,11 +111,16 @@ public abstract class AbstractFactory<T> extends DefaultLifecycle {
      */
     protected void destroyByURI(URI uri) throws SDKException {
         String key = toKey(uri);
-        T registry = REGISTRIES.get(key);
-        if (registry != null) {
-            destoryClient(registry);
+        LOCK.lock();
+        try {
+            T registry = REGISTRIES.get(key);
+            if (registry != null) {
+                destoryClient(registry);
+            }
+            REGISTRIES.remove(key);
+        } finally {
+            LOCK.unlock();
         }
-        REGISTRIES.remove(key);
     }
 
     protected abstract T createClient(URI uri) throws Exception;
