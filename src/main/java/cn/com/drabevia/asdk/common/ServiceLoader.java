@@ -431,7 +431,7 @@ public class ServiceLoader<T> {
 			while (urls.hasMoreElements()) {
 				URL url = urls.nextElement();
 				BufferedReader reader = null;
-				InputStream inputStream = url.openStream();
+				InputStream inputStream = null;
 
 				try {
 					inputStream = url.openStream();
