@@ -1,6 +1,5 @@
 package cn.com.drabevia.asdk.common;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,7 +12,7 @@ public class SignalHook {
     static {
         // Only TERM is handled. Installing this handler replaces the JVM's default TERM handling,
         // so the process does not exit on TERM unless a task makes it.
-        signalTasks.put("TERM", new HashSet<>(10));
+        signalTasks.put("TERM", ConcurrentHashMap.newKeySet(10));
 
         for (String signalName : signalTasks.keySet()) {
             try {
