@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -46,7 +45,7 @@ public class ZookeeperHelper {
     /**
      * One read/write lock object per lock path, created on first use and reused afterwards.
      */
-    private Map<String, InterProcessReadWriteLock> lockTemp = new HashMap<String, InterProcessReadWriteLock>();
+    private Map<String, InterProcessReadWriteLock> lockTemp = new ConcurrentHashMap<String, InterProcessReadWriteLock>();
     private final ConnectionStateListener stateListener = new ConnectionStateListener() {
             public void stateChanged(CuratorFramework client, ConnectionState state) {
                 switch (state) {
