@@ -66,7 +66,7 @@ public class SDKException extends Exception{
 				
 				if(arr.length >= 2){
 					int minute = Integer.parseInt(arr[1].trim()); 
-					if(minute>=0 && minute<=60){
+					if(minute>=0 && minute<=59){
 						minuteUpdate  = minute;
 					}else{
 						logger.error("参数Sdk_I18_UpdateTime分钟值错误:["+time+"],将取默认值："+minuteUpdate);
