@@ -61,24 +61,23 @@ public abstract class ReferenceProxyManager<T> {
 	 *             由release方法不存在引起
 	 */
     public T getProxy(Object... parmeters) throws NoSuchMethodException {
-        // Double-checked locking on the volatile target: instantiate runs once per live target,
+        // Locking on this: instantiate runs once per live target,
         // and after the last release a new target is created.
-        if (target == null) {
-            synchronized (this) {
-                if (target == null) {
-                    target = instantiate(parmeters);
-                    if (logger.isDebugEnabled())
-                        logger.debug("创建共享对象[" + target.getClass().getName());
-                    // Validation runs only when a target is created.
-                    validate(target, release);
-                }
+        T proxy;
+        synchronized (this) {
+            if (target == null) {
+                target = instantiate(parmeters);
+                if (logger.isDebugEnabled())
+                    logger.debug("创建共享对象[" + target.getClass().getName());
+                // Validation runs only when a target is created.
+                validate(target, release);
             }
+            // The count rises once per proxy handed out, inside the lock.
+            proxy = createProxy();
+            referCounter.incrementAndGet();
+            if (logger.isDebugEnabled())
+                logger.debug("获取共享对象代理[" + target.getClass().getName() + "]，当前共享数：" + referCounter.get());
         }
-        // The count rises once per proxy handed out, outside the lock.
-        T proxy = createProxy();
-        referCounter.incrementAndGet();
-        if (logger.isDebugEnabled())
-            logger.debug("获取共享对象代理[" + target.getClass().getName() + "]，当前共享数：" + referCounter.get());
         return proxy;
     }
 
@@ -111,24 +110,30 @@ public abstract class ReferenceProxyManager<T> {
             // reaching zero runs the real release, clears target and calls destroy; earlier calls
             // return null.
             if (method.equals(release)) {
-                // 引用计数归零时才真正调用release，并销毁实际对象
-                T obj = target;
-                Object result = null;
-                if (referCounter.decrementAndGet() == 0) {
-                    // If release throws, target is not cleared and destroy is skipped.
-                    result = release.invoke(target, args);
-                    target = null;
-                    destroy(obj);
+                synchronized (ReferenceProxyManager.this) {
+                    // 引用计数归零时才真正调用release，并销毁实际对象
+                    T obj = target;
+                    Object result = null;
+                    if (referCounter.decrementAndGet() == 0) {
+                        // If release throws, target is not cleared and destroy is skipped.
+                        result = release.invoke(target, args);
+                        target = null;
+                        destroy(obj);
+                    }
+                    if (logger.isDebugEnabled())
+                        logger.debug("销毁共享对象[" + obj.getClass().getName() + "]，当前共享数："
+                                + referCounter.get());
+                    return result;
                 }
-                if (logger.isDebugEnabled())
-                    logger.debug("销毁共享对象[" + obj.getClass().getName() + "]，当前共享数："
-                            + referCounter.get());
-                return result;
             }
             // Subclasses can override doInvoke; a target exception arrives wrapped in
-            // InvocationTargetException.
-            Object object = doInvoke(target, method, args);
-            return object;
+            // InvocationTargetException and is unwrapped here.
+            try {
+                Object object = doInvoke(target, method, args);
+                return object;
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
         }
     }
 
