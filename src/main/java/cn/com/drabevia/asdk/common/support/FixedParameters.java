@@ -12,9 +12,10 @@ public class FixedParameters {
             if (compose != null) {
                 return compose;
             }
-            compose = new ParameterCompose();
-            initProviders(compose);
-            return compose;
+            ParameterCompose created = new ParameterCompose();
+            initProviders(created);
+            compose = created;
+            return created;
         }
     }
 
