@@ -1,11 +1,11 @@
 package cn.com.drabevia.asdk.common.support;
 
-import java.util.HashSet;
-import java.util.Objects;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Set;
 
 public class LoopValidator {
-    private final Set<Integer> masks = new HashSet<>(16);
+    private final Set<Object> masks = Collections.newSetFromMap(new IdentityHashMap<>(16));
 
     /**
      * A null target or a null exception is silently ignored.
@@ -14,14 +14,15 @@ public class LoopValidator {
         if (target == null || e == null) {
             return;
         }
-        // Targets are tracked by Objects.hashCode, so any two targets with equal hash codes count
-        // as the same.
-        Integer hash = Objects.hashCode(target);
-
-        if (masks.contains(hash)) {
+        // Targets are tracked by identity while they are being converted, so only a target that
+        // contains itself counts as a loop.
+        if (!masks.add(target)) {
             throw e;
         }
-        masks.add(hash);
+    }
+
+    public void remove(Object target) {
+        masks.remove(target);
     }
 
 }

@@ -105,6 +105,7 @@ public class MessageConverter {
                 // are caught.
                 wrapperListBuilder.addTarget(i, Any.pack(_tryConvertFromObject(list.get(i), loopValidator)));
             }
+            loopValidator.remove(list);
             return wrapperListBuilder.build();
         }
 
