@@ -76,7 +76,7 @@ public class SSLHelper {
             validate(sslType, storePath, storePassword, trustRoot);
         } catch (RuntimeException e) {
             System.err.printf("Failed to validate ssl parameters.Use default." + e.getMessage());
-            return createDefaultContext();
+            return createDefaultContext(def2Trust);
         }
         InputStream in = null;
         try {
@@ -123,7 +123,7 @@ public class SSLHelper {
         }
     }
 
-    private static SSLContext createDefaultContext() throws KeyStoreException, CertificateException,
+    private static SSLContext createDefaultContext(boolean def2Trust) throws KeyStoreException, CertificateException,
             NoSuchAlgorithmException, IOException, UnrecoverableKeyException, KeyManagementException {
         KeyStore store;
         String sslType = "TLS";//必填
@@ -145,7 +145,7 @@ public class SSLHelper {
             kmf.init(store, storePassword.toCharArray());
 
             KeyManager[] keyManagers = kmf.getKeyManagers();
-            TrustManager[] trustManagers = new TrustManager[]{TRUST_ALL};
+            TrustManager[] trustManagers = def2Trust ? new TrustManager[]{TRUST_ALL} : null;
             context = SSLContext.getInstance(sslType);
             context.init(keyManagers, trustManagers, null);
 
@@ -311,6 +311,6 @@ public class SSLHelper {
     }
 
     public static void main(String[] args) throws CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, IOException {
-        System.out.println(createDefaultContext());
+        System.out.println(createDefaultContext(true));
     }
 }
