@@ -48,7 +48,12 @@ public class ConfigStarter {
 		 * An unknown charset name throws from Charset.forName.
 		 */
 		public T loadFromFile(String path, String charset) throws IOException, SAXException {
-			return load(toReader(path, charset), target, rule);
+			Reader reader = toReader(path, charset);
+			try {
+				return load(reader, target, rule);
+			} finally {
+				reader.close();
+			}
 		}
 
 		public T loadFromStream(InputStream input, String charset) throws IOException, SAXException {
@@ -56,7 +61,12 @@ public class ConfigStarter {
 		}
 		
 		public T loadFromFile(String path, Charset charset) throws IOException, SAXException {
-			return load(toReader(new FileInputStream(path), charset), target, rule);
+			Reader reader = toReader(new FileInputStream(path), charset);
+			try {
+				return load(reader, target, rule);
+			} finally {
+				reader.close();
+			}
 		}
 		
 		public T loadFromStream(InputStream input, Charset charset) throws IOException, SAXException {
@@ -65,7 +75,8 @@ public class ConfigStarter {
 	}
 	
 	private static Reader toReader(String path, String charset) throws IOException {
-		return toReader(new FileInputStream(new File(path)), Charset.forName(charset));
+		Charset cs = Charset.forName(charset);
+		return toReader(new FileInputStream(new File(path)), cs);
 	}
 	
 	private static Reader toReader(InputStream input, Charset charset) {
