@@ -103,10 +103,10 @@ public class ConfigurationConfig extends AbstractConfig {
 	/**
 	 * Whitespace is removed and the list is split on commas. The first entry sets address and
 	 * port, and the rest become back addresses. Bracketed hosts keep their brackets: "[::1]:8080"
-	 * gives address "[::1]" and port 8080. The bracket pattern allows at most four port digits.
+	 * gives address "[::1]" and port 8080. The bracket pattern allows at most five port digits.
 	 */
 	private void parseAddresses(String addresses)  {
-		String addrWithBrackets = "^\\[.*\\](:[\\d]{0,4})?$";
+		String addrWithBrackets = "^\\[.*\\](:[\\d]{0,5})?$";
 		String addressStr = addresses.replaceAll("\\s", "");
 		String[] addrs = addressStr.split(",");
 		// port is only overwritten when the first entry carries one, so a value from an earlier
