@@ -133,10 +133,10 @@ public class RegistryConfig extends AbstractConfig {
 
 	/**
 	 * The first entry sets address and port, and later entries become back addresses. Bracketed
-	 * hosts keep their brackets, and their port may have at most four digits.
+	 * hosts keep their brackets, and their port may have at most five digits.
 	 */
 	private void parseAddresses(String addresses) {
-		String addrWithBrackets = "^\\[.*\\](:[\\d]{0,4})?$";
+		String addrWithBrackets = "^\\[.*\\](:[\\d]{0,5})?$";
 		String addressStr = addresses.replaceAll("\\s", "");
 		String[] addrs = addressStr.split(",");
 		if (Pattern.matches(addrWithBrackets, addrs[0])) {
