@@ -3,6 +3,8 @@ package cn.com.drabevia.asdk.config;
 import cn.com.drabevia.asdk.common.Constants;
 import cn.com.drabevia.asdk.common.annotation.Parameter;
 
+import java.util.Objects;
+
 public class SSLConfig extends AbstractConfig {
 
     /**
@@ -175,22 +177,22 @@ public class SSLConfig extends AbstractConfig {
         if (obj instanceof SSLConfig) {
             SSLConfig other = (SSLConfig)obj;
             // Two disabled configs are equal whatever their other fields hold. Otherwise every
-            // field must match. The String fields are dereferenced on this side, so they must be
-            // non-null. The Boolean fields are compared with ==, which works because autoboxing in
+            // field must match. The String fields are compared null-safely, so they may be
+            // unset. The Boolean fields are compared with ==, which works because autoboxing in
             // the setters always yields the shared Boolean.TRUE or Boolean.FALSE.
             return (!usable && !other.usable) ||
             		(usable == other.usable
-                    && sslType.equals(other.sslType)
+                    && Objects.equals(sslType, other.sslType)
                     && clientAuth == other.clientAuth
-                    && storePath.equals(other.storePath)
-                    && storePassword.equals(other.storePassword)
-                    && trustRoot.equals(other.trustRoot)
-                    && keyAlgorithm.equals(other.keyAlgorithm)
-                    && storeType.equals(other.storeType)
-                    && cipers.equals(other.cipers)
-                    && trustCertificateType.equals(other.trustCertificateType)
-                    && trustKeyAlgorithm.equals(other.trustKeyAlgorithm)
-                    && trustStoreType.equals(other.trustStoreType)
+                    && Objects.equals(storePath, other.storePath)
+                    && Objects.equals(storePassword, other.storePassword)
+                    && Objects.equals(trustRoot, other.trustRoot)
+                    && Objects.equals(keyAlgorithm, other.keyAlgorithm)
+                    && Objects.equals(storeType, other.storeType)
+                    && Objects.equals(cipers, other.cipers)
+                    && Objects.equals(trustCertificateType, other.trustCertificateType)
+                    && Objects.equals(trustKeyAlgorithm, other.trustKeyAlgorithm)
+                    && Objects.equals(trustStoreType, other.trustStoreType)
                     && sslSessionCacheSize == other.sslSessionCacheSize
                     && sslSessionTimeout == other.sslSessionTimeout
                     );
