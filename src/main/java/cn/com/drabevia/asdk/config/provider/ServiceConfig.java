@@ -10,6 +10,7 @@ import cn.com.drabevia.asdk.common.annotation.Parameter;
 import cn.com.drabevia.asdk.common.annotation.Scenario;
 import cn.com.drabevia.asdk.common.lifecycle.LifecycleException;
 import org.springframework.util.Assert;
+import org.springframework.util.ClassUtils;
 import cn.com.drabevia.asdk.common.support.Defaults;
 import cn.com.drabevia.asdk.common.util.NetUtils;
 import cn.com.drabevia.asdk.common.util.StringUtils;
@@ -402,7 +403,7 @@ public class ServiceConfig extends AbstractConfig {
 		if (o instanceof GenericService) {
 			generic = true;
 		}
-		this.services = o.getClass().getInterfaces();
+		this.services = ClassUtils.getAllInterfaces(o);
 
 		this.clazz = o.getClass();
 		// Default version number
@@ -499,7 +500,7 @@ public class ServiceConfig extends AbstractConfig {
 		StringBuilder builder = new StringBuilder();
 		builder.append("(");
 		builder.append("version:");
-		String versionString = null;
+		String versionString = defaultVersion;
 		try {
 			Method mn = clazz.getMethod(method.getName(), method.getParameterTypes());
 			cn.com.drabevia.asdk.common.annotation.Version ve = mn.getAnnotation(cn.com.drabevia.asdk.common.annotation.Version.class);

@@ -7,7 +7,6 @@ import cn.com.drabevia.asdk.common.ZookeeperHelper;
 import cn.com.drabevia.asdk.config.ProtocolConfig;
 import cn.com.drabevia.asdk.remoting.service.GenericException;
 import cn.com.drabevia.asdk.remoting.service.GenericReference;
-import cn.com.drabevia.asdk.remoting.service.GenericService;
 
 import server.DefaultGenericService;
 
@@ -34,8 +33,8 @@ class ProviderFailoverEndToEndTest {
 
     private static final String PROVIDERS = "/agree/systems/providerDemo/service/asprovider/providers";
 
-    /** DefaultGenericService that counts the calls it answers; the service type is found among the class's own interfaces. */
-    static class CountingService extends DefaultGenericService implements GenericService {
+    /** DefaultGenericService that counts the calls it answers; the service type is found among its superclass's interfaces. */
+    static class CountingService extends DefaultGenericService {
         final AtomicInteger calls = new AtomicInteger();
 
         @Override
