@@ -47,7 +47,7 @@ public class ObjectCreateRule extends org.apache.commons.digester3.ObjectCreateR
 		final String ref = attributes.getValue("ref");
 		if (ref != null && !ref.trim().isEmpty()) {
 			final Map map = temp_objs.get();
-			final Object temp = map.get(ref);
+			final Object temp = map.get(ref.trim());
 			if (temp != null) {
 				// The match is on the exact class, so an instance of a subclass or superclass
 				// stored under that id is rejected.
