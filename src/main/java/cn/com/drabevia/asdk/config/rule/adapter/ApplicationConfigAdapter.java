@@ -20,6 +20,7 @@ public class ApplicationConfigAdapter implements Adapter<ApplicationConfig> {
 	}
 
 	public void setName(String name) {
+		this.name = name;
 		this.target.setName(name);
 	}
 
@@ -28,6 +29,7 @@ public class ApplicationConfigAdapter implements Adapter<ApplicationConfig> {
 	}
 
 	public void setOwner(String owner) {
+		this.owner = owner;
 		this.target.setOwner(owner);
 	}
 
@@ -36,6 +38,7 @@ public class ApplicationConfigAdapter implements Adapter<ApplicationConfig> {
 	}
 
 	public void setEnvironment(String environment) {
+		this.environment = environment;
 		this.target.setEnvironment(environment);
 	}
 
@@ -44,6 +47,7 @@ public class ApplicationConfigAdapter implements Adapter<ApplicationConfig> {
 	}
 
 	public void setAuthorize(boolean authorize) {
+		this.authorize = authorize;
 		this.target.setAuthorize(authorize);
 	}
 
