@@ -153,6 +153,7 @@ public class ProtocolConfigAdapter implements Adapter<ProtocolConfig> {
 
 	public void setPhysicalGroup(String physicalGroup) {
 		this.physicalGroup = physicalGroup;
+		this.target.setPhysicalGroup(physicalGroup);
 	}
 
 	/**
