@@ -39,6 +39,7 @@ public class SleuthConfigAdapter implements Adapter<SleuthConfig> {
 	}
 
 	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 		target.setEnabled(enabled);
 	}
 
@@ -47,6 +48,7 @@ public class SleuthConfigAdapter implements Adapter<SleuthConfig> {
 	}
 
 	public void setTraceId128(boolean traceId128) {
+		this.traceId128 = traceId128;
 		target.setTraceId128(traceId128);
 	}
 
@@ -55,6 +57,7 @@ public class SleuthConfigAdapter implements Adapter<SleuthConfig> {
 	}
 
 	public void setSupportsJoin(boolean supportsJoin) {
+		this.supportsJoin = supportsJoin;
 		target.setSupportsJoin(supportsJoin);
 	}
 
@@ -63,6 +66,7 @@ public class SleuthConfigAdapter implements Adapter<SleuthConfig> {
 	}
 
 	public void setIp(String ip) {
+		this.ip = ip;
 		target.setIp(ip);
 	}
 
@@ -75,6 +79,7 @@ public class SleuthConfigAdapter implements Adapter<SleuthConfig> {
 	 * through unchanged.
 	 */
 	public void setPort(String port) {
+		this.port = port;
 		target.setPort(port);
 	}
 
@@ -83,6 +88,7 @@ public class SleuthConfigAdapter implements Adapter<SleuthConfig> {
 	}
 
 	public void setSampler(String sampler) {
+		this.sampler = sampler;
 		target.setSampler(sampler);
 	}
 
@@ -91,6 +97,7 @@ public class SleuthConfigAdapter implements Adapter<SleuthConfig> {
 	}
 
 	public void setSpanlogger(String spanlogger) {
+		this.spanlogger = spanlogger;
 		target.setSpanlogger(spanlogger);
 	}
 
@@ -103,6 +110,7 @@ public class SleuthConfigAdapter implements Adapter<SleuthConfig> {
 	 * target gets it exactly as given.
 	 */
 	public void setPercentage(String percentage) {
+		this.percentage = percentage;
 		target.setPercentage(percentage);
 	}
 
@@ -111,6 +119,7 @@ public class SleuthConfigAdapter implements Adapter<SleuthConfig> {
 	}
 
 	public void setReporttype(String reporttype) {
+		this.reporttype = reporttype;
 		target.setReporttype(reporttype);
 	}
 
@@ -119,6 +128,7 @@ public class SleuthConfigAdapter implements Adapter<SleuthConfig> {
 	}
 
 	public void setReport(boolean report) {
+		this.report = report;
 		target.setReport(report);
 	}
 
@@ -127,6 +137,7 @@ public class SleuthConfigAdapter implements Adapter<SleuthConfig> {
 	}
 
 	public void setKafka_topic(String kafka_topic) {
+		this.kafka_topic = kafka_topic;
 		target.setKafka_topic(kafka_topic);
 	}
 
@@ -135,6 +146,7 @@ public class SleuthConfigAdapter implements Adapter<SleuthConfig> {
 	}
 
 	public void setKafka_servers(String kafka_servers) {
+		this.kafka_servers = kafka_servers;
 		target.setKafka_servers(kafka_servers);
 	}
 
