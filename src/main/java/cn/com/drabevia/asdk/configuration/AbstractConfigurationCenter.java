@@ -158,7 +158,7 @@ public abstract class AbstractConfigurationCenter<T, V extends Interest> extends
     private void registryCache(File file) throws IOException {
         // The file is recreated if it disappeared between runs.
         if (!file.exists()) {
-            file.getParentFile().mkdirs();
+            file.getAbsoluteFile().getParentFile().mkdirs();
             file.createNewFile();
         }
         this.doRegistryCache();
@@ -266,7 +266,7 @@ public abstract class AbstractConfigurationCenter<T, V extends Interest> extends
         // in the background task.
         if (!file.exists()) {
             try {
-                file.getParentFile().mkdirs();
+                file.getAbsoluteFile().getParentFile().mkdirs();
                 file.createNewFile();
             } catch (IOException e) {
                 throw new RuntimeException("缓存路径没有读写权限，请确保该路径下文件包含权限，文件路径:" + file.getAbsolutePath());
@@ -285,7 +285,7 @@ public abstract class AbstractConfigurationCenter<T, V extends Interest> extends
                     registryCache(file);
                 } catch (Throwable t) {
                     if (logger.isErrorEnabled()) {
-                        logger.error("当前定时任务执行失败", t.getMessage());
+                        logger.error("当前定时任务执行失败", t);
                     }
                 }
             }
@@ -369,7 +369,7 @@ public abstract class AbstractConfigurationCenter<T, V extends Interest> extends
             _subscribelock_.writeLock().lock();
             Set<NotifyListener<V>> listeners = subscribed.get(uri);
             if (listeners == null) {
-                subscribed.put(uri, listeners = new HashSet<NotifyListener<V>>());
+                subscribed.put(uri, listeners = new ConcurrentHashSet<NotifyListener<V>>());
             }
             return listeners;
         } finally {
@@ -734,9 +734,11 @@ public abstract class AbstractConfigurationCenter<T, V extends Interest> extends
 
         if (root == null) {
             root = new HashMap<String, NotifyBean>();
-            this.lastCache.put(bean.toString(), root);
+        } else {
+            root = new HashMap<String, NotifyBean>(root);
         }
         root.put(path, bean);
+        this.lastCache.put(bean.toString(), root);
     }
 
     private Set<NotifyListener<V>> filter(Set<NotifyListener<V>> set, String path) {
