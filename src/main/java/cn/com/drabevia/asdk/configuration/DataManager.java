@@ -69,9 +69,9 @@ public abstract class DataManager<T extends Interest> extends MonitorManager imp
     protected final ConcurrentMap<String, Set<DataStateListener>> serviceListeners = new ConcurrentHashMap<>();
     protected final ConcurrentMap<String, Set<DataStateListener>> systemListeners = new ConcurrentHashMap<>();
     /**
-     * Unlike the keyed maps, global listeners are held in a plain HashSet.
+     * Unlike the keyed maps, global listeners are held in a single concurrent set.
      */
-    protected final Set<DataStateListener> globalListeners = new HashSet<>();
+    protected final Set<DataStateListener> globalListeners = ConcurrentHashMap.newKeySet();
 
     public DataManager(URI uri, ConfigurationCenter<T, ?> registry) {
         super(uri);
@@ -121,10 +121,8 @@ public abstract class DataManager<T extends Interest> extends MonitorManager imp
                 logger.debug(String.format("config update![%s, category:%s, handler:%s]==>%s", event, category, handler.getClass().getSimpleName(), uris));
             }
 
-            // The snapshot is updated before the handler refreshes, so it keeps this notify even
-            // when the refresh fails. A later attachRuntimeConfig replays the snapshot through
-            // syncNow.
-            snapshotCache.update(notify);
+            // The snapshot is updated only after the handler refreshes successfully. A later
+            // attachRuntimeConfig replays the snapshot through syncNow.
             // 仅在刷新成功后才更新uri。
             final boolean success = handler.refresh(notify, event);
 
@@ -132,6 +130,7 @@ public abstract class DataManager<T extends Interest> extends MonitorManager imp
             if (!success) {
                 continue;
             }
+            snapshotCache.update(notify);
             updateParameters(notify, event);
             addEvent(event, events, notify.toString(), scenarios, services, systems, global);
         }
@@ -431,10 +430,7 @@ public abstract class DataManager<T extends Interest> extends MonitorManager imp
     @Override
     public void addServiceListener(String serviceCode, String serviceVersion, DataStateListener listener) {
         String key = toService(serviceCode, serviceVersion);
-        Set<DataStateListener> list = serviceListeners.get(key);
-        if (list == null) {
-            serviceListeners.put(key, list = new HashSet<>());
-        }
+        Set<DataStateListener> list = serviceListeners.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet());
         list.add(listener);
     }
 
@@ -452,10 +448,7 @@ public abstract class DataManager<T extends Interest> extends MonitorManager imp
     public void addScenarioListener(String serviceCode, String serviceVersion, String scenarioCode, String
             scenarioVersion, DataStateListener listener) {
         String key = Scenarios.toBuildkey(serviceCode, serviceVersion, scenarioCode, scenarioVersion);
-        Set<DataStateListener> list = scenarioListeners.get(key);
-        if (list == null) {
-            scenarioListeners.put(key, list = new HashSet<>());
-        }
+        Set<DataStateListener> list = scenarioListeners.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet());
         list.add(listener);
     }
 
@@ -471,10 +464,7 @@ public abstract class DataManager<T extends Interest> extends MonitorManager imp
 
     @Override
     public void addSystemListener(String systemCode, DataStateListener listener) {
-        Set<DataStateListener> list = systemListeners.get(systemCode);
-        if (list == null) {
-            systemListeners.put(systemCode, list = new HashSet<>());
-        }
+        Set<DataStateListener> list = systemListeners.computeIfAbsent(systemCode, k -> ConcurrentHashMap.newKeySet());
         list.add(listener);
     }
 
