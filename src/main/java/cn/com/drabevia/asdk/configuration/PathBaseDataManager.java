@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps every listener registered here under a key, so listeners can be unsubscribed per key or
@@ -320,18 +321,17 @@ public class PathBaseDataManager extends DataManager<LockableInterest> {
     }
 
     /**
-     * putIfAbsent keeps a single list per key even when two first registrations race. Repeated
+     * compute keeps a single list per key and adds to it atomically, even when registrations race. Repeated
      * registrations under a key append to the list, so unSubscribeByKey removes them together.
      */
-    private void addToCache(String key,NotifyListener<LockableInterest> listener){
-        List<NotifyListener<LockableInterest>> notifyListeners =
-                new ArrayList<>(10);
-        List<NotifyListener<LockableInterest>> old
-                = cache.putIfAbsent(key,notifyListeners);
-        if(old != null) {
-            notifyListeners = old;
-        }
-        notifyListeners.add(listener);
+    private void addToCache(String key,final NotifyListener<LockableInterest> listener){
+        cache.compute(key, (k, notifyListeners) -> {
+            if(notifyListeners == null) {
+                notifyListeners = new CopyOnWriteArrayList<>();
+            }
+            notifyListeners.add(listener);
+            return notifyListeners;
+        });
     }
 
     /**
