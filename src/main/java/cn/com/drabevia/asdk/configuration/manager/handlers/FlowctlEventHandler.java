@@ -91,6 +91,7 @@ public class FlowctlEventHandler extends SupportHandler implements EventHandler 
         if (channelCodes == null) return;
         for (String channelCode : channelCodes) {
             FlowControlInfo flowControlInfo = JUDGED_FLOWCONTROL_CACHE.get(keyWithChannelCode(key, channelCode));
+            if (flowControlInfo == null) continue;
             flowControlInfo.state = State.NO_CIRCUIT;
         }
     }
@@ -111,7 +112,8 @@ public class FlowctlEventHandler extends SupportHandler implements EventHandler 
         ConcurrentHashMap<String, String> flowwholeMap = (ConcurrentHashMap<String, String>)attachments.get(category);
         if (flowwholeMap == null) {
             flowwholeMap = new ConcurrentHashMap<String, String>();
-            attachments.putIfAbsent(category, flowwholeMap);
+            ConcurrentHashMap<String, String> existing = (ConcurrentHashMap<String, String>) attachments.putIfAbsent(category, flowwholeMap);
+            if (existing != null) flowwholeMap = existing;
         }
         // With no uris the category entry is dropped. The list below stays empty, which clears the
         // key's rules.
@@ -173,7 +175,7 @@ public class FlowctlEventHandler extends SupportHandler implements EventHandler 
      * matches wins, and its source is rewritten with the concrete code: pattern "0[0-9]" with code
      * "05" yields a rule for "05". Rules with no channel are skipped.
      */
-    private final void judgeAndPut0(String key, String channelCode) {
+    private final synchronized void judgeAndPut0(String key, String channelCode) {
         String keyWithChannelCode = keyWithChannelCode(key, channelCode);
         FlowControlInfo flowControlInfo = JUDGED_FLOWCONTROL_CACHE.get(keyWithChannelCode);
         if (flowControlInfo == null) {

@@ -35,7 +35,8 @@ public class PriorityEventHandler extends SupportHandler implements SystemEventH
 		ConcurrentHashMap<String, String> flowwholeMap = (ConcurrentHashMap<String, String>) attachments.get(category);
 		if (flowwholeMap == null) {
 			flowwholeMap = new ConcurrentHashMap<String, String>();
-			attachments.putIfAbsent(category, flowwholeMap);
+			ConcurrentHashMap<String, String> existing = (ConcurrentHashMap<String, String>) attachments.putIfAbsent(category, flowwholeMap);
+			if (existing != null) flowwholeMap = existing;
 		}
 		if (uris == null || uris.size() == 0) {
 			// An empty notification changes nothing and returns false: the cached priority and
