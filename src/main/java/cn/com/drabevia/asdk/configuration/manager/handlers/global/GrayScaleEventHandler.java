@@ -53,9 +53,9 @@ public class GrayScaleEventHandler extends SupportHandler implements GlobalEvent
         }
 
 
-        grayScaleCache.clear();
-
         grayScaleCache.putAll(temp);
+
+        grayScaleCache.keySet().retainAll(temp.keySet());
 
         return true;
     }
