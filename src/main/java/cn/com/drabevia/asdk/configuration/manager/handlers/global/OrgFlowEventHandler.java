@@ -52,9 +52,9 @@ public class OrgFlowEventHandler extends SupportHandler implements GlobalEventHa
             orgFlow.add(orgFlowBean);
         }
 
-        orgFlowCache.clear();
-
         orgFlowCache.putAll(temp);
+
+        orgFlowCache.keySet().retainAll(temp.keySet());
 
 
         return true;
