@@ -60,7 +60,8 @@ public class CircuitBreakEventHandler extends SupportHandler implements EventHan
             128);
 
     /**
-     * Joins the seven parts with "_", e.g. ("k","a","1","b","2","s","3") gives "k_a_1_b_2_s_3".
+     * Joins the seven parts with "_", each preceded by its length and ':', e.g.
+     * ("k","a","1","b","2","s","3") gives "1:k_1:a_1:1_1:b_1:2_1:s_1:3".
      * Every part must be non-null because length() is called on each.
      */
     private final String key(String circuitBreakKey, String callerService,
@@ -71,13 +72,13 @@ public class CircuitBreakEventHandler extends SupportHandler implements EventHan
                 + callerVersion.length() + calledServiceVersion.length()
                 + calledService.length() + calledScenarioVersion.length() + calledSenario.length() + 6);
 
-        keyBuilder.append(circuitBreakKey).append("_")
-                .append(callerService).append("_")
-                .append(callerVersion).append("_")
-                .append(calledService).append("_")
-                .append(calledServiceVersion).append("_")
-                .append(calledSenario).append("_")
-                .append(calledScenarioVersion);
+        keyBuilder.append(circuitBreakKey.length()).append(':').append(circuitBreakKey).append("_")
+                .append(callerService.length()).append(':').append(callerService).append("_")
+                .append(callerVersion.length()).append(':').append(callerVersion).append("_")
+                .append(calledService.length()).append(':').append(calledService).append("_")
+                .append(calledServiceVersion.length()).append(':').append(calledServiceVersion).append("_")
+                .append(calledSenario.length()).append(':').append(calledSenario).append("_")
+                .append(calledScenarioVersion.length()).append(':').append(calledScenarioVersion);
 
         return keyBuilder.toString();
     }
@@ -204,7 +205,7 @@ public class CircuitBreakEventHandler extends SupportHandler implements EventHan
      * Stores the first rule, in notification order, whose three patterns fully match the
      * combination.
      */
-    private final void judgeAndPut0(String circuitBreakKey, String callerService,
+    private final synchronized void judgeAndPut0(String circuitBreakKey, String callerService,
             String callerServiceVersion, String calledService,
             String calledServiceVersion, String calledSenario,
             String calledSenarioVersion) {
@@ -312,6 +313,9 @@ public class CircuitBreakEventHandler extends SupportHandler implements EventHan
                             callerInfo.calledSenarioVersion
                     )
             );
+            if (circuitbreakInfo == null) {
+                continue;
+            }
             circuitbreakInfo.state = State.NO_CIRCUIT;
         }
     }
