@@ -8,6 +8,7 @@ import cn.com.drabevia.asdk.core.configuration.NotifyBean;
 import cn.com.drabevia.asdk.core.configuration.bean.OperationConsumer;
 import cn.com.drabevia.asdk.core.remoting.Event;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -47,6 +48,9 @@ public class OperationConsumerEventHandler extends SupportHandler implements Sys
             return false;
         }
         List<String> crulecodes = notify.getUris();
+        if (crulecodes == null) {
+            crulecodes = Collections.emptyList();
+        }
         
         // Filled in a separate map and assigned at the end, so get never returns a map that is
         // still being built.
