@@ -283,7 +283,7 @@ public abstract class FailbackConfigurationCenter<T,V extends Interest> extends 
 
                         for (V listener : listeners) {
                             try {
-                                doUnsubscribe(uri, listener);
+                                _doUnsubscribe(uri, listener);
                                 listeners.remove(listener);
                                 retryLogHolder.remove(listener);
                             } catch (Throwable t) {
