@@ -282,7 +282,7 @@ public abstract class MonitorManager extends DefaultLifecycle implements IDataMa
                 while (iterator.hasNext()) {
 
                     String next = iterator.next();
-                    if (next.startsWith(key)) {
+                    if (next.startsWith(key + "_")) {
 
                         intersCache.remove(next);
                         if (logger.isInfoEnabled()) {
