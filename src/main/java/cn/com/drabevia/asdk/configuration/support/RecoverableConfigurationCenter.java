@@ -47,7 +47,7 @@ public abstract class RecoverableConfigurationCenter<T, V extends Interest> exte
 				for (StructureStateListener listener : entry.getValue()) {
 					try {
 
-						watchOnetime(getURI(), entry.getKey(), listener);
+						watchOnetime(uri, entry.getKey(), listener);
 					} catch (Exception e) {
 
 						// A listener whose watch cannot be rearmed is told inactive, so it can
