@@ -187,6 +187,9 @@ public class ProtocolEngine extends DefaultLifecycle {
             }
             protocol = (Protocol<?>) ((ServiceLoader<Protocol>) ServiceLoader.getServiceLoader(Protocol.class))
                     .getAdaptiveService(protocolName);
+            if (protocol == null) {
+                throw new IllegalArgumentException(String.format("No such protocol.[%s]", protocolName));
+            }
             Protocol<?> old = protocolCache.putIfAbsent(protocolKey, protocol);
             if (old != null) {
                 protocol = old;
