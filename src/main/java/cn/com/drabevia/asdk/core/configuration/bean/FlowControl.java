@@ -21,7 +21,7 @@ public class FlowControl extends BaseBean {
     }
 
     public boolean isUseable() {
-        return this.useable;
+        return Boolean.TRUE.equals(this.useable);
     }
 
     public void setUseable(boolean useable) {
