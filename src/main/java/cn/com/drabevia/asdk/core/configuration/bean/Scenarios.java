@@ -158,7 +158,12 @@ public class Scenarios extends BaseBean implements Serializable {
      * 判断systemcode中是否包含指定字符串
      */
     public boolean containsSystemcode(String systemcode) {
-        return this.systemcode.contains(systemcode);
+        for (String code : this.systemcode.split(",")) {
+            if (code.trim().equals(systemcode)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public int getTimeout() {
