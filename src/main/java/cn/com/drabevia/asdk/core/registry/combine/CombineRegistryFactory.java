@@ -410,7 +410,9 @@ public class CombineRegistryFactory extends DefaultLifecycle implements Registry
                         services.put(entry.getKey(), entry.getValue());
                         continue;
                     }
-                    services.get(entry.getKey()).addAll(entry.getValue());
+                    Set<URI> merged = new HashSet<URI>(services.get(entry.getKey()));
+                    merged.addAll(entry.getValue());
+                    services.put(entry.getKey(), merged);
                 }
             }
             return services;
