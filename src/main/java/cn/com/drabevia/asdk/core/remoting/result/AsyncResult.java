@@ -232,10 +232,15 @@ public class AsyncResult extends AbstractFuture implements IFuture, Result {
     @Override
     public Object getValue() {
         try {
-            // Blocks like get(), but returns cause() instead of throwing.
+            // Blocks like get(), but returns the failure instead of throwing: cause(), or the
+            // timeout or interrupt exception when no cause is set.
             return get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return e;
         } catch (Exception e) {
-            return cause();
+            Throwable cause = cause();
+            return cause != null ? cause : (e.getCause() != null ? e.getCause() : e);
         }
     }
 
