@@ -54,7 +54,7 @@ public class DefaultResult implements Result {
 
     public DefaultResult(String uuid, Throwable exception,ResultEventType event) {
         this.exception = exception;
-        this.eventType = ResultEventType.FAILURE;
+        this.eventType = event;
         this.sequence = uuid;
     }
 
