@@ -84,15 +84,15 @@ public class TargetComposite<T> implements Target<T>{
 	
 	private String selectOne() {
 		// Returns the current entry without advancing the rotation.
-		return targets.length > 0 ? targets[this.index] : null;
+		return targets.length > 0 ? targets[(this.index & Integer.MAX_VALUE) % targets.length] : null;
 	}
 
-	private String selectAndIncrease() {
+	private synchronized String selectAndIncrease() {
 		if (targets.length <= 0) {
 			return null;
 		}
 		//轮询选择目标地址
-		int curr = this.index++ % this.targets.length;
+		int curr = (this.index++ & Integer.MAX_VALUE) % this.targets.length;
 		return targets[curr];
 	}
 }
