@@ -20,8 +20,8 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * Keeps one pool of T per request URI. Each created request holds a pooled reference until it is
- * released.
+ * Keeps one pool of T per scheme and authority. Each created request holds a pooled reference
+ * until it is released.
  */
 public abstract class PooledAsyncHttpRequestFactory<T> extends DefaultLifecycle implements ClientHttpRequestFactory,
 		AsyncClientHttpRequestFactory {
@@ -31,10 +31,10 @@ public abstract class PooledAsyncHttpRequestFactory<T> extends DefaultLifecycle 
 	private ReentrantReadWriteLock _lock_ = new ReentrantReadWriteLock();
 
 	/**
-	 * The whole URI is the key, so URIs that differ only in path or query get separate pools.
+	 * Scheme and authority form the key, so URIs that differ only in path or query share one pool.
 	 */
 	private static final Object toKey(URI uri) {
-		return uri;
+		return uri.getScheme() + "://" + uri.getRawAuthority();
 	}
 
 	@Override
@@ -42,12 +42,17 @@ public abstract class PooledAsyncHttpRequestFactory<T> extends DefaultLifecycle 
 		// Every pool is shut down even if one fails. Only the last failure is rethrown, after all
 		// pools were tried.
 		OperationException last = null;
-		for (DefaultReferencePool<T, URI> pool: poolMap.values()) {
-			try {
-				pool.shutdown(true);
-			} catch (OperationException e) {
-				last = e;
+		_lock_.writeLock().lock();
+		try {
+			for (DefaultReferencePool<T, URI> pool: poolMap.values()) {
+				try {
+					pool.shutdown(true);
+				} catch (OperationException e) {
+					last = e;
+				}
 			}
+		} finally {
+			_lock_.writeLock().unlock();
 		}
 		if (last != null) {
 			throw new LifecycleException(last.getMessage(), last);
