@@ -98,7 +98,7 @@ public abstract class AbstractReferencePool<T, V> implements ReferencePool<Abstr
 				}
 
 			} catch (Throwable e) {
-				logger.warn("Timeout checker failed.", e.getMessage());
+				logger.warn("Timeout checker failed.", e);
 			} finally {
 				// At 5 s per run, a report comes about every 60 runs, roughly every five minutes.
 				if (count.incrementAndGet() % 60 == 0) {
@@ -126,10 +126,14 @@ public abstract class AbstractReferencePool<T, V> implements ReferencePool<Abstr
 	public void fullInit(V param) {
 		try {
 			while (running.get() < max) {
-				_release(tryGetNewOne(param));
+				Item<T> item = tryGetNewOne(param);
+				if (item != null && poolStatus != null) {
+					poolStatus.ref();
+				}
+				_release(item);
 			}
 		} catch (Throwable e) {
-			logger.warn("Full initlized failed.", e.getMessage());
+			logger.warn("Full initlized failed.", e);
 		}
 	}
 
@@ -241,7 +245,9 @@ public abstract class AbstractReferencePool<T, V> implements ReferencePool<Abstr
 			do {
 				Item<T> item = queue.poll(3, TimeUnit.SECONDS);
 				if (item != null) {
-					destroy(item);
+					if (item.using.compareAndSet(false, true)) {
+						destroy(item);
+					}
 				} else {
 					if (all.isEmpty()) {
 						break;
@@ -250,6 +256,8 @@ public abstract class AbstractReferencePool<T, V> implements ReferencePool<Abstr
 			} while (true);
 		} catch (InterruptedException e) {
 			// interrupted: stop waiting for outstanding objects
+			Thread.currentThread().interrupt();
+			throw new OperationException(e.getMessage(), e);
 		}
 	}
 
