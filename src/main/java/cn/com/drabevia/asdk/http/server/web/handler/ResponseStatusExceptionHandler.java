@@ -49,9 +49,9 @@ public class ResponseStatusExceptionHandler implements WebExceptionHandler {
         reason = ex.getMessage();
       }
     } else {
-      // For other exceptions the reason stays null, so the body becomes the detailed exception
-      // string.
+      // For other exceptions the body is the generic status reason phrase.
       exchange.getResponse().setStatusCode(HttpStatus.INTERNAL_SERVER_ERROR);
+      reason = HttpStatus.INTERNAL_SERVER_ERROR.getReasonPhrase();
     }
 
     //3.返回错误信息
@@ -59,11 +59,16 @@ public class ResponseStatusExceptionHandler implements WebExceptionHandler {
       reason = ExceptionUtils.toDetailString(ex);
     }
     try {
-      // If the write fails, the error is only logged and close is not reached.
+      // If the write fails, the error is logged and the response is still closed.
       exchange.getResponse().getBody().write(reason.getBytes());
-      exchange.getResponse().close();
     } catch (IOException e) {
       logger.error("Failed to set response.", e);
+    } finally {
+      try {
+        exchange.getResponse().close();
+      } catch (Exception closeEx) {
+        logger.error("Failed to set response.", closeEx);
+      }
     }
   }
 }
