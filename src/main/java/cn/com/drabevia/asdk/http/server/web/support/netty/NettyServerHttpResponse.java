@@ -2,7 +2,6 @@ package cn.com.drabevia.asdk.http.server.web.support.netty;
 
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
-import cn.com.drabevia.asdk.common.util.ExceptionUtils;
 import cn.com.drabevia.asdk.http.server.ServerHttpResponse;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
@@ -93,7 +92,7 @@ class NettyServerHttpResponse implements ServerHttpResponse {
   }
 
   /**
-   * Answers 500 with the failure, unless the response was already sent.
+   * Answers 500 with a generic reason, unless the response was already sent.
    */
   void fail(Throwable e) {
     if (closed.get()) {
@@ -103,7 +102,7 @@ class NettyServerHttpResponse implements ServerHttpResponse {
     headers.setConnection("close");
     synchronized (body) {
       body.reset();
-      byte[] reason = ExceptionUtils.toDetailString(e).getBytes(StandardCharsets.UTF_8);
+      byte[] reason = HttpStatus.INTERNAL_SERVER_ERROR.getReasonPhrase().getBytes(StandardCharsets.UTF_8);
       body.write(reason, 0, reason.length);
     }
     close();
