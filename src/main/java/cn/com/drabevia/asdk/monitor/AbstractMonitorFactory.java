@@ -61,6 +61,7 @@ public abstract class AbstractMonitorFactory implements MonitorFactory {
 						logger.warn("close fail :", e);
 					}
 				}
+				MONITORS.clear();
 			}
 
 			monitor = createMonitor(uri, dataManager);
@@ -89,6 +90,7 @@ public abstract class AbstractMonitorFactory implements MonitorFactory {
 		for (Map.Entry<String, Monitor> entry : set) {
 			try {
 				Monitor monitor = entry.getValue();
+				MONITORS.remove(entry.getKey(), monitor);
 				monitor.close();
 			} catch (Exception e) {
 			}
