@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -25,10 +26,10 @@ public class AIMMonitor implements Monitor {
 
     private static final Logger logger = LoggerFactory.getLogger(AIMMonitor.class);
 
-    private ThreadPoolExecutor executor;
+    private volatile ThreadPoolExecutor executor;
     private String ACE_JOSN_KEYNAME="ESBSERI"; 
     private AimConn conn;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     
     public AIMMonitor(URI uri, IDataManager dataManager) {
 
@@ -175,8 +176,16 @@ public class AIMMonitor implements Monitor {
     	if(obj==null){
     		return ;
     	}
+        ThreadPoolExecutor mainexecutor = executor;
+        if(mainexecutor==null){
+        	return ;
+        }
         AIMSendDataThread t=new AIMSendDataThread(obj);
-        executor.execute(t);
+        try{
+        	mainexecutor.execute(t);
+        }catch(RejectedExecutionException e){
+        	logger.error("SDK-AIM:The send pool rejected the record:"+e.getMessage());
+        }
     }
     
     @Override
