@@ -90,7 +90,7 @@ public class EsbKafkaMonitor implements Monitor {
 		// kafkasettings is read as Base64-encoded properties text.
 		String settings=(String) this.dataManager.getGlobalMonitor().getParaments().get("kafkasettings");
 		Map<String, String> map=this.toBase64Decode(settings);
-		logger.info("Kafka producer initializing with config." + this.dataManager.getGlobalMonitor().getParaments());
+		logger.info("Kafka producer initializing.");
 		Properties kafkaConfig = new Properties();
 		// The serializers are set after the decoded settings are copied, so the settings cannot
 		// override them.
