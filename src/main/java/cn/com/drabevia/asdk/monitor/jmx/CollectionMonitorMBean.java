@@ -20,6 +20,15 @@ public class CollectionMonitorMBean extends MonitorMBean {
 
 	@Override
 	public Object getAttribute(String name) throws AttributeNotFoundException {
+		try {
+			int index = Integer.parseInt(name);
+			Object[] vals = values;
+			if (index >= 0 && index < vals.length) {
+				return vals[index];
+			}
+		} catch (NumberFormatException e) {
+			// not an indexed attribute
+		}
 		return super.getAttribute(name);
 	}
 	
