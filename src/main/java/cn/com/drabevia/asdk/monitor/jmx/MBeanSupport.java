@@ -10,7 +10,6 @@ import java.util.Map;
 
 import javax.management.DynamicMBean;
 import javax.management.JMX;
-import javax.management.NotCompliantMBeanException;
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
 
@@ -43,8 +42,8 @@ public class MBeanSupport {
 		// The MXBean check comes first, so it wins over a Collection or Map value.
 		if (isStandardMBean(monitor)) {
 			try {
-				return new StandardMBean(monitor, null);
-			} catch (NotCompliantMBeanException e) {
+				return new StandardMBean(monitor, null, true);
+			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 				// A non-compliant monitor is left out of the result instead of failing the whole
 				// build.
