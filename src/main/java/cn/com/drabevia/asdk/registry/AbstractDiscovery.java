@@ -11,6 +11,7 @@ import cn.com.drabevia.asdk.registry.monitor.DiscoveryMonitor;
 import cn.com.drabevia.logger.Logger;
 import cn.com.drabevia.logger.LoggerFactory;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -22,7 +23,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public abstract class AbstractDiscovery extends DefaultLifecycle implements DiscoveryClient {
 	private final Logger logger = LoggerFactory.getLogger(this.getClass());
 	
-	private Set<String > keys = new HashSet<>();
+	private Set<String > keys = Collections.synchronizedSet(new HashSet<>());
 	
 	private Set<String> lock = new HashSet<>();
 	
@@ -142,7 +143,9 @@ public abstract class AbstractDiscovery extends DefaultLifecycle implements Disc
 		Set<String> kSet = null;
 		try {
 			_lock_.readLock().lock();
-			kSet = new HashSet<>(keys);
+			synchronized (keys) {
+				kSet = new HashSet<>(keys);
+			}
 		}	finally {
 			_lock_.readLock().unlock();
 		}
