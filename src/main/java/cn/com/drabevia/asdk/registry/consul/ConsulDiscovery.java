@@ -130,6 +130,7 @@ public class ConsulDiscovery extends AbstractDiscovery implements DiscoveryClien
             helper.registerService(providerMetaInfo);
         } catch (IllegalStateException e) {
             logger.error("failed to register service info to consul server.", e);
+            throw e;
         }
         logger.info(String.format("register successfully , the registered content is：%s",
                 serviceKey(providerMetaInfo.getService(), providerMetaInfo.getServiceVersion())));
@@ -148,9 +149,9 @@ public class ConsulDiscovery extends AbstractDiscovery implements DiscoveryClien
         } catch (IllegalStateException e) {
             logger.error("failed to get providers from consul server.", e);
         }
-        // This empty set is still stored in the table by refreshKey, so getInstances treats the
-        // key as cached and does not query Consul again.
-        return new HashSet<URI>();
+        // A failed fetch returns null, so refreshKey stores nothing and the next lookup queries
+        // Consul again.
+        return null;
     }
 
     private void watch(String scenarioIdentify) throws IllegalStateException {
@@ -162,7 +163,11 @@ public class ConsulDiscovery extends AbstractDiscovery implements DiscoveryClien
         logger.debug(String.format("start to refresh providers for %s", scenarioIdentify));
         // The fetched list is stored before the watch starts, so a failed watch still leaves these
         // providers cached.
-        PROVIDER_INFO_TABLE.put(scenarioIdentify, getProviders(scenarioIdentify));
+        Set<URI> providers = getProviders(scenarioIdentify);
+        if (providers == null) {
+            return;
+        }
+        PROVIDER_INFO_TABLE.put(scenarioIdentify, providers);
         try {
             logger.debug(String.format("start to watch %s", scenarioIdentify));
             watch(scenarioIdentify);
@@ -183,8 +188,8 @@ public class ConsulDiscovery extends AbstractDiscovery implements DiscoveryClien
         }
         logger.debug(String.format("do not found providers for [%s] from cache, start to refresh provider info.",
                 scenarioIdentify));
-        // refreshKey always stores an entry for this key, even an empty one, before the filter
-        // below runs.
+        // refreshKey stores an entry for this key, even an empty one, unless the fetch fails; then
+        // the filter below finds no providers.
         refreshKey(scenarioIdentify);
 
 
