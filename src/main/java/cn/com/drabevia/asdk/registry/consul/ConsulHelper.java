@@ -319,6 +319,9 @@ public final class ConsulHelper extends DefaultLifecycle {
 
         // 更新管理的consul server table
         resetServers(healthServers);
+        if (healthServers.size() == 0) {
+            throw new LifecycleException(new IllegalStateException("no healthy consul server is available."));
+        }
 
         healthCheck = HealthCheck.getInstance();
         healthCheck.start();
