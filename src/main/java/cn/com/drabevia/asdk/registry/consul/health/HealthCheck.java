@@ -172,6 +172,9 @@ public class HealthCheck extends DefaultLifecycle {
 
         } catch (InterruptedException e) {
             logger.error("failure occur when netty sync", e);
+            Thread.currentThread().interrupt();
+            state = HealthCheckState.INITED;
+            throw new IllegalStateException("failure occur when netty sync", e);
         }
 
         state = HealthCheckState.STARTED;
