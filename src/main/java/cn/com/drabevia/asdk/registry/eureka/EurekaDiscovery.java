@@ -211,7 +211,7 @@ public class EurekaDiscovery extends AbstractDiscovery implements DiscoveryClien
       if (Optional.ofNullable(cacheUri.get(identifyKey)).isPresent()) {
         cacheUri.get(identifyKey).addAll(entry.getValue());
       } else {
-        cacheUri.put(identifyKey, entry.getValue());
+        cacheUri.put(identifyKey, new HashSet<URI>(entry.getValue()));
       }
     }
     return cacheUri;
@@ -307,7 +307,8 @@ public class EurekaDiscovery extends AbstractDiscovery implements DiscoveryClien
     String identity = getCacheUriKey(protocol, serviceName, serviceVersion);
 
     // A key that maps to an empty set counts as a miss and triggers a synchronous refresh.
-    return this.cachedUris.containsKey(identity) && !this.cachedUris.get(identity).isEmpty();
+    Set<URI> cached = this.cachedUris.get(identity);
+    return cached != null && !cached.isEmpty();
   }
 
   private String getCacheUriKey(String protocol, String serviceName, String serviceVersion) {
@@ -371,9 +372,9 @@ public class EurekaDiscovery extends AbstractDiscovery implements DiscoveryClien
     // 缓存内容
     for (Application app : registered) {
       Map<String, Set<URI>> uris = cachedInstanceInfos(app.getInstances());
-      // Null means the app has no instances at all. All cache keys that start with its lower-cased
-      // name are removed, which is a prefix match.
-      if (uris == null) { // if instances is empty then clear cache with this service
+      // Null or empty means the app has no UP instances. All cache keys whose lower-cased form
+      // starts with its lower-cased name are removed, which is a prefix match.
+      if (uris == null || uris.isEmpty()) { // if instances is empty then clear cache with this service
         clearCache(app);
         continue;
       }
@@ -398,7 +399,7 @@ public class EurekaDiscovery extends AbstractDiscovery implements DiscoveryClien
     for (Iterator<Map.Entry<String, Set<URI>>> iterator = cachedUris.entrySet().iterator();
         iterator.hasNext(); ) {
       Map.Entry<String, Set<URI>> service = iterator.next();
-      if (service.getKey().startsWith(serviceKey)) {
+      if (service.getKey().toLowerCase().startsWith(serviceKey)) {
         iterator.remove();
       }
     }
@@ -411,11 +412,6 @@ public class EurekaDiscovery extends AbstractDiscovery implements DiscoveryClien
     if (uris == null || uris.isEmpty()) {
       return;
     }
-    for (Iterator<Map.Entry<String, Set<URI>>> it = uris.entrySet().iterator();
-        it.hasNext(); ) {
-      Map.Entry<String, Set<URI>> entry = it.next();
-      this.cachedUris.remove(entry.getKey());
-    }
     for (Iterator<Map.Entry<String, Set<URI>>> it = uris.entrySet().iterator(); it.hasNext(); ) {
       Map.Entry<String, Set<URI>> entry = it.next();
       this.cachedUris.put(entry.getKey(), entry.getValue());
@@ -423,8 +419,8 @@ public class EurekaDiscovery extends AbstractDiscovery implements DiscoveryClien
   }
 
   private Map<String, Set<URI>> cachedInstanceInfos(List<InstanceInfo> infos) {
-    // Null, not an empty map, signals "no instances". If every instance is not UP, the result is
-    // an empty map and refresh does not clear the cache.
+    // Null signals "no instances". If every instance is not UP, the result is an empty map, which
+    // refresh treats the same way and clears the cache.
     if (infos == null || infos.isEmpty()) {
       return null;
     }
