@@ -96,7 +96,7 @@ public class ESBEurekaRegistry extends AbstractRegistry {
     protected void doUnregister(URI uri) throws RegistryException {
         try {
             // Unregistering a URI that was never registered does nothing.
-            ESBEurekaDiscovery discovery = discoveries.get(uri);
+            ESBEurekaDiscovery discovery = discoveries.remove(uri);
             if (discovery != null) {
                 discovery.destroy();
             }
