@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide discovery that answers lookups from the scenarios of the wrapped data managers and
@@ -27,7 +28,7 @@ public class EsbLocalMemoryDiscovery implements ComplexDiscoveryClient, Discover
 
     private static final EsbLocalMemoryDiscovery ESB_LOCAL_MEMORY_DISCOVERY = new EsbLocalMemoryDiscovery();
 
-    private static final Set<IDataManager> DATA_MANAGERS = new HashSet<>();
+    private static final Set<IDataManager> DATA_MANAGERS = ConcurrentHashMap.newKeySet();
 
     private EsbLocalMemoryDiscovery() {
     }
@@ -56,7 +57,7 @@ public class EsbLocalMemoryDiscovery implements ComplexDiscoveryClient, Discover
 
     /**
      * Merged afresh on every call. When two managers share a key, the one iterated last wins, and
-     * HashSet iteration order is unspecified.
+     * set iteration order is unspecified.
      */
     private Map<String, Scenarios> getAllScenarios() {
         Map<String, Scenarios> allScenariosMap = new HashMap<>();
