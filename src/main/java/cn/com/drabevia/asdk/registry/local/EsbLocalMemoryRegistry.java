@@ -11,7 +11,6 @@ import cn.com.drabevia.logger.Logger;
 import cn.com.drabevia.logger.LoggerFactory;
 
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -47,13 +46,13 @@ public class EsbLocalMemoryRegistry extends DefaultLifecycle implements Registry
             // putIfAbsent keeps whichever set was stored first, so the get that follows always
             // sees the set held in the map.
             if (CONSUMER_IDENTIFY_URIS_MAP.get(identify) == null) {
-                CONSUMER_IDENTIFY_URIS_MAP.putIfAbsent(identify, new HashSet<>());
+                CONSUMER_IDENTIFY_URIS_MAP.putIfAbsent(identify, ConcurrentHashMap.newKeySet());
             }
             CONSUMER_IDENTIFY_URIS_MAP.get(identify).add(uri);
         } else {
             String systemCode = uri.getSystemCode();
             if (PROVIDER_SYSTEM_URIS_MAP.get(systemCode) == null) {
-                PROVIDER_SYSTEM_URIS_MAP.putIfAbsent(systemCode, new HashSet<>());
+                PROVIDER_SYSTEM_URIS_MAP.putIfAbsent(systemCode, ConcurrentHashMap.newKeySet());
             }
             PROVIDER_SYSTEM_URIS_MAP.get(systemCode).add(uri);
         }
