@@ -100,13 +100,8 @@ public class MeshDiscovery extends AbstractDiscovery {
 	 */
 	private void cleanIfGc() {
 		Reference<? extends URI> reference = null;
-		URI uri;
 		while ((reference = queue.poll()) != null) {
-			uri = reference.get();
-			if (uri == null) {
-				continue;
-			}
-			references.remove(uri.getHost() + "-" + uri.getName());
+			references.values().remove(reference);
 		}
 	}
 
