@@ -104,7 +104,11 @@ public class ProxyClientManager extends DefaultLifecycle {
             // Nothing is returned. On success the listener has already refreshed the discovery
             // cache before completing this future.
             callbackFuture.get();
-        } catch (InterruptedException | ExecutionException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            logger.error("refresh url from proxy registry is interrupted", e);
+        } catch (ExecutionException e) {
+            logger.error("refresh url from proxy registry failed", e);
         } 
     }
     
