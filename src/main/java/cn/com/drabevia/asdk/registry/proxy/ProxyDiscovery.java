@@ -155,9 +155,6 @@ public class ProxyDiscovery extends AbstractDiscovery {
         Iterator<Map.Entry<String, Set<URI>>> it = uris.entrySet().iterator();
         // Only services present in the response are replaced; other cached services keep their
         // entries.
-        for(String removedService : uris.keySet()){
-           this.cachedUris.remove(removedService);
-        }
         while (it.hasNext()) {
             Map.Entry<String, Set<URI>> entry = it.next();
             this.cachedUris.put(entry.getKey(), entry.getValue());
@@ -167,7 +164,8 @@ public class ProxyDiscovery extends AbstractDiscovery {
     private boolean cachedService(String serviceName, String serviceVersion) {
         String identity = Identifys.toEurekaIdentify(serviceName, serviceVersion);
         // An identify mapped to an empty set counts as uncached and triggers a request.
-        return cachedUris.containsKey(identity) && !cachedUris.get(identity).isEmpty();
+        Set<URI> cached = cachedUris.get(identity);
+        return cached != null && !cached.isEmpty();
     }
     
     private Set<URI> getCachedService(String serviceName, String serviceVersion) {
