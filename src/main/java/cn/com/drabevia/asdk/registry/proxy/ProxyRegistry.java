@@ -25,8 +25,8 @@ public class ProxyRegistry extends AbstractRegistry {
     }
     
     /**
-     * The discovery is started before it is stored. If the URI is already mapped, putIfAbsent
-     * keeps the existing entry; that existing discovery is destroyed, and the new one is returned.
+     * The discovery is started before it is stored. If the URI is already mapped, put
+     * replaces the existing entry; that existing discovery is destroyed, and the new one is returned.
      */
     @Override
     protected AbstractDiscovery doRegister(URI uri, HealthIndicator healthIndicator) throws RegistryException {
@@ -34,7 +34,7 @@ public class ProxyRegistry extends AbstractRegistry {
         try {
             discovery = new ProxyDiscovery(uri, uri(), healthIndicator);
             discovery.start();
-            ProxyDiscovery oldDiscovery = discoveries.putIfAbsent(uri, discovery);
+            ProxyDiscovery oldDiscovery = discoveries.put(uri, discovery);
             try {
                 if (oldDiscovery != null) {
                     // A failure while destroying the previous discovery is only logged, so
@@ -63,8 +63,8 @@ public class ProxyRegistry extends AbstractRegistry {
 
     @Override
     protected void doUnregister(URI uri) throws RegistryException {
-        // An unknown URI is a no-op. After destroy the entry stays in the map.
-        DiscoveryClient client = discoveries.get(uri);
+        // An unknown URI is a no-op. The entry is removed from the map before destroy.
+        DiscoveryClient client = discoveries.remove(uri);
         try {
             if (client != null) {
                 client.destroy();
