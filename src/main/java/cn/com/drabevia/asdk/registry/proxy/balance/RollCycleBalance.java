@@ -41,14 +41,8 @@ public class RollCycleBalance implements IBalance{
 			if(limit == onlyOffsetSize){
 				return startOffset;
 			}else{
-				if(currentOffset.get() >= limit){
-					// The reset happens only if no other thread moved the counter since it was
-					// read.
-					currentOffset.compareAndSet(currentOffset.get(), startOffset);
-					return currentOffset.get();
-				}else {
-					return currentOffset.getAndIncrement();
-				}
+				// The counter advances and wraps back to the start offset in one atomic step.
+				return currentOffset.getAndUpdate(v -> v + 1 >= limit ? startOffset : v + 1);
 			}
 		}
 		return startOffset;
