@@ -100,6 +100,7 @@ public class ZookeeperDiscovery extends AbstractDiscovery implements DiscoveryCl
 	
 	@Override
 	protected void destroyInternal() throws LifecycleException {
+		client.getConnectionStateListenable().removeListener(stateListener);
 		try {
 			this.unRegister();
 		} catch (Exception e) {
@@ -312,7 +313,13 @@ public class ZookeeperDiscovery extends AbstractDiscovery implements DiscoveryCl
 			// The type is stored before the watch is set, so the first event on this path can be
 			// resolved.
 			protocolCache.put(path, "provider");
-			Set<URI> uris = toURIs(URIUtils.toDecode(helper.getChildren(path,this,false,null)));
+			Set<URI> uris;
+			try {
+				uris = toURIs(URIUtils.toDecode(helper.getChildren(path,this,false,null)));
+			} catch (IOException e) {
+				systems.remove(systemcode);
+				throw e;
+			}
 			if(logger.isInfoEnabled()){
 				logger.info(String.format("添加[%s]系统，并更新提供者信息.{%s}",systemcode,uris));
 			}
