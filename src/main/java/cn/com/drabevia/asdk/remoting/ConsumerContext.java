@@ -134,13 +134,12 @@ public class ConsumerContext {
         if (StringUtils.isBlank(channelID)) {
             return null;
         }
-        ConsumerContext consumer = concurrentConsumerContext.get(channelID);
+        ConsumerContext consumer = concurrentConsumerContext.remove(channelID);
         if (consumer == null) {
             if (logger.isErrorEnabled()) {
                 logger.error("消费上下文已经清空，可能已经超时或者已经返回，请查看日志是否有相关关联ID，关联ID为:" + channelID);
             }
         }
-        concurrentConsumerContext.remove(channelID);
         return consumer;
     }
 
