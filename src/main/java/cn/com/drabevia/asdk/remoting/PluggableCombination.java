@@ -117,12 +117,15 @@ public class PluggableCombination<T extends Interest, V> implements Combination<
 
     @Override
     public void close() throws IOException {
-        // The center is closed first, and only when available. The registry is closed in every
+        // The center is closed first, whenever it is set. The registry is closed in every
         // case.
-        if (isConfigurationEnable()) {
-            this.configurationCenter.close();
+        try {
+            if (this.configurationCenter != null) {
+                this.configurationCenter.close();
+            }
+        } finally {
+            this.registry.close();
         }
-        this.registry.close();
     }
 
     @Override
