@@ -126,7 +126,7 @@ public class ProviderContext implements Cloneable {
 	}
 	
 	public boolean isException() {
-		return (Boolean) context.getAttach(PROVICDER_ISEXCEPTION);
+		return Boolean.TRUE.equals(context.getAttach(PROVICDER_ISEXCEPTION));
 	}
 	
 	public void setException(boolean isException) {
