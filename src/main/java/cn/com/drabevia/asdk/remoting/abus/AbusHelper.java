@@ -110,8 +110,7 @@ public class AbusHelper {
         }
 
         // A port below 1 counts as unset. For example, port 0 or a blank host gives the default
-        // physical device; otherwise the device is built on the port and the host value is not
-        // passed on.
+        // physical device; otherwise the device is built on the configured host and port.
         String portvar = String.valueOf(port);
         if (port < 1) {
             portvar = null;
@@ -119,7 +118,7 @@ public class AbusHelper {
         if (StringUtils.isBlank(host) || StringUtils.isBlank(portvar)) {
             device = DeviceFactory.getPhysicalDevice();
         } else {
-            device = DeviceFactory.getPhysicalDevice(null, port);
+            device = DeviceFactory.getPhysicalDevice(host, port);
         }
         // Bind is set only when true; false leaves the device's own default.
         if (bind) {
