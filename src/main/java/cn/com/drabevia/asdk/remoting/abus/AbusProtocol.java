@@ -88,6 +88,7 @@ public class AbusProtocol extends DefaultProtocol<AbusContext>{
     		return pluginInvoker;
     		
 		} catch (Exception e) {
+			this.cacheHelper.remove(this.key(key, true), helper);
 			try {
 				helper.close();
 			} catch (IOException e1) {

@@ -92,6 +92,7 @@ public class AtgProtocol extends DefaultProtocol<AtgContext> {
 
             return pluginInvoker;
         } catch (Exception e) {
+            cacheHelper.remove(key(key, true), helper);
             try {
                 helper.close();
             } catch (IOException e1) {
