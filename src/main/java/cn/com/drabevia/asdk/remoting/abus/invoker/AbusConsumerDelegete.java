@@ -139,6 +139,7 @@ public class AbusConsumerDelegete<T> extends ConsumerDelegate<T , AbusContext , 
 		if (destroyed) {
 			return;
 		}
+		destroyed = true;
 		super.destroy();
 	}
 
