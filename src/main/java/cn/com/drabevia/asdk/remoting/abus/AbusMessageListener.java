@@ -175,7 +175,7 @@ public class AbusMessageListener extends
 		}
 		// A ClosedChannelException body becomes a RetryableException. Any other body becomes a
 		// RemotingException with the body's text as its message.
-		RemotingException exception = this.isRetry(messagebody) ? new RetryableException(true, false, (Throwable) messagebody) : new RemotingException(this.toSDKError(message.getErrorCode()), message.getBody().toString());
+		RemotingException exception = this.isRetry(messagebody) ? new RetryableException(true, false, (Throwable) messagebody) : new RemotingException(this.toSDKError(message.getErrorCode()), String.valueOf(messagebody));
 		if (this.logger.isErrorEnabled()) {
 			this.logger.error("\u6d88\u606f\u5f02\u5e38\uff0c\u5f02\u5e38\u4fe1\u606f : " + exception);
 		}

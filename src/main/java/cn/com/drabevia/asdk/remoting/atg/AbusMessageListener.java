@@ -65,9 +65,19 @@ public class AbusMessageListener extends InvocationAdapter<AtgContext> implement
                     messagebody = SerializeUtil.deserializeResult(response);
                 }
             } catch (InvalidProtocolBufferException e) {
-                // A body that fails to decode becomes a failed Result keyed by the correlation ID,
-                // which the Result branch below returns.
-                messagebody = MessageFactory.Helper.createFailed(channelID, e);
+                // A body that fails to decode becomes a failed Result keyed by the correlation ID.
+                // A request is answered with it; a response goes to the Result branch below.
+                Result failed = MessageFactory.Helper.createFailed(channelID, e);
+                messagebody = failed;
+                if (((Map<?, ?>) message.getBody()).containsKey("_request_")) {
+                    try {
+                        message.setBody(SerializeUtil.serializeResult(failed));
+                        abus.send(message);
+                    } catch (Exception ex) {
+                        logger.warn("Abus(Atg)响应消息时发生异常错误.", ex);
+                    }
+                    return;
+                }
             }
         }
         if (logger.isInfoEnabled()) {
@@ -133,7 +143,7 @@ public class AbusMessageListener extends InvocationAdapter<AtgContext> implement
         // Only a ClosedChannelException body is retryable. Any other body becomes a plain
         // RemotingException that carries the body's text.
         RemotingException exception = isRetry(messagebody) ? new RetryableException(true, false, (Throwable) messagebody)
-                : new RemotingException(toSDKError(message.getErrorCode()), message.getBody().toString());
+                : new RemotingException(toSDKError(message.getErrorCode()), String.valueOf(messagebody));
         if (logger.isErrorEnabled())
             logger.error("消息异常，异常信息 : " + exception);
         // on error
