@@ -126,6 +126,7 @@ public class AtgConsumerDelegete<T>
 	public void destroy() {
 		if(destroyed)
 			return;
+		destroyed = true;
 		super.destroy();
 	}
 	
