@@ -69,7 +69,7 @@ public class ProtoBufResult implements Result {
     public void setValue(Object value) {
         // The response field is a protobuf string, so only String values can be stored.
         if (!(value instanceof String)) {
-            throw new IllegalArgumentException("Unsupported type:" + value.getClass());
+            throw new IllegalArgumentException("Unsupported type:" + (value == null ? null : value.getClass()));
         }
         result = builder.setResponse((String) value).build();
     }

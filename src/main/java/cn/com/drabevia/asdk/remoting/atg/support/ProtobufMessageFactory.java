@@ -36,7 +36,7 @@ public class ProtobufMessageFactory implements MessageFactory {
             return (String) arg;
         }
         throw new IllegalArgumentException(
-            "[" + arg.getClass().getName() + "]can not be converted to protoBuf message.");
+            "[" + (arg == null ? null : arg.getClass().getName()) + "]can not be converted to protoBuf message.");
     }
 
 }
