@@ -96,8 +96,9 @@ public class ConsumerRelationFilter extends ManagerFilter {
 
     private boolean isRelationMatch(String consumerService, String consumerVersion, String consumerSystemCode, ConsumerRelation relation) {
         String systemCode = relation.getSystemCode();
-        // systemCode不匹配，直接返回false
-        if (systemCode == null || !systemCode.equals(consumerSystemCode)) {
+        // systemCode为空或为*时视为匹配；systemCode不匹配，直接返回false
+        if (systemCode != null && !systemCode.isEmpty() && !"*".equals(systemCode)
+                && !systemCode.equals(consumerSystemCode)) {
             return false;
         }
         // systemCode和serviceCode都匹配，并且serviceVersion为空
