@@ -165,7 +165,7 @@ public class MonitorFilter extends ManagerFilter {
                                               long start, T ctx, MonitorBean globalMonitor, MonitorBean systemMonitor, MonitorBean serviceMonitor,
                                               IDataManager dataManager, ProviderContext providerContext, ConsumerContext consumerContext) {
         try {
-            boolean error = result.hasException();
+            boolean error = result == null || result.hasException();
             // 上报AIM数据
             long collectStart = 0l;
             if (logger.isDebugEnabled()) {
