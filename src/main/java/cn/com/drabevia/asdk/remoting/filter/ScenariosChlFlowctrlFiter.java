@@ -127,7 +127,6 @@ public class ScenariosChlFlowctrlFiter extends ManagerFilter {
                     String msg = exceptionMsg(uri, key, channelCode);
                     // A token was taken but priority refused entry, so it is handed back before
                     // rejecting.
-                    channelFlowctrlService.returnToken(true);
                     ProviderContext.getContext().flowCtrlServicesReturnToken(null);
                     if (logger.isInfoEnabled()) {
                         logger.info(msg);
