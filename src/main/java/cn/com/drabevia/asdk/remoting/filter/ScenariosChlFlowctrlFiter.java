@@ -94,10 +94,10 @@ public class ScenariosChlFlowctrlFiter extends ManagerFilter {
         if (priorityService != null) {
             priorityUsable = priorityService.isUsable();
         }
-        // Priority defaults to HIGH unless this system's priority service exists and is usable.
-        // Only then is the attachment parsed as a byte.
+        // Priority defaults to HIGH unless this system's priority service exists and is usable and
+        // the attachment is present. Only then is the attachment parsed as a byte.
         Priority flowPriority = Priority.HIGH;
-        if (priorityUsable) {
+        if (priorityUsable && StringUtils.hasText(priority)) {
             flowPriority = Priority.get(Byte.valueOf(priority).byteValue());
         }
 

@@ -72,7 +72,7 @@ public class ServiceChlFlowctrlFilter extends ManagerFilter {
 			priorityUsable = priorityService.isUsable();
 		}
 		Priority py = Priority.HIGH;
-		if (priorityUsable) {
+		if (priorityUsable && StringUtils.hasText(priority)) {
 			py = Priority.get(Byte.valueOf(priority));
 		}
 		try {
@@ -98,7 +98,7 @@ public class ServiceChlFlowctrlFilter extends ManagerFilter {
 			if (!passOrNot) {
 				String msg = exceptionMsg(uri, key, channelCode);
 				channelFlowctrlService.returnToken(true);
-				ProviderContext.getContext().flowCtrlServicesReturnToken(null);
+				ProviderContext.getContext().flowCtrlServicesReturnToken(channelFlowctrlService);
 				if (logger.isInfoEnabled()) {
 					logger.info(msg);
 				}

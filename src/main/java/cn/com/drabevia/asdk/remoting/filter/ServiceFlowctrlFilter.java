@@ -68,7 +68,7 @@ public class ServiceFlowctrlFilter extends ManagerFilter {
 			priorityUsable = priorityService.isUsable();
 		}
 		Priority py = Priority.HIGH;
-		if (priorityUsable) {
+		if (priorityUsable && StringUtils.hasText(priority)) {
 			py = Priority.get(Byte.valueOf(priority));
 		}
 		try {
