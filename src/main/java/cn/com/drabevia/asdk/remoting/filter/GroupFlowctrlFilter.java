@@ -81,7 +81,7 @@ public class GroupFlowctrlFilter extends ManagerFilter {
                     }
 
                     ProviderContext.getContext().flowCtrlServicesReturnToken(groupFlowctrlService);
-                    throw new RemotingException(SDKErrorCode.SDK1552, SDKErrorCode.SDK1552.getErrorCode(),
+                    throw new RemotingException(SDKErrorCode.SDK1552, SDKErrorCode.SDK1552.getMessage(),
                             new FlowctrlException(builder.toString()));
                 }
 
@@ -93,7 +93,7 @@ public class GroupFlowctrlFilter extends ManagerFilter {
                     }
 
                     ProviderContext.getContext().flowCtrlServicesReturnToken(null);
-                    throw new RemotingException(new FlowctrlException(msg));
+                    throw new RemotingException(SDKErrorCode.SDK1552, SDKErrorCode.SDK1552.getMessage(), new FlowctrlException(msg));
                 }
 
                 result = invoker.invoke(invocation, ctx);

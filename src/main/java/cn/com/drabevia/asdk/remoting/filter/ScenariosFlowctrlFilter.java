@@ -72,7 +72,7 @@ public class ScenariosFlowctrlFilter extends ManagerFilter {
 			priorityUsable = priorityService.isUsable();
 		}
 		Priority py = Priority.HIGH;
-		if (priorityUsable) {
+		if (priorityUsable && StringUtils.hasText(priority)) {
 			py = Priority.get(Byte.valueOf(priority));
 		}
 
@@ -100,7 +100,7 @@ public class ScenariosFlowctrlFilter extends ManagerFilter {
 				if (logger.isInfoEnabled()) {
 					logger.info(msg);
 				}
-				throw new RemotingException(SDKErrorCode.SDK1553.getErrorCode(), new FlowctrlException(msg));
+				throw new RemotingException(SDKErrorCode.SDK1553, SDKErrorCode.SDK1553.getMessage(), new FlowctrlException(msg));
 			}
 
 			result = invoker.invoke(invocation, ctx);

@@ -112,7 +112,7 @@ public class SysFlowctrlChlFilter extends ManagerFilter {
                     }
                     // 系基线业务令牌归还
                     ProviderContext.getContext().flowCtrlServicesReturnToken(null);
-                    throw new RemotingException(SDKErrorCode.SDK1555, SDKErrorCode.SDK1555.getErrorCode(), new FlowctrlException(msg));
+                    throw new RemotingException(SDKErrorCode.SDK1555, SDKErrorCode.SDK1555.getMessage(), new FlowctrlException(msg));
                 }
                 // 业务处理
                 result = invoker.invoke(invocation, ctx);

@@ -108,7 +108,7 @@ public class SysFlowctrlFilter extends ManagerFilter {
                     }
                     // 系基线业务令牌归还
                     ProviderContext.getContext().flowCtrlServicesReturnToken(null);
-                    throw new RemotingException(SDKErrorCode.SDK1551.getErrorCode(), new FlowctrlException(msg));
+                    throw new RemotingException(SDKErrorCode.SDK1551, SDKErrorCode.SDK1551.getMessage(), new FlowctrlException(msg));
                 }
                 // 业务处理
                 result = invoker.invoke(invocation, ctx);
