@@ -59,11 +59,15 @@ public class SysFlowctrlFilter extends ManagerFilter {
                 logger.debug("没有设置优先级配置!!!");
             }
         }
-        // Defaults to HIGH unless a PriorityService exists and is usable. Then the attachment must
-        // parse as a byte, or NumberFormatException escapes.
+        // Defaults to HIGH unless a PriorityService exists and is usable. Then the attachment is
+        // parsed as a byte, keeping HIGH when it is absent or not numeric.
         Priority py = Priority.HIGH;
         if (priorityUsable) {
-            py = Priority.get(Byte.valueOf(priority));
+            try {
+                py = Priority.get(Byte.valueOf(priority));
+            } catch (NumberFormatException e) {
+                py = Priority.HIGH;
+            }
             if (logger.isDebugEnabled()){
                 logger.debug("优先级开关为打开状态,场景优先级为："+py);
             }
