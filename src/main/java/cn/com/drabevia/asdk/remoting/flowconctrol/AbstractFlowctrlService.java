@@ -115,9 +115,9 @@ public abstract class AbstractFlowctrlService implements  FlowctrlService{
 			break;
 			
 		case MID:
-			// MID passes below lowLevelOfHigh or at and above highLevelOfMid. With the defaults
-			// that is below 750 or from 700 up.
-			if(usedBucketCounts<this.lowLevelOfHigh || usedBucketCounts>=this.highLevelOfMid){
+			// MID passes only below lowLevelOfHigh. With the defaults
+			// that is below 750.
+			if(usedBucketCounts<this.lowLevelOfHigh){
 				result=true;
 			}
 				
