@@ -46,9 +46,9 @@ public class CV implements ITrategy {
 
     public synchronized void changeToken(long maxTps) {
         long cuMax = this.maxTps.get();
-        // Raising the limit by add grants add more free tokens. Lowering it only clamps free
-        // tokens to the new limit: 100 to 60 with 80 free leaves 60 free.
-        if (maxTps > cuMax) {
+        // Raising the limit by add grants add more free tokens. Lowering it removes the same
+        // number of free tokens, so outstanding tokens are kept: 100 to 60 with 80 free leaves 40 free.
+        if (maxTps != cuMax) {
             long add = maxTps - cuMax;
             currentTps.set(currentTps.get() + add);
         }
