@@ -63,8 +63,7 @@ public class ChannelFlowctrlService extends AbstractFlowctrlService {
 
 	public void initChlFlowctrl(int providers) {
 		// A provider count of zero, or one that is unchanged, is ignored, which keeps the division
-		// below off zero. chanageToken with a new maxToken but the same count therefore does not
-		// resize the strategy.
+		// below off zero. chanageToken resizes the strategy itself when only maxToken changes.
 		if (providers == 0 || providers == this.providers) {
 			return;
 		}
@@ -87,6 +86,10 @@ public class ChannelFlowctrlService extends AbstractFlowctrlService {
 
 	public void chanageToken(long maxToken, int providers) {
 		this.maxToken = maxToken;
+		if (providers != 0 && providers == this.providers && this.trategy != null) {
+			changeToken(graspMaxFlowCtrlValue());
+			return;
+		}
 		initChlFlowctrl(providers);
 	}
 
