@@ -21,7 +21,10 @@ public class GroupChlFlowctrlServiceManager {
         GroupChlFlowctrlServiceManager instance = groupChlFlowCtrlChlServices.get(systemCode);
         if (instance == null) {
             instance = new GroupChlFlowctrlServiceManager(systemCode);
-            groupChlFlowCtrlChlServices.put(systemCode, instance);
+            GroupChlFlowctrlServiceManager existing = groupChlFlowCtrlChlServices.putIfAbsent(systemCode, instance);
+            if (existing != null) {
+                instance = existing;
+            }
         }
         return instance;
     }

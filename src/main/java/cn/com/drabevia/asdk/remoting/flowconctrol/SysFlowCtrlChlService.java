@@ -25,7 +25,10 @@ public class SysFlowCtrlChlService {
 		SysFlowCtrlChlService instance = sysFlowCtrlChlServices.get(systemCode);
         if(instance==null){
         	instance = new SysFlowCtrlChlService(systemCode);
-        	sysFlowCtrlChlServices.put(systemCode,instance);
+        	SysFlowCtrlChlService existing = sysFlowCtrlChlServices.putIfAbsent(systemCode,instance);
+        	if(existing!=null){
+        		instance = existing;
+        	}
         }
         return instance;
 	}

@@ -43,12 +43,15 @@ public class SysFlowctrlService extends AbstractFlowctrlService {
      * @return
      */
     public final static SysFlowctrlService getInstance(String systemCode) {
-        // This check and the put are two separate map calls. Concurrent first calls for one
-        // systemCode can each build an instance, and the last put is the one kept.
+        // Concurrent first calls for one systemCode may each build an instance; the first one
+        // stored is the one kept and returned to all of them.
         SysFlowctrlService instance = sysflowCtrlServices.get(systemCode);
         if (instance == null) {
             instance = new SysFlowctrlService(systemCode);
-            sysflowCtrlServices.put(systemCode, instance);
+            SysFlowctrlService existing = sysflowCtrlServices.putIfAbsent(systemCode, instance);
+            if (existing != null) {
+                instance = existing;
+            }
         }
         return instance;
     }
