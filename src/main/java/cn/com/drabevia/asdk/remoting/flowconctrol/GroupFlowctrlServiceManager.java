@@ -16,7 +16,10 @@ public class GroupFlowctrlServiceManager {
         GroupFlowctrlServiceManager instance = managers.get(systemCode);
         if(instance == null) {
             instance = new GroupFlowctrlServiceManager(systemCode);
-            managers.put(systemCode, instance);
+            GroupFlowctrlServiceManager existing = managers.putIfAbsent(systemCode, instance);
+            if(existing != null) {
+                instance = existing;
+            }
         }
         return instance;
     }
@@ -43,10 +46,10 @@ public class GroupFlowctrlServiceManager {
     }
     
     /**
-     * Static, so every manager, whatever its system code, reads and writes the same group map, and
-     * changeGlobleFlowCtrl reaches all groups.
+     * Per manager, so each system code reads and writes its own group map, and
+     * changeGlobleFlowCtrl reaches only the groups of this system.
      */
-    private static Map<String, GroupFlowctrlService> groupsServices = new ConcurrentHashMap<String, GroupFlowctrlService>();;
+    private Map<String, GroupFlowctrlService> groupsServices = new ConcurrentHashMap<String, GroupFlowctrlService>();;
     
     public void addGroupFlowctrl(GroupFlowctrlService groupFlowctrlService) {
         String physicalGroup = groupFlowctrlService.getPhysicalGroup();
