@@ -47,7 +47,7 @@ public class PriorityService {
     /**
      * 获取实例
      */
-    public static final PriorityService getInstance(String systemCode) {
+    public static final synchronized PriorityService getInstance(String systemCode) {
     	// Creates and registers an instance for an unseen system code; get only looks up and
     	// returns null until this has run.
     	PriorityService instance = priorityServiceInfos.get(systemCode);
