@@ -20,10 +20,9 @@ public class ScenarioChlFlowctrlServiceManager {
     private String systemCode;
     
     /**
-     * Static, so channel services of all system codes share one map; scenariosUri below is per
-     * manager.
+     * Per manager, so each system code keeps its own channel services, like scenariosUri below.
      */
-    private static Map<String, ChannelFlowctrlService> channelServices = new ConcurrentHashMap<String, ChannelFlowctrlService>();
+    private Map<String, ChannelFlowctrlService> channelServices = new ConcurrentHashMap<String, ChannelFlowctrlService>();
     
     private Map<String, String> scenariosUri = new ConcurrentHashMap<String, String>();
 
@@ -40,7 +39,10 @@ public class ScenarioChlFlowctrlServiceManager {
         ScenarioChlFlowctrlServiceManager instance = managers.get(systemCode);
         if(instance == null) {
             instance = new ScenarioChlFlowctrlServiceManager(systemCode);
-            managers.put(systemCode, instance);
+            ScenarioChlFlowctrlServiceManager existing = managers.putIfAbsent(systemCode, instance);
+            if(existing != null) {
+                instance = existing;
+            }
         }
         return instance;
     }
