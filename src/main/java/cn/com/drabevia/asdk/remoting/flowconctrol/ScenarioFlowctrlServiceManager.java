@@ -17,9 +17,9 @@ public class ScenarioFlowctrlServiceManager {
     private String systemCode;
     
     /**
-     * Static, so scenario services of all system codes share one map.
+     * Per manager, so each system code keeps its own scenario services.
      */
-    private static Map<String, ScenariosFlowctrlService> scenariosServices = new ConcurrentHashMap<String, ScenariosFlowctrlService>();
+    private Map<String, ScenariosFlowctrlService> scenariosServices = new ConcurrentHashMap<String, ScenariosFlowctrlService>();
     
     private Map<String, String> scenariosUri = new ConcurrentHashMap<String, String>();
     
@@ -31,7 +31,10 @@ public class ScenarioFlowctrlServiceManager {
         ScenarioFlowctrlServiceManager instance = managers.get(systemCode);
         if(instance == null) {
             instance = new ScenarioFlowctrlServiceManager(systemCode);
-            managers.put(systemCode, instance);
+            ScenarioFlowctrlServiceManager existing = managers.putIfAbsent(systemCode, instance);
+            if(existing != null) {
+                instance = existing;
+            }
         }
         return instance;
     }
