@@ -31,7 +31,10 @@ public class ServiceChlFlowctrlServiceManager {
 		ServiceChlFlowctrlServiceManager instance = managers.get(systemCode);
 		if (instance == null) {
 			instance = new ServiceChlFlowctrlServiceManager(systemCode);
-			managers.put(systemCode, instance);
+			ServiceChlFlowctrlServiceManager existing = managers.putIfAbsent(systemCode, instance);
+			if (existing != null) {
+				instance = existing;
+			}
 
 		}
 		return instance;
@@ -189,7 +192,7 @@ public class ServiceChlFlowctrlServiceManager {
 	 */
 	public void addChannelFlowctrl(ChannelFlowctrlService channelFlowctrlService) {
 		String channelName = channelFlowctrlService.getChannelName();
-		String key = getKey(channelFlowctrlService.getServceName(), channelName);
+		String key = systemCode + getKey(channelFlowctrlService.getServceName(), channelName);
 		channelServices.put(key, channelFlowctrlService);
 
 	}
@@ -202,7 +205,7 @@ public class ServiceChlFlowctrlServiceManager {
 	 * @return
 	 */
 	public ChannelFlowctrlService getChannelFlowctrlService(String serviceName, String channelName) {
-		String key = getKey(serviceName, channelName);
+		String key = systemCode + getKey(serviceName, channelName);
 		return channelServices.get(key);
 	}
 
@@ -213,7 +216,7 @@ public class ServiceChlFlowctrlServiceManager {
 	 * @param channelName
 	 */
 	public void removeChannelFlowctrl(String serviceName, String channelName) {
-		String key = getKey(serviceName, channelName);
+		String key = systemCode + getKey(serviceName, channelName);
 		if (channelServices.containsKey(key)) {
 			channelServices.remove(key);
 		}
