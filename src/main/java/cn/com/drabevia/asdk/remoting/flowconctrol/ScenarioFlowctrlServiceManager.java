@@ -116,11 +116,11 @@ public class ScenarioFlowctrlServiceManager {
     }
     
     /**
-     * The manager must already exist. Only the service is removed; the cached text stays, so
-     * compareAndInit with the same text afterwards returns early and creates nothing.
+     * The manager must already exist. The service and its cached text are removed.
      */
     public static final void destroy(String systemCode, String scenarioName) {
         managers.get(systemCode).removeScenarioFlowctrl(scenarioName);
+        managers.get(systemCode).getScenariosUri().remove(scenarioName);
     }
     
     private ScenarioFlowctrlServiceManager(String systemCode) {

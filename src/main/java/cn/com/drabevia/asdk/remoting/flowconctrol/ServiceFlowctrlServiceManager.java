@@ -22,7 +22,7 @@ public class ServiceFlowctrlServiceManager {
 
     private String systemCode;
 
-    private static Map<String,ServiceFlowctrlService> servicesServices = new ConcurrentHashMap<String,ServiceFlowctrlService>();
+    private Map<String,ServiceFlowctrlService> servicesServices = new ConcurrentHashMap<String,ServiceFlowctrlService>();
 
     private Map<String,String> serviceUri = new ConcurrentHashMap<String,String>();
 
@@ -46,7 +46,10 @@ public class ServiceFlowctrlServiceManager {
         ServiceFlowctrlServiceManager instance = managers.get(systemCode);
         if (instance == null) {
             instance = new ServiceFlowctrlServiceManager(systemCode);
-            managers.put(systemCode, instance);
+            ServiceFlowctrlServiceManager existing = managers.putIfAbsent(systemCode, instance);
+            if (existing != null) {
+                instance = existing;
+            }
 
         }
         return instance;
@@ -159,10 +162,11 @@ public class ServiceFlowctrlServiceManager {
 
     /**
      * This throws NullPointerException when no manager exists for the system code. The stored
-     * config string is left in place.
+     * config string is removed as well.
      */
     public final static void destroy(String systemCode, String sceanrioName) {
         managers.get(systemCode).removeServiceFlowctrl(sceanrioName);
+        managers.get(systemCode).getServicesUri().remove(sceanrioName);
     }
 
     /**
@@ -177,7 +181,7 @@ public class ServiceFlowctrlServiceManager {
      * @param maps
      */
     public void changeGlobleFlowCtrl(Map<String,AtomicInteger> maps) {
-        // servicesServices is static, so this reaches services registered under every system code.
+        // servicesServices belongs to this manager, so this reaches services of this system code only.
         // A null map, or a missing name, passes 0, which the service treats as 1 provider.
         for(ServiceFlowctrlService serviceFlowctrlService:servicesServices.values()){
             int change  =0;
