@@ -134,8 +134,7 @@ public class WindowQpsControl {
             return;
         }
         this.permit = highLevelOfHigh;
-        this.counter.cleanUp();
-        this.counter = null;
+        LoadingCache<Long, AtomicLong> previous = this.counter;
         this.counter = CacheBuilder.newBuilder().expireAfterWrite(2, TimeUnit.SECONDS)
                 .build(new CacheLoader<Long, AtomicLong>() {
                     @Override
@@ -144,6 +143,7 @@ public class WindowQpsControl {
                         return new AtomicLong(0);
                     }
                 });
+        previous.cleanUp();
 
     }
 
