@@ -75,9 +75,9 @@ class ThreadLocalRetryTempleteTest {
                     throw thrown.get(thrown.size() - 1);
                 }, false));
 
-        assertEquals(List.of("s1", "s1", "s2", "s2"), servers);
-        assertSame(thrown.get(3), last);
-        assertTrue(System.currentTimeMillis() - start >= 3 * 60);
+        assertEquals(List.of("s1", "s1", "s2", "s2", "s3", "s3"), servers);
+        assertSame(thrown.get(5), last);
+        assertTrue(System.currentTimeMillis() - start >= 5 * 60);
     }
 
     @Test

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Retry state for one request. It counts failures on the current server and across servers against
- * the retry handler's limits. Once a limit is hit, the flag stays set.
+ * Retry state for one request. It counts failures on the current server and switches to other
+ * servers against the retry handler's limits. Once a limit is hit, the flag stays set.
  */
 public class RibbonLoadBalancedRetryPolicy<T> implements LoadBalancedRetryPolicy {
 
@@ -96,12 +96,16 @@ public class RibbonLoadBalancedRetryPolicy<T> implements LoadBalancedRetryPolicy
 
   @Override
   public void registerThrowable(LoadBalancedRetryContext context, Throwable throwable) {
-    // Both counters include this failure before the checks run.
-    nextServerCount++;
+    // The same-server counter includes this failure before its check runs. The next-server counter
+    // grows only when the same-server retries are spent and a switch is considered.
     sameServerCount++;
 
-    boolean canNext = canRetryNextServer(context);
     boolean canSame = canRetrySameServer(context);
+    boolean canNext = false;
+    if (!canSame) {
+      nextServerCount++;
+      canNext = canRetryNextServer(context);
+    }
 
     // When the same-server retries are spent, switch to a newly chosen server or mark the retry as
     // exhausted.
