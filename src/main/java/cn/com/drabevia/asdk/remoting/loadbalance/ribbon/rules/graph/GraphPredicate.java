@@ -42,6 +42,9 @@ public abstract class GraphPredicate {
 		List<Weight>[] weights = new List[mapping.length];
 		Integer[] integers = graph.points();
 		for (int point : integers) {
+			if (point >= mapping.length) {
+				continue;
+			}
 			if (weights[point] == null) {
 				weights[point] = new ArrayList<Weight>();
 			}
@@ -86,7 +89,7 @@ public abstract class GraphPredicate {
 	 * (-1 when unreachable).
 	 */
 	public int weight(String zone) {
-		if (mapping == null) {
+		if (mapping == null || this.location == -1) {
 			return -1;
 		}
 
