@@ -322,8 +322,8 @@ public class FailureRateMaker implements DecisionMaker {
         // which carries both YES and NO and is dropped by VoteChain.
         if (fatalRate <= maxRate) {
             int hashcode = instanceStat.hashCode();
-            if ((servers | hashcode) != hashcode) {
-                servers = servers & hashcode;
+            if ((servers & hashcode) != hashcode) {
+                servers = servers | hashcode;
                 //Let the healthTrend Maker to decide its vote
                 vote = VoteType.ABSTENTION.vote() | healthTrendMaker.vote(instance);
                 /*
