@@ -62,11 +62,11 @@ public class ContainerPlugin<T> extends PluginWrapper<T, IContext> {
 	}
 
 	/**
-	 * Timeouts of 1000 ms or less count as unset and become 60000 ms.
+	 * Timeouts below 1000 ms count as unset and become 60000 ms.
 	 */
 	private long configureTimeout(Invocation invocation, IContext ctx) {
 		long timeout = ctx.getTimeout();
-		if (timeout <= 1000) {
+		if (timeout < 1000) {
 			long runTimeout = 60 * 1000L;
 			timeout = runTimeout;
 		}
