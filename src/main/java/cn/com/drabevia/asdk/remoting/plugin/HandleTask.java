@@ -54,8 +54,9 @@ public class HandleTask implements Runnable {
 				}
 			}
 		} catch (RemotingException e) {
-			// Only RemotingException is caught. A RuntimeException ends the task without
-			// completing the AsyncResult here.
+			// A RemotingException or a RuntimeException completes the AsyncResult with that exception.
+			AsyncResult.exceptionCaught(asyncResult.getId(), e);
+		} catch (RuntimeException e) {
 			AsyncResult.exceptionCaught(asyncResult.getId(), e);
 		}
 	}
