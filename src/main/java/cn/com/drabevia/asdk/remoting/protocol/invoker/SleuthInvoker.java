@@ -96,8 +96,8 @@ public class SleuthInvoker<T, CONTEXT extends DefaultContext> implements Invoker
 			return new DefaultTracer(sleuthProperties, initSampler(), new Random(),
 					new DefaultSpanNamer(), initSpanLogger(), getSpanReporter(), new TraceKeys());
 		}
-		// Otherwise the current field value is returned: null on the first call from the
-		// constructor, the previous tracer when called from updateSleuthConfig.
+		// Otherwise the current field value is returned, which is null both on the first call
+		// from the constructor and when called from updateSleuthConfig.
 		return tracer;
 	}
 
@@ -271,6 +271,7 @@ public class SleuthInvoker<T, CONTEXT extends DefaultContext> implements Invoker
 			} catch (LifecycleException e) {
 				logger.error("Destroy the tracer's restTemplate has occur error which is " + e.getMessage());
 			}
+			tracer = null;
 		}
 		// The config is parsed from the given URI string, but the system code still comes from the
 		// wrapped invoker's URI.
