@@ -49,7 +49,7 @@ abstract class BalancedConsumerDelegate<T, CONTEXT extends DefaultContext, SERVE
 
 	protected LoadBalancedBackOffPolicyFactoryRebuilder backoffFactory;
 
-	protected LoadBalancerRequestFactory<T, SERVER> requestFactory;
+	protected volatile LoadBalancerRequestFactory<T, SERVER> requestFactory;
 
 	protected DefaultLoadBalanceReBuilder<SERVER> loadbalancer;
 
