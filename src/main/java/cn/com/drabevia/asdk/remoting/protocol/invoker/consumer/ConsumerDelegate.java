@@ -76,7 +76,12 @@ public abstract class ConsumerDelegate<T, CONTEXT extends DefaultContext, SERVER
 		}
 
 		//初始化
-		target.init();
+		try {
+			target.init();
+		} catch (RemotingException | RuntimeException e) {
+			target = null;
+			throw e;
+		}
 	}
 
 	@Override
@@ -198,7 +203,10 @@ public abstract class ConsumerDelegate<T, CONTEXT extends DefaultContext, SERVER
 		// The base invoker is torn down before the delegate.
 		super.destroy();
 		
-		target.destroy();
+		DelegateInvoker<T, CONTEXT> current = target;
+		if (current != null) {
+			current.destroy();
+		}
 	}
 	
 	@Override
