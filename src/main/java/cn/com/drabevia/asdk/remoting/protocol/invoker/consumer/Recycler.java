@@ -37,15 +37,22 @@ public class Recycler {
      * putIfAbsent.
      */
     public void mark(Object obj) {
-        AtomicInteger count = references.get(obj);
-        if (count == null) {
-            count = new AtomicInteger();
-            AtomicInteger old = references.putIfAbsent(obj, count);
-            if (old != null) {
-                count = old;
+        while (true) {
+            AtomicInteger count = references.get(obj);
+            if (count == null) {
+                count = new AtomicInteger();
+                AtomicInteger old = references.putIfAbsent(obj, count);
+                if (old != null) {
+                    count = old;
+                }
+            }
+            int value = count.get();
+            if (value < 0) {
+                references.remove(obj, count);
+            } else if (count.compareAndSet(value, value + 1)) {
+                return;
             }
         }
-        count.incrementAndGet();
     }
 
     public void release(Object obj) {
@@ -57,11 +64,11 @@ public class Recycler {
         int ref = count.decrementAndGet();
         // Recycling needs both a zero count and an earlier onRecycle. If onRecycle comes after the
         // count already reached zero, nothing happens until another mark and release pair.
-        if (ref == 0 && on.contains(obj)) {
+        if (ref == 0 && on.contains(obj) && count.compareAndSet(0, -1)) {
             try {
                 // The entries are removed before the callback runs, so an exception thrown by the
                 // callback is swallowed and the object is still forgotten.
-                references.remove(obj);
+                references.remove(obj, count);
                 on.remove(obj);
                 callback.onRecycle(obj);
             } catch (Throwable e) {
