@@ -29,7 +29,7 @@ public class PercentageGrayRule implements FlowRule {
     /**
      * 按照百分比分流的 节点，以及百分比，例如 1:20 2:30 全部进行累加
      * 比如 a:20 b:30 则变成a:20 b:50,然后 random 生成 0 到 100 之间的随机数
-     * 从 a 开始找，如果不大于a，则使用a 如果大于a，则不使用，则判断b 如果不大于b则使用b
+     * 从 a 开始找，如果小于a，则使用a 如果不小于a，则不使用，则判断b 如果小于b则使用b
      * 由于这里存储的是累加顺序，取第一个比random大的值即可
      **/
     private List<Node> redirectVersions;
@@ -142,15 +142,16 @@ public class PercentageGrayRule implements FlowRule {
         if (redirectVersions.size() == 1) {
             return redirectVersions.get(0).version;
         }
-        // The draw is an integer from 0 to 99. The first node whose cumulative weight is at least
-        // the draw wins. With a:40 b:100, draws 0..40 pick a and 41..99 pick b.
+        // The draw is an integer from 0 to 99. The first node whose cumulative weight is above
+        // the draw wins. With a:40 b:100, draws 0..39 pick a and 40..99 pick b.
         int randomWeight = (int) (ThreadLocalRandom.current().nextDouble() * 100);
         for (Node d : redirectVersions) {
-            if (d.weight >= randomWeight) {
+            if (d.weight > randomWeight) {
                 return d.version;
             }
         }
-        // Reached only if the last truncated cumulative weight is below the draw.
-        return currentVersion;
+        // Reached only when rescaling truncated the last cumulative weight to 99; that draw belongs
+        // to the last node.
+        return redirectVersions.get(redirectVersions.size() - 1).version;
     }
 }
