@@ -7,6 +7,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import cn.com.drabevia.asdk.common.spring.util.concurrent.ListenableFuture;
 import cn.com.drabevia.asdk.common.util.SSLHelper;
 import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import cn.com.drabevia.asdk.http.client.Netty4ClientHttpRequestFactory;
@@ -119,9 +120,9 @@ public class GenericRestOperationsImpl implements GenericRestOperations,
 
 	/**
 	 * Used by the calls that send a body. A null or empty map returns the request unchanged, so
-	 * the result is only an HttpEntity if the caller passed one. Otherwise an existing HttpEntity
-	 * is reused rather than wrapped, and any other request object, null included, is wrapped in a
-	 * new HttpEntity.
+	 * the result is only an HttpEntity if the caller passed one. Otherwise the body and headers of
+	 * an existing HttpEntity are copied into a new HttpEntity, and any other request object, null
+	 * included, is wrapped in a new HttpEntity.
 	 */
 	private Object appendHeaders(Map<String, String> headers, Object request) {
 		if (headers == null || headers.isEmpty()) {
@@ -129,10 +130,12 @@ public class GenericRestOperationsImpl implements GenericRestOperations,
 		}
 		HttpEntity<?> entity = request instanceof HttpEntity ? (HttpEntity<?>) request
 				: new HttpEntity<>(request);
+		HttpHeaders httpHeaders = new HttpHeaders();
+		httpHeaders.putAll(entity.getHeaders());
 		for (Map.Entry<String, String> entry : headers.entrySet()) {
-			entity.getHeaders().set(entry.getKey(), entry.getValue());
+			httpHeaders.set(entry.getKey(), entry.getValue());
 		}
-		return entity;
+		return new HttpEntity<Object>(entity.getBody(), httpHeaders);
 	}
 
 	@Override
@@ -318,8 +321,7 @@ public class GenericRestOperationsImpl implements GenericRestOperations,
 			Map<String, String> headers, HttpEntity<?> request,
 			Object... uriVariables) throws RestClientException {
 		// This cast cannot fail. With no headers, appendHeaders returns the request, which is
-		// already typed HttpEntity. With headers, the instanceof branch returns the same entity,
-		// or a new HttpEntity for a null request.
+		// already typed HttpEntity. With headers, appendHeaders always returns a new HttpEntity.
 		return asyncRestTemplate.postForLocation(url, (HttpEntity<?>)appendHeaders(headers, request),
 				uriVariables);
 	}
