@@ -78,7 +78,7 @@ public class GenericHttpConsumerDelegate<T> extends ConsumerDelegate<T, HttpCont
 		parent = new HttpSpanExtractor(
 				Pattern.compile("/api-docs.*|/autoconfig|/configprops|/dump|/health|/info|/metrics.*"
 						+ "|/mappings|/traces|/swagger.*|.*\\.png|.*\\.css|.*\\.js|.*\\.html|"
-						+ "/favicon.ico|/hystrix.stream|/application/.* "))
+						+ "/favicon.ico|/hystrix.stream|/application/.*"))
 				.joinTrace(new CommonSpanTextMap(invocation.getAttachments()));
 		if (parent != null) {
 			tracer().setCurrentSpan(parent);

@@ -142,7 +142,7 @@ public class HttpConsumerDelegate<T> extends ConsumerDelegate<T, HttpContext, Ta
 		
 		HttpSpanExtractor spanExtractor = new HttpSpanExtractor(
 				Pattern.compile("/api-docs.*|/autoconfig|/configprops|/dump|/health|/info|/metrics.*|"
-						+ "/mappings|/traces|/swagger.*|.*\\.png|.*\\.css|.*\\.js|.*\\.html|/favicon.ico|/hystrix.stream|" + "/application/.* "));
+						+ "/mappings|/traces|/swagger.*|.*\\.png|.*\\.css|.*\\.js|.*\\.html|/favicon.ico|/hystrix.stream|" + "/application/.*"));
 		// Trace data arrives in the invocation attachments. A null parent means no trace was
 		// carried in, and the span created below is then not parented by this lookup.
 		Span parent = spanExtractor.joinTrace(new CommonSpanTextMap(invocation.getAttachments()));
