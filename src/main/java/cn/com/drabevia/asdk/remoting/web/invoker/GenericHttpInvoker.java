@@ -80,7 +80,7 @@ public class GenericHttpInvoker<T> extends AbstractInvoker<T, HttpContext> {
 
 		HeaderKeys.appendToHeaders(headers, invocation.getAttachments());
 		HeaderKeys.appendToHeaders(headers, invocation.getInline());
-		System.out.println(invocation.getAttachments());
+
 		headers.add("Ext-__uuid__", invocation.getGlobalSequence());
 		// 设置请求头
 		RestTemplate.setHeaders(headers);
