@@ -72,7 +72,7 @@ public class HttpProviderDelegate<T> extends ProviderDelegate<T, HttpContext> {
 		boolean skip = "0".equals(invocation.getAttachment("X-B3-Sampled")); 
 		HttpSpanExtractor spanExtractor = new HttpSpanExtractor(
 				Pattern.compile("/api-docs.*|/autoconfig|/configprops|/dump|/health|/info|/metrics.*|"
-						+ "/mappings|/traces|/swagger.*|.*\\.png|.*\\.css|.*\\.js|.*\\.html|/favicon.ico|/hystrix.stream|" + "/application/.* "));
+						+ "/mappings|/traces|/swagger.*|.*\\.png|.*\\.css|.*\\.js|.*\\.html|/favicon.ico|/hystrix.stream|" + "/application/.*"));
 		Span parent = spanExtractor.joinTrace(new CommonSpanTextMap(invocation.getAttachments()));
 
 		if (parent != null) {
