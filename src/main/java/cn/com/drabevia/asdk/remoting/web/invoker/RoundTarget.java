@@ -31,7 +31,7 @@ public class RoundTarget{
 		}
 		
 		// The index cycles through the targets. With 3 targets, calls return 0, 1, 2, 0 and so on.
-		int curr=index++%targets.length;
+		int curr=(index++&Integer.MAX_VALUE)%targets.length;
 		
 		return targets[curr];
 	}
