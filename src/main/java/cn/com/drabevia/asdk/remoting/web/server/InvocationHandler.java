@@ -118,7 +118,7 @@ abstract class InvocationHandler extends InvocationAdapter<HttpContext> implemen
 			args = contentType.split(";");
 			for (String str : args) {
 				if (str.trim().toLowerCase().startsWith("charset")) {
-					charset = str.substring(str.indexOf("=") + 1);
+					charset = str.substring(str.indexOf("=") + 1).trim().replace("\"", "");
 				}
 			}
 		}
