@@ -30,6 +30,7 @@ public class BalanceConfigAdapter implements Adapter<BalanceConfig> {
 	}
 
 	public void setBalanceType(String balanceType) {
+		this.balanceType = balanceType;
 		this.target.setBalanceType(balanceType);
 	}
 
@@ -38,6 +39,7 @@ public class BalanceConfigAdapter implements Adapter<BalanceConfig> {
 	}
 
 	public void setRetryType(String retryType) {
+		this.retryType = retryType;
 		this.target.setRetryType(retryType);
 	}
 
@@ -46,6 +48,7 @@ public class BalanceConfigAdapter implements Adapter<BalanceConfig> {
 	}
 
 	public void setBackoffType(String backoffType) {
+		this.backoffType = backoffType;
 		this.target.setBackoffType(backoffType);
 	}
 
@@ -54,6 +57,7 @@ public class BalanceConfigAdapter implements Adapter<BalanceConfig> {
 	}
 
 	public void setRule(String rule) {
+		this.rule = rule;
 		this.target.setRule(rule);
 	}
 
@@ -62,6 +66,7 @@ public class BalanceConfigAdapter implements Adapter<BalanceConfig> {
 	}
 
 	public void setMaxAutoRetries(Integer maxAutoRetries) {
+		this.maxAutoRetries = maxAutoRetries;
 		this.target.setMaxAutoRetries(maxAutoRetries);
 	}
 
@@ -70,6 +75,7 @@ public class BalanceConfigAdapter implements Adapter<BalanceConfig> {
 	}
 
 	public void setMaxAutoRetriesNextServer(Integer maxAutoRetriesNextServer) {
+		this.maxAutoRetriesNextServer = maxAutoRetriesNextServer;
 		this.target.setMaxAutoRetriesNextServer(maxAutoRetriesNextServer);
 	}
 
@@ -78,6 +84,7 @@ public class BalanceConfigAdapter implements Adapter<BalanceConfig> {
 	}
 
 	public void setPeriod(Integer period) {
+		this.period = period;
 		this.target.setPeriod(period);
 	}
 
@@ -86,6 +93,7 @@ public class BalanceConfigAdapter implements Adapter<BalanceConfig> {
 	}
 
 	public void setMaxPeriod(Integer maxPeriod) {
+		this.maxPeriod = maxPeriod;
 		this.target.setMaxPeriod(maxPeriod);
 	}
 
@@ -94,6 +102,7 @@ public class BalanceConfigAdapter implements Adapter<BalanceConfig> {
 	}
 
 	public void setMinPeriod(Integer minPeriod) {
+		this.minPeriod = minPeriod;
 		this.target.setMinPeriod(minPeriod);
 	}
 
@@ -102,6 +111,7 @@ public class BalanceConfigAdapter implements Adapter<BalanceConfig> {
 	}
 
 	public void setMaxTime(Integer maxTime) {
+		this.maxTime = maxTime;
 		this.target.setMaxTime(maxTime);
 	}
 
@@ -110,6 +120,7 @@ public class BalanceConfigAdapter implements Adapter<BalanceConfig> {
 	}
 
 	public void setTriggeringLoadPerServerThreshold(Integer triggeringLoadPerServerThreshold) {
+		this.triggeringLoadPerServerThreshold = triggeringLoadPerServerThreshold;
 		this.target.setTriggeringLoadPerServerThreshold(triggeringLoadPerServerThreshold);
 	}
 
@@ -122,6 +133,7 @@ public class BalanceConfigAdapter implements Adapter<BalanceConfig> {
 	 * set-properties rule to reach this setter.
 	 */
 	public void setAvoidZoneWithBlackoutPercetage(Integer avoidZoneWithBlackoutPercetage) {
+		this.avoidZoneWithBlackoutPercetage = avoidZoneWithBlackoutPercetage;
 		this.target.setAvoidZoneWithBlackoutPercetage(avoidZoneWithBlackoutPercetage);
 	}
 
@@ -130,6 +142,7 @@ public class BalanceConfigAdapter implements Adapter<BalanceConfig> {
 	}
 
 	public void setServerWeightTaskTimerInterval(Integer serverWeightTaskTimerInterval) {
+		this.serverWeightTaskTimerInterval = serverWeightTaskTimerInterval;
 		this.target.setServerWeightTaskTimerInterval(serverWeightTaskTimerInterval);
 	}
 
@@ -138,6 +151,7 @@ public class BalanceConfigAdapter implements Adapter<BalanceConfig> {
 	}
 
 	public void setServerListRefreshInterval(Integer serverListRefreshInterval) {
+		this.serverListRefreshInterval = serverListRefreshInterval;
 		this.target.setServerListRefreshInterval(serverListRefreshInterval);
 	}
 

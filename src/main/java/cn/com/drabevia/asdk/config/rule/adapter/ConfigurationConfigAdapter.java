@@ -20,6 +20,7 @@ public class ConfigurationConfigAdapter implements Adapter<ConfigurationConfig> 
 	}
 
 	public void setName(String name) {
+		this.name = name;
 		this.target.setName(name);
 	}
 
@@ -28,6 +29,7 @@ public class ConfigurationConfigAdapter implements Adapter<ConfigurationConfig> 
 	}
 
 	public void setAddress(String address) {
+		this.address = address;
 		this.target.setAddress(address);
 	}
 
@@ -36,6 +38,7 @@ public class ConfigurationConfigAdapter implements Adapter<ConfigurationConfig> 
 	}
 
 	public void setPort(Integer port) {
+		this.port = port;
 		this.target.setPort(port);
 	}
 
@@ -44,6 +47,7 @@ public class ConfigurationConfigAdapter implements Adapter<ConfigurationConfig> 
 	}
 
 	public void setUsername(String username) {
+		this.username = username;
 		this.target.setUsername(username);
 	}
 
@@ -52,6 +56,7 @@ public class ConfigurationConfigAdapter implements Adapter<ConfigurationConfig> 
 	}
 
 	public void setPassword(String password) {
+		this.password = password;
 		this.target.setPassword(password);
 	}
 
@@ -60,6 +65,7 @@ public class ConfigurationConfigAdapter implements Adapter<ConfigurationConfig> 
 	}
 
 	public void setSaveCache(Boolean saveCache) {
+		this.saveCache = saveCache;
 		this.target.setSaveCache(saveCache);
 	}
 

@@ -30,6 +30,7 @@ public class ProtocolConfigAdapter implements Adapter<ProtocolConfig> {
 	}
 
 	public void setName(String name) {
+		this.name = name;
 		this.target.setName(name);
 	}
 
@@ -38,6 +39,7 @@ public class ProtocolConfigAdapter implements Adapter<ProtocolConfig> {
 	}
 
 	public void setHost(String host) {
+		this.host = host;
 		this.target.setHost(host);
 	}
 
@@ -54,6 +56,7 @@ public class ProtocolConfigAdapter implements Adapter<ProtocolConfig> {
 	}
 
 	public void setPort(Integer port) {
+		this.port = port;
 		this.target.setPort(port);
 	}
 
@@ -62,6 +65,7 @@ public class ProtocolConfigAdapter implements Adapter<ProtocolConfig> {
 	}
 
 	public void setTimeout(Integer timeout) {
+		this.timeout = timeout;
 		this.target.setTimeout(timeout);
 	}
 
@@ -78,6 +82,7 @@ public class ProtocolConfigAdapter implements Adapter<ProtocolConfig> {
 	}
 
 	public void setIothreads(Integer iothreads) {
+		this.iothreads = iothreads;
 		this.target.setIothreads(iothreads);
 	}
 
@@ -86,6 +91,7 @@ public class ProtocolConfigAdapter implements Adapter<ProtocolConfig> {
 	}
 
 	public void setHeartbeatinterval(Integer heartbeatinterval) {
+		this.heartbeatinterval = heartbeatinterval;
 		this.target.setHeartbeatinterval(heartbeatinterval);
 	}
 
@@ -94,6 +100,7 @@ public class ProtocolConfigAdapter implements Adapter<ProtocolConfig> {
 	}
 
 	public void setTransportType(String transportType) {
+		this.transportType = transportType;
 		this.target.setTransportType(transportType);
 	}
 
@@ -102,6 +109,7 @@ public class ProtocolConfigAdapter implements Adapter<ProtocolConfig> {
 	}
 
 	public void setApplication(ApplicationConfigAdapter application) {
+		this.application = application;
 		// A null child is ignored, leaving any earlier value on the target.
 		if (application != null) {
 			this.target.setApplication(application.target());
@@ -113,6 +121,7 @@ public class ProtocolConfigAdapter implements Adapter<ProtocolConfig> {
 	}
 
 	public void setRegistry(RegistryConfigAdapter registry) {
+		this.registry = registry;
 		if (registry != null) {
 			this.target.setRegistry(registry.target());
 		}
@@ -127,6 +136,7 @@ public class ProtocolConfigAdapter implements Adapter<ProtocolConfig> {
 	 * to setConfiguration on the target.
 	 */
 	public void setConfiguraton(ConfigurationConfigAdapter configuraton) {
+		this.configuraton = configuraton;
 		if (configuraton != null) {
 			this.target.setConfiguration(configuraton.target());
 		}
@@ -137,6 +147,7 @@ public class ProtocolConfigAdapter implements Adapter<ProtocolConfig> {
 	}
 
 	public void setSleuthConfig(SleuthConfigAdapter sleuthConfig) {
+		this.sleuthConfig = sleuthConfig;
 		if (sleuthConfig != null) {
 			this.target.setSleuthConfig(sleuthConfig.target());
 		}

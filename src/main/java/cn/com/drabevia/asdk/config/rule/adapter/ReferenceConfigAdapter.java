@@ -29,6 +29,7 @@ public class ReferenceConfigAdapter<T> implements Adapter<ReferenceConfig<T>> {
 	}
 
 	public void setTimeout(Integer timeout) {
+		this.timeout = timeout;
 		this.target.setTimeout(timeout);
 	}
 
@@ -37,6 +38,7 @@ public class ReferenceConfigAdapter<T> implements Adapter<ReferenceConfig<T>> {
 	}
 
 	public void setGroup(String group) {
+		this.group = group;
 		this.target.setServiceGroup(group);
 	}
 
@@ -61,6 +63,7 @@ public class ReferenceConfigAdapter<T> implements Adapter<ReferenceConfig<T>> {
 	}
 
 	public void setLazy(boolean lazy) {
+		this.lazy = lazy;
 		this.target.setLazy(lazy);
 	}
 
@@ -69,6 +72,7 @@ public class ReferenceConfigAdapter<T> implements Adapter<ReferenceConfig<T>> {
 	}
 
 	public void setAsync(boolean async) {
+		this.async = async;
 		this.target.setAsync(async);
 	}
 
@@ -77,6 +81,7 @@ public class ReferenceConfigAdapter<T> implements Adapter<ReferenceConfig<T>> {
 	}
 
 	public void setInterfaceName(String interfaceName) {
+		this.interfaceName = interfaceName;
 		this.target.setServiceInterface(interfaceName);
 	}
 
@@ -85,6 +90,7 @@ public class ReferenceConfigAdapter<T> implements Adapter<ReferenceConfig<T>> {
 	}
 
 	public void setGeneric(boolean generic) {
+		this.generic = generic;
 		this.target.setGeneric(generic);
 	}
 
@@ -93,6 +99,7 @@ public class ReferenceConfigAdapter<T> implements Adapter<ReferenceConfig<T>> {
 	}
 
 	public void setService(String service) {
+		this.service = service;
 		this.target.setService(service);
 	}
 
@@ -101,6 +108,7 @@ public class ReferenceConfigAdapter<T> implements Adapter<ReferenceConfig<T>> {
 	}
 
 	public void setVersion(String version) {
+		this.version = version;
 		this.target.setVersion(version);
 	}
 
@@ -118,6 +126,7 @@ public class ReferenceConfigAdapter<T> implements Adapter<ReferenceConfig<T>> {
 	}
 
 	public void setBalance(BalanceConfigAdapter balance) {
+		this.balance = balance;
 		if (balance != null) {
 			this.target.setBalance(balance.target());
 		}

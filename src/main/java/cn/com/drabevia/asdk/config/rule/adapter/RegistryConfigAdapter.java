@@ -29,6 +29,7 @@ public class RegistryConfigAdapter implements Adapter<RegistryConfig> {
   }
 
   public void setName(String name) {
+    this.name = name;
     target.setName(name);
   }
 
@@ -37,6 +38,7 @@ public class RegistryConfigAdapter implements Adapter<RegistryConfig> {
   }
 
   public void setAddress(String address) {
+    this.address = address;
     target.setAddress(address);
   }
 
@@ -45,6 +47,7 @@ public class RegistryConfigAdapter implements Adapter<RegistryConfig> {
   }
 
   public void setPort(Integer port) {
+    this.port = port;
     target.setPort(port);
   }
 
@@ -53,6 +56,7 @@ public class RegistryConfigAdapter implements Adapter<RegistryConfig> {
   }
 
   public void setUsername(String username) {
+    this.username = username;
     target.setUsername(username);
   }
 
@@ -61,6 +65,7 @@ public class RegistryConfigAdapter implements Adapter<RegistryConfig> {
   }
 
   public void setPassword(String password) {
+    this.password = password;
     target.setPassword(password);
   }
 
@@ -69,6 +74,7 @@ public class RegistryConfigAdapter implements Adapter<RegistryConfig> {
   }
 
   public void setSaveCache(Boolean saveCache) {
+    this.saveCache = saveCache;
     target.setSaveCache(saveCache);
   }
 

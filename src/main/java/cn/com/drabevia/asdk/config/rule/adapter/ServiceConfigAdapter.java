@@ -60,6 +60,7 @@ public class ServiceConfigAdapter implements Adapter<ServiceConfig> {
     }
 
     public void setVersion(String version) {
+        this.version = version;
         target.setVersion(version);
     }
 
