@@ -175,6 +175,7 @@ class HttpClientServerTest {
         assertEquals(HttpServerErrorException.class, sync.getClass());
         assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, sync.getStatusCode());
         assertEquals(500, ThreadLocalResponse.localRsp().getRawStatusCode());
+        assertEquals("Internal Server Error", sync.getResponseBodyAsString());
         ExecutionException failed = assertThrows(ExecutionException.class,
                 () -> async.getForEntity(base + "/svc/boom", String.class).get(10, TimeUnit.SECONDS));
         assertEquals(HttpServerErrorException.class, failed.getCause().getClass());
@@ -201,6 +202,7 @@ class HttpClientServerTest {
                 servers.append(ThreadLocalResponse.localRsp().getHeaders().getFirst("X-Server"));
             }
             assertEquals("ABA", servers.toString());
+            assertEquals(second.getUri().toString(), target.url());
             assertEquals("POST null [1,2]", echo.post(Arrays.asList(1, 2)));
             assertEquals("B", ThreadLocalResponse.localRsp().getHeaders().getFirst("X-Server"));
         } finally {
@@ -289,6 +291,8 @@ class HttpClientServerTest {
         URI echo = URI.create(base + "/svc/echo");
         assertEquals("GET null ", pooled.getForObject(echo, String.class));
         assertEquals("GET null ", pooled.getForObject(echo, String.class));
+        assertEquals(1, pool.created.size());
+        assertEquals("GET null ", pooled.getForObject(base + "/svc/echo?id=2", String.class));
         assertEquals(1, pool.created.size());
 
         ClientHttpRequest held = pool.createRequest(echo, HttpMethod.GET);

@@ -190,7 +190,9 @@ class HttpProtocolEndToEndTest {
         URI uri = new URI("http://M0001!1.0.0!T0001!1.0.0/M0001/T0001/x?q=a%20b&r=x%3D%3D");
 
         assertEquals("d1 {q=[a b], r=[x==]} ", rest.getForObject(uri, headers, String.class));
-        ResponseEntity<String> posted = rest.postForEntity(uri, headers, "body-1", String.class);
+        Map<String, String> quoted = new LinkedHashMap<>(headers);
+        quoted.put("Content-Type", "text/plain; charset=\"UTF-8\"");
+        ResponseEntity<String> posted = rest.postForEntity(uri, quoted, "body-1", String.class);
         assertEquals("d1 {q=[a b], r=[x==]} body-1", posted.getBody());
     }
 

@@ -44,4 +44,9 @@ class AsyncResultTest {
         assertTrue(e.getCause() instanceof IllegalStateException);
         assertFalse(future.isSuccess());
     }
+
+    @Test
+    void valueOfAFutureThatTimedOutIsTheTimeout() {
+        assertTrue(new AsyncResult(100).getValue() instanceof TimeoutException);
+    }
 }
