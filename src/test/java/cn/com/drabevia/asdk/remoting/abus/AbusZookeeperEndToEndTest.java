@@ -65,4 +65,31 @@ class AbusZookeeperEndToEndTest {
         assertEquals(SDKErrorCode.SDK1541, cause.getErrorCode());
         assertTrue(System.currentTimeMillis() - start < 5000);
     }
+
+    @Test
+    void findsAProviderThatRegistersAfterTheFirstLookup() throws Exception {
+        try (TestingServer server = DemoPrograms.zooKeeperWithScenarioNode()) {
+            ProtocolConfig consumer = DemoPrograms.protocol("consumerDemo", server.getPort());
+            ProtocolConfig provider = DemoPrograms.protocol("providerDemo", server.getPort());
+            try {
+                GenericReference early = DemoPrograms.reference(consumer);
+                // No provider of providerDemo has registered yet.
+                assertThrows(UndeclaredThrowableException.class,
+                        () -> early.$invoker("M0001", "1.0.0", "T0001", "1.0.0", Arrays.asList("hello")));
+
+                DemoPrograms.export(provider, DemoPrograms.freePort(), new DefaultGenericService(), "M0001");
+                Object reply = null;
+                for (long end = System.currentTimeMillis() + 5000; reply == null && System.currentTimeMillis() < end; Thread.sleep(200)) {
+                    try {
+                        reply = early.$invoker("M0001", "1.0.0", "T0001", "1.0.0", Arrays.asList("hello"));
+                    } catch (UndeclaredThrowableException notFoundYet) {
+                    }
+                }
+                assertTrue(String.valueOf(reply).contains("Hello GenericService"), String.valueOf(reply));
+            } finally {
+                consumer.destroy();
+                provider.destroy();
+            }
+        }
+    }
 }

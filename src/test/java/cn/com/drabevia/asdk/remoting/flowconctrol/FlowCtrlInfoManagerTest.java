@@ -1,11 +1,20 @@
 package cn.com.drabevia.asdk.remoting.flowconctrol;
 
+import cn.com.drabevia.asdk.common.URI;
+import cn.com.drabevia.asdk.core.IDataManager;
+import cn.com.drabevia.asdk.core.remoting.IContext;
+import cn.com.drabevia.asdk.core.remoting.Invoker;
+import cn.com.drabevia.asdk.core.remoting.result.DefaultResult;
+import cn.com.drabevia.asdk.remoting.filter.SysFlowctrlFilter;
+import cn.com.drabevia.asdk.remoting.proxy.RpcInvocation;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -32,6 +41,11 @@ class FlowCtrlInfoManagerTest {
             tokens.add(service.consumeToken());
         }
         return tokens;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
     }
 
     @Test
@@ -72,7 +86,38 @@ class FlowCtrlInfoManagerTest {
     void cvRefusesCallsOverTheConcurrencyUntilATokenIsReturned() {
         SysFlowctrlService service = configure("cvSystem", "cv");
         assertEquals(List.of(true, true, false), consume(service, 3));
+        assertFalse(service.passOrNot(Priority.MID));
+        assertTrue(service.passOrNot(Priority.HIGH));
         service.returnToken(true);
         assertEquals(List.of(true, false), consume(service, 2));
+    }
+
+    @Test
+    void cvLoweringTheLimitKeepsTheTokensInUse() {
+        CV cv = new CV(100);
+        for (int i = 0; i < 20; i++) {
+            cv.consumeToken();
+        }
+        cv.changeToken(60);
+        int granted = 0;
+        while (cv.consumeToken()) {
+            granted++;
+        }
+        assertEquals(40, granted);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aCallWithoutPriorityPassesWhileThePrioritySwitchIsOn() throws Exception {
+        String system = "prioritySystem";
+        new FlowCtrlInfoManager(system);
+        FlowCtrlInfoManager.getInstance(system).refreshPriorityInfo(system, new ArrayList<>(List.of(
+                "priority://useable=true&hhighlevel=0.8&hlowlevel=0.75&mhighlevel=0.7&mlowlevel=0.6")));
+        URI uri = new URI("provider", "abus", "127.0.0.1", 20880, "application", system);
+        Invoker<Object, IContext> invoker = proxy(Invoker.class,
+                (p, m, args) -> m.getName().equals("getURI") ? uri : new DefaultResult("id", "ok"));
+
+        assertEquals("ok", new SysFlowctrlFilter()
+                .invoke(invoker, new RpcInvocation(), null, proxy(IDataManager.class, (p, m, args) -> null)).getValue());
     }
 }
