@@ -233,7 +233,7 @@ public class URI extends BaseURI {
 	}
 
 	public int getTimeOut() {
-		return getParameter(Constants.COMMON_TIMEOUT_KEY, 60000);
+		return getParameter(Constants.COMMON_TIMEOUT_KEY, Constants.DEFAULT_INVOCATION_TIMEOUT);
 	}
 
 	public String getSystemCode() {
@@ -484,7 +484,7 @@ public class URI extends BaseURI {
 			result.put(Constants.COMMON_SERVICE_KEY.name(), this.getService());
 		}
 		this.putIfPropertiesNotAbsent(Constants.COMMON_TIMEOUT_KEY.name(),
-				String.valueOf(60000), builder, constomProperties, properties, result);
+				String.valueOf(Constants.DEFAULT_INVOCATION_TIMEOUT), builder, constomProperties, properties, result);
 		this.putIfPropertiesNotAbsent(Constants.COMMON_USEABLE_KEY.name(), String.valueOf(true), builder,
 				constomProperties, properties, result);
 		this.putIfPropertiesNotAbsent(Constants.COMMON_PRIORITY_KEY.name(), String.valueOf(0), builder,
@@ -509,7 +509,7 @@ public class URI extends BaseURI {
 			result.put(Constants.COMMON_SYSTEMCODE_KEY.name(), this.getSystemCode());
 		}
 		this.putIfPropertiesNotAbsent(Constants.COMMON_TIMEOUT_KEY.name(),
-				String.valueOf(60000), builder, constomProperties, properties, result);
+				String.valueOf(Constants.DEFAULT_INVOCATION_TIMEOUT), builder, constomProperties, properties, result);
 		this.putIfPropertiesNotAbsent(Constants.COMMON_SCENARIOSCODE_KEY.name(), String.valueOf(method), builder,
 				constomProperties, properties, result);
 		this.putIfPropertiesNotAbsent(Constants.COMMON_RETURN_KEY.name(), String.valueOf(false), builder,

@@ -465,7 +465,7 @@ public class ZookeeperHelper {
 
     private static final ConcurrentMap<String, ReferenceProxyManager<CuratorFramework>> shareClients = new ConcurrentHashMap(2);
     /**
-     * Matches the 15000 ms wait used in acquireLock.
+     * How long acquireLock waits for a lock, in ms.
      */
     private static final long LOCK_TIME = 15000L;
 
@@ -489,7 +489,7 @@ public class ZookeeperHelper {
             }
         }
         try {
-            boolean success = (exclusive ? readWrite.writeLock() : readWrite.readLock()).acquire(15000L, TimeUnit.MILLISECONDS);
+            boolean success = (exclusive ? readWrite.writeLock() : readWrite.readLock()).acquire(LOCK_TIME, TimeUnit.MILLISECONDS);
             if (!success) {
                 logger.warn(String.format("Lock context for \"%s\":%s", new Object[] { lock, getLockContext(lock, this.client) }));
             }

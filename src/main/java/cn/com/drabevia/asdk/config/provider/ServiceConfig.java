@@ -251,11 +251,10 @@ public class ServiceConfig extends AbstractConfig {
 		}
 
 		Integer port = protocolConfig.getPort();
-		Integer defaultPort = 9527;
 		// An unset port or one below 1 falls back to 9527, and ports below 1024 are replaced by a random port. For
 		// example, 0 becomes 9527, 80 becomes random, and 8080 is kept.
 		if (port == null || port < 1) {
-			port = defaultPort;
+			port = Constants.DEFAULT_PORT;
 		}
 
 		if (port < 1024) {

@@ -2,6 +2,7 @@ package cn.com.drabevia.asdk.remoting.abus.invoker;
 
 import cn.com.drabevia.abus.core.BusException;
 import cn.com.drabevia.abus.core.message.Message;
+import cn.com.drabevia.asdk.common.Constants;
 import cn.com.drabevia.asdk.common.ServiceLoader;
 import cn.com.drabevia.asdk.common.URI;
 import cn.com.drabevia.asdk.common.exception.RemotingException;
@@ -57,7 +58,7 @@ public class AbusInvoker<T> extends AbstractInvoker<T, AbusContext> {
 		// stays 5000.
 		this.invocationTimeout = uri.getTimeOut();
 		if (this.invocationTimeout < 3000) {
-			this.invocationTimeout = 60 * 1000;
+			this.invocationTimeout = Constants.DEFAULT_INVOCATION_TIMEOUT;
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("发送数据源设备: " + helper.getDevice());

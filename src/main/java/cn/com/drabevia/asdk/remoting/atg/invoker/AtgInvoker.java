@@ -4,6 +4,7 @@ import cn.com.drabevia.abus.core.BusException;
 import cn.com.drabevia.abus.core.message.Message;
 import cn.com.drabevia.abus.core.message.MessageFactory;
 import cn.com.drabevia.abus.core.protocol.ProtoMessage;
+import cn.com.drabevia.asdk.common.Constants;
 import cn.com.drabevia.asdk.common.URI;
 import cn.com.drabevia.asdk.common.exception.RemotingException;
 import cn.com.drabevia.asdk.common.util.StringUtils;
@@ -49,7 +50,7 @@ public class AtgInvoker<T> extends AbstractInvoker<T, AtgContext> {
 		// stays 5000.
 		invocationTimeout = uri.getTimeOut();
 		if (invocationTimeout < 3000) {
-			invocationTimeout = 60000;
+			invocationTimeout = Constants.DEFAULT_INVOCATION_TIMEOUT;
 		}
 		if(logger.isDebugEnabled()){
 			logger.debug("发送数据源设备: " + helper.getDevice());
