@@ -258,7 +258,7 @@ public class ServiceLoader<T> {
 		if (clazz == null) {
 			return null;
 		}
-		Activate activate = (Activate) clazz.getAnnotation(Activate.class);
+		Activate activate = clazz.getAnnotation(Activate.class);
 		return activate;
 	}
 
@@ -266,7 +266,7 @@ public class ServiceLoader<T> {
 		if (clazz == null) {
 			return null;
 		}
-		Plugin plugin = (Plugin) clazz.getAnnotation(Plugin.class);
+		Plugin plugin = clazz.getAnnotation(Plugin.class);
 		return plugin;
 	}
 

@@ -217,7 +217,7 @@ public class ZookeeperHelper {
         Stat stat = null;
         try {
             try {
-                stat = (Stat) this.client.checkExists().forPath(path);
+                stat = this.client.checkExists().forPath(path);
             } catch (Exception e) {
                 throw new IOException(e);
             }
@@ -379,7 +379,7 @@ public class ZookeeperHelper {
         }
         try
         {
-            return (CuratorFramework)manager.getProxy(new Object[] { address, Integer.valueOf(port), back });
+            return manager.getProxy(new Object[] { address, Integer.valueOf(port), back });
         } catch (NoSuchMethodException e) {
             throw new RuntimeException(e);
         }
@@ -417,7 +417,7 @@ public class ZookeeperHelper {
         {
             String address = (String)parmeters[0];
             Integer port = (Integer)parmeters[1];
-            String[] back = (String[])(String[])parmeters[2];
+            String[] back = (String[])parmeters[2];
             // Only the primary address gets the port appended, so each back entry must carry its
             // own port. Blank entries are skipped. For example, "zk1", 2181, {"zk2:2181", " "}
             // gives "zk1:2181,zk2:2181".
@@ -478,7 +478,7 @@ public class ZookeeperHelper {
         if (lock == null) {
             return false;
         }
-        InterProcessReadWriteLock readWrite = (InterProcessReadWriteLock)this.lockTemp.get(lock);
+        InterProcessReadWriteLock readWrite = this.lockTemp.get(lock);
         if (readWrite == null) {
             synchronized (lockTemp) {
                 readWrite = this.lockTemp.get(lock);
@@ -515,7 +515,7 @@ public class ZookeeperHelper {
             	for(String node : childs)
             	{
             	    String path = lock + "/" + node;
-                    String data = new String((byte[])client.getData().forPath(path));
+                    String data = new String(client.getData().forPath(path));
                     // A length above 1 means something already follows the opening brace.
                     if (builder.length() > 1) {
                         builder.append(", ");
@@ -539,7 +539,7 @@ public class ZookeeperHelper {
         if (lock == null) {
             return;
         }
-        InterProcessReadWriteLock readWrite = (InterProcessReadWriteLock)this.lockTemp.get(lock);
+        InterProcessReadWriteLock readWrite = this.lockTemp.get(lock);
         if (readWrite == null) {
             return;
         }

@@ -185,7 +185,7 @@ public class ProtocolEngine extends DefaultLifecycle {
             if (protocol != null) {
                 return protocol;
             }
-            protocol = (Protocol<?>) ((ServiceLoader<Protocol>) ServiceLoader.getServiceLoader(Protocol.class))
+            protocol = (Protocol<?>) ServiceLoader.getServiceLoader(Protocol.class)
                     .getAdaptiveService(protocolName);
             if (protocol == null) {
                 throw new IllegalArgumentException(String.format("No such protocol.[%s]", protocolName));
@@ -263,8 +263,7 @@ public class ProtocolEngine extends DefaultLifecycle {
     }
 
     private RegistryFactory getRegistryFromLoader(String registryName) {
-        return ((ServiceLoader<RegistryFactory>) ServiceLoader
-                .getServiceLoader(RegistryFactory.class)).getAdaptiveService(registryName);
+        return ServiceLoader.getServiceLoader(RegistryFactory.class).getAdaptiveService(registryName);
     }
 
     private ReferNode<ConfigurationNode> getOrCreateConfiguration(URI uri){
@@ -286,8 +285,7 @@ public class ProtocolEngine extends DefaultLifecycle {
                 return configuration;
             }
             ConfigurationFactory<?, ?> configurationFactory =
-                    ((ServiceLoader<ConfigurationFactory>) ServiceLoader
-                            .getServiceLoader(ConfigurationFactory.class)).getAdaptiveService(configurationName);
+                    ServiceLoader.getServiceLoader(ConfigurationFactory.class).getAdaptiveService(configurationName);
             if (configurationFactory == null) {
                 throw new IllegalArgumentException(String.format("No such protocol.[%s]", configurationName));
             } else {

@@ -170,33 +170,33 @@ public class MessageConverter {
         Any any = message.getTarget();
 
         if (any.is(StringValue.class)) {
-            return ((StringValue) any.unpack(StringValue.class)).getValue();
+            return any.unpack(StringValue.class).getValue();
         }
 
         if (any.is(BoolValue.class)) {
-            return ((BoolValue) any.unpack(BoolValue.class)).getValue();
+            return any.unpack(BoolValue.class).getValue();
         }
 
         if (any.is(Int32Value.class)) {
-            return ((Int32Value) any.unpack(Int32Value.class)).getValue();
+            return any.unpack(Int32Value.class).getValue();
         }
 
         if (any.is(Int64Value.class)) {
-            return ((Int64Value) any.unpack(Int64Value.class)).getValue();
+            return any.unpack(Int64Value.class).getValue();
         }
 
         if (any.is(DoubleValue.class)) {
-            return ((DoubleValue) any.unpack(DoubleValue.class)).getValue();
+            return any.unpack(DoubleValue.class).getValue();
         }
 
         if (any.is(FloatValue.class)) {
             // Nothing in this class writes FloatValue. This branch handles values packed
             // elsewhere.
-            return ((FloatValue) any.unpack(FloatValue.class)).getValue();
+            return any.unpack(FloatValue.class).getValue();
         }
 
         if (any.is(BytesValue.class)) {
-            return ((BytesValue) any.unpack(BytesValue.class)).getValue().toByteArray();
+            return any.unpack(BytesValue.class).getValue().toByteArray();
         }
 
         if (any.is(WrapperList.class)) {

@@ -147,7 +147,7 @@ public class ServiceConfig extends AbstractConfig {
 	 * Resolved once per instance through the service loader, and always the adaptive service named
 	 * "jdk". Every protocol export reuses it to wrap ref into an invoker.
 	 */
-	private ProxyFactory proxyFactory = (ProxyFactory) ServiceLoader.getServiceLoader(ProxyFactory.class).getAdaptiveService("jdk");
+	private ProxyFactory proxyFactory = ServiceLoader.getServiceLoader(ProxyFactory.class).getAdaptiveService("jdk");
 
 	private boolean dynamicService;
 	

@@ -88,7 +88,7 @@ public class EsbKafkaMonitor implements Monitor {
 
 	private void initProducer() {
 		// kafkasettings is read as Base64-encoded properties text.
-		String settings=(String) this.dataManager.getGlobalMonitor().getParaments().get("kafkasettings");
+		String settings=this.dataManager.getGlobalMonitor().getParaments().get("kafkasettings");
 		Map<String, String> map=this.toBase64Decode(settings);
 		logger.info("Kafka producer initializing.");
 		Properties kafkaConfig = new Properties();

@@ -68,7 +68,7 @@ public class LocalLogMonitor implements Monitor {
 	}
 
 	private void initProducer() {
-		String settings = (String) this.dataManager.getGlobalMonitor().getParaments().get("kafkasettings");
+		String settings = this.dataManager.getGlobalMonitor().getParaments().get("kafkasettings");
 		Map<String, String> map = this.toBase64Decode(settings);
 		logger.info("LocalMonitor initializing.");
 		Properties kafkaConfig = new Properties();

@@ -226,7 +226,7 @@ public class ESBEurekaDiscovery extends AbstractDiscovery implements ComplexDisc
 	 * @return 实例信息
 	 */
 	private static EurekaInstanceConfig fillInstanceConfig(URI registerUri, InetUtils inetUtils) {
-		EurekaInstanceConfigBean instanceConfig = new EurekaInstanceConfigBean(inetUtils, ((URI) registerUri).getHost());
+		EurekaInstanceConfigBean instanceConfig = new EurekaInstanceConfigBean(inetUtils, registerUri.getHost());
 		String appName = registerUri.getSystemCode();
 		// The "http" protocol (any case) registers under the bare system code. Any other name is
 		// prefixed, for example "abus" with system "S01" gives "abus_S01".
@@ -283,7 +283,7 @@ public class ESBEurekaDiscovery extends AbstractDiscovery implements ComplexDisc
 		String[] identifies = Identifys.fromIdentify(identify);
 		String baseService = Identifys.toEurekaIdentify(identifies[0], identifies[1]);
 		String genericService = Identifys.toEurekaIdentify(identifies[0], null);
-		String outGoingSystemCode = ((URI) registerUri).getSystemCode();
+		String outGoingSystemCode = registerUri.getSystemCode();
 		String outGoingArea = getGatewayArea(outGoingSystemCode);
 		Scenarios scenarios = dataManager.getScenarios(identify);
 		String systemCode = scenarios == null ? null : scenarios.getSystemcode();
@@ -334,7 +334,7 @@ public class ESBEurekaDiscovery extends AbstractDiscovery implements ComplexDisc
 
 		Set<URI> urisWithSystem = cachedSystemUris.get(targetSystemCode);
 		// 是否是网关转发
-		if (StringUtils.isNotEmpty(outGoingArea) && "esbGateway".equals(((URI) registerUri).getParameter(Constants.PARAMETERS.LOADBALANCE_RULE_TYPE_KEY.key()))) {
+		if (StringUtils.isNotEmpty(outGoingArea) && "esbGateway".equals(registerUri.getParameter(Constants.PARAMETERS.LOADBALANCE_RULE_TYPE_KEY.key()))) {
 			if (StringUtils.isEmpty(inGoingArea)) {
 				// 网关在客户端，直接转发到下级所辖的服务提供者
 				if (urisWithSystem != null) {
@@ -378,7 +378,7 @@ public class ESBEurekaDiscovery extends AbstractDiscovery implements ComplexDisc
 		String baseService = Identifys.toEurekaIdentify(identifies[0], identifies[1]);
 		String genericService = Identifys.toEurekaIdentify(identifies[0], null);
 		Scenarios scenarios = dataManager.getScenarios(identify);
-		String currentSystemCode = ((URI) registerUri).getSystemCode();
+		String currentSystemCode = registerUri.getSystemCode();
 		String targetSystemCode = scenarios == null ? null : scenarios.getSystemcode();
 		String currentSystemArea = getGatewayArea(currentSystemCode);
 		String targetSystemArea = getGatewayArea(targetSystemCode);
@@ -444,7 +444,7 @@ public class ESBEurekaDiscovery extends AbstractDiscovery implements ComplexDisc
 		String[] identifies = Identifys.fromIdentify(identify);
 		Scenarios scenarios = dataManager.getScenarios(identify);
 		String systemCode = scenarios == null ? null : scenarios.getSystemcode();
-		String outGoingSystemCode = ((URI) registerUri).getSystemCode();
+		String outGoingSystemCode = registerUri.getSystemCode();
 		if (identifies != null && StringUtils.isNotEmpty(identifies[0])) {
 			if (logger.isInfoEnabled()) {
 				logger.info("pulling instanceInfos from eureka using service identify:" + identifies[0]);
@@ -743,14 +743,14 @@ public class ESBEurekaDiscovery extends AbstractDiscovery implements ComplexDisc
 				}
 
 				// 通知本系统当前的实例列表
-				Set<URI> uris = cachedSystemUris.get(((URI) registerUri).getSystemCode());
+				Set<URI> uris = cachedSystemUris.get(registerUri.getSystemCode());
 				if (uris != null && uris.size() > 0) {
 					List<String> uriStrings = new ArrayList<>();
 					for (URI uri : uris) {
 						uriStrings.add(uri.toNodeContextString());
 					}
 					List<NotifyBean> beans = new ArrayList<>();
-					NotifyBean bean = new NotifyBean("provider", ((URI) registerUri).getSystemCode(), uriStrings);
+					NotifyBean bean = new NotifyBean("provider", registerUri.getSystemCode(), uriStrings);
 					beans.add(bean);
 					dataManager.dataReceived(beans);
 				}

@@ -100,7 +100,7 @@ public class ScenarioChlFlowctrlServiceManager {
             int providers = 1;
             FlowCtrlInfoManager flowCtrlInfoManager = FlowCtrlInfoManager.getInstance(systemCode);
             if (flowCtrlInfoManager != null) {
-                AtomicInteger atomicInteger = (AtomicInteger) flowCtrlInfoManager.getCountOfScnoProviders().get(scenariosName);
+                AtomicInteger atomicInteger = flowCtrlInfoManager.getCountOfScnoProviders().get(scenariosName);
                 if (atomicInteger != null) {
                     providers = atomicInteger.get();
                 }

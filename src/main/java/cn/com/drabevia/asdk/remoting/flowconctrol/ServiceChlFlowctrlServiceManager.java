@@ -119,7 +119,7 @@ public class ServiceChlFlowctrlServiceManager {
 			// stays 1 when no FlowCtrlInfoManager or count exists.
 			FlowCtrlInfoManager flowCtrlInfoManager = FlowCtrlInfoManager.getInstance(systemCode);
 			if (flowCtrlInfoManager != null) {
-				AtomicInteger atomicInteger = (AtomicInteger) flowCtrlInfoManager.getCountOfServiceProviders()
+				AtomicInteger atomicInteger = flowCtrlInfoManager.getCountOfServiceProviders()
 						.get(serviceName);
 				if (atomicInteger != null) {
 					providers = atomicInteger.get();

@@ -119,7 +119,7 @@ public class ServiceFlowctrlServiceManager {
             // stays 1 if the manager or the count is absent.
             FlowCtrlInfoManager flowCtrlInfoManager  = FlowCtrlInfoManager.getInstance(systemCode);
             if(flowCtrlInfoManager != null){
-                AtomicInteger atomicInteger = (AtomicInteger) flowCtrlInfoManager.getCountOfScnoProviders()
+                AtomicInteger atomicInteger = flowCtrlInfoManager.getCountOfScnoProviders()
                         .get(serviceName);
                 if(atomicInteger!= null){
                     providers = atomicInteger.get();

@@ -19,7 +19,7 @@ public class NativeProtocol extends DefaultProtocol<NativeContext> {
     /**
      * If this is null, every export, unexport, refer and unrefer fails in validate().
      */
-    private Framework framework = (Framework) ServiceLoader.getServiceLoader(Framework.class).getAdaptiveService("custom");
+    private Framework framework = ServiceLoader.getServiceLoader(Framework.class).getAdaptiveService("custom");
 
     /**
      * Holds one entry point per export key; putIfAbsent makes a second export under the same key

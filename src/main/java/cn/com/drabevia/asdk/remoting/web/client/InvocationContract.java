@@ -54,7 +54,7 @@ public class InvocationContract extends RestContract {
             if (uri.isEmpty()) {
                 return;
             }
-            String query = ((Query)Query.class.cast(methodAnnotation)).value();
+            String query = Query.class.cast(methodAnnotation).value();
             int start = uri.indexOf('?');
             if (start == -1) {
                 query = '?'+query;

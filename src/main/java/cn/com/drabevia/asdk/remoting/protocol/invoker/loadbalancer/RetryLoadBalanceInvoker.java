@@ -55,7 +55,7 @@ public class RetryLoadBalanceInvoker<T, CONTEXT extends DefaultContext, SERVER e
     /**
      * Resolved once per invoker. A null handler is skipped and default exception handling applies.
      */
-    private RetryLoadBalanceInvokeCustomizeExceptionHandler customExceptionHandler = (RetryLoadBalanceInvokeCustomizeExceptionHandler) ServiceLoader.getServiceLoader(RetryLoadBalanceInvokeCustomizeExceptionHandler.class).getAdaptiveService();
+    private RetryLoadBalanceInvokeCustomizeExceptionHandler customExceptionHandler = ServiceLoader.getServiceLoader(RetryLoadBalanceInvokeCustomizeExceptionHandler.class).getAdaptiveService();
 
     public RetryLoadBalanceInvoker(BalanceInvoker<T, SERVER> balanceInvoker, Invoker<T, CONTEXT> invoker,
                                    ILoadBalancerMeta<T, SERVER> meta) {
@@ -80,7 +80,7 @@ public class RetryLoadBalanceInvoker<T, CONTEXT extends DefaultContext, SERVER e
                 Identifys.toIdentify(service, version, scenariosCode, scenariosVersion, physicalGroup) :
                 StringUtils.toBuildScenariosKey(service, version, scenariosCode, scenariosVersion);
         final LoadBalanceClient<Result, SERVER> loadBalanceClient = (LoadBalanceClient) meta.getLoadBalance().get();
-        LoadBalancedRetryPolicy retryPolicy = ((LoadBalancedRetryPolicyFactory) meta.getLbRetryPolicyFactory().get()).create(key, loadBalanceClient, ctx);
+        LoadBalancedRetryPolicy retryPolicy = meta.getLbRetryPolicyFactory().get().create(key, loadBalanceClient, ctx);
         ThreadLocalRetryTemplete template = meta.getRetryTemplate() == null ? new ThreadLocalRetryTemplete()
                 : meta.getRetryTemplate();
         BackOffPolicy backOffPolicy = meta.getBackOffPolicyFactory().get().createBackOffPolicy(key);
@@ -107,7 +107,7 @@ public class RetryLoadBalanceInvoker<T, CONTEXT extends DefaultContext, SERVER e
                         serviceInstance = (SERVER) lbContext.getServiceInstance();
                     }
                     if (serviceInstance == null) {
-                        serviceInstance = (SERVER) loadBalanceClient.choose(key);
+                        serviceInstance = loadBalanceClient.choose(key);
                     }
                     // Neither source produced a server, so fail with SDK1541 naming the service
                     // and scenario.
@@ -129,7 +129,7 @@ public class RetryLoadBalanceInvoker<T, CONTEXT extends DefaultContext, SERVER e
                     try {
                         // 使用负载均衡方式发送请求
                         ctx.addTrace("Balance send");
-                        response = (Result) loadBalanceClient.execute(key, serviceInstance,
+                        response = loadBalanceClient.execute(key, serviceInstance,
                                 meta.getRequestFactory().createRequest(balanceInvoker, invoker, invocation, ctx, loadBalanceClient));
                         // For async results, release and instance disabling wait until the future
                         // completes.
