@@ -258,16 +258,14 @@ public class ServiceLoader<T> {
 		if (clazz == null) {
 			return null;
 		}
-		Activate activate = clazz.getAnnotation(Activate.class);
-		return activate;
+		return clazz.getAnnotation(Activate.class);
 	}
 
 	private Plugin getPlugin(Class<T> clazz) {
 		if (clazz == null) {
 			return null;
 		}
-		Plugin plugin = clazz.getAnnotation(Plugin.class);
-		return plugin;
+		return clazz.getAnnotation(Plugin.class);
 	}
 
 	public List<T> getAllService() {

@@ -129,8 +129,7 @@ public abstract class ReferenceProxyManager<T> {
             // Subclasses can override doInvoke; a target exception arrives wrapped in
             // InvocationTargetException and is unwrapped here.
             try {
-                Object object = doInvoke(target, method, args);
-                return object;
+                return doInvoke(target, method, args);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }

@@ -82,8 +82,7 @@ public class EsbKafkaMonitor implements Monitor {
         HashMap<String, Object> hash = new HashMap<String, Object>(1);
         hash.put(ACE_JOSN_KEYNAME, report_data);
         JSONObject strData = new JSONObject(hash);
-        String encodedStr = strData.toJSONString();
-        return encodedStr;
+        return strData.toJSONString();
 	}
 
 	private void initProducer() {

@@ -63,8 +63,7 @@ public class LocalLogMonitor implements Monitor {
 		HashMap<String, Object> hash = new HashMap<String, Object>(1);
 		hash.put(ACE_JOSN_KEYNAME, report_data);
 		JSONObject strData = new JSONObject(hash);
-		String encodedStr = strData.toJSONString();
-		return encodedStr;
+		return strData.toJSONString();
 	}
 
 	private void initProducer() {

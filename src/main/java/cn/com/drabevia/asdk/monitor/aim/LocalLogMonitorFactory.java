@@ -11,8 +11,7 @@ public class LocalLogMonitorFactory extends AbstractMonitorFactory {
 
 	@Override
 	protected Monitor createMonitor(URI uri, IDataManager dataManager) {
-		LocalLogMonitor esbKafkaMonitor = new LocalLogMonitor(uri, dataManager);
-		return esbKafkaMonitor;
+		return new LocalLogMonitor(uri, dataManager);
 	}
 
 }

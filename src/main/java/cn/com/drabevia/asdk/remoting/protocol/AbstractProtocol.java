@@ -581,12 +581,10 @@ public abstract class AbstractProtocol<CONTEXT extends IContext> extends Default
 	  * Subclasses may override this to change where the service annotation is read from.
 	  */
 	 protected Service resolveService(Invoker<?,IContext> invoker){
-	        Service serviceAnnotation = invoker.getInterface().getAnnotation(Service.class);
-	        return serviceAnnotation;
+	        return invoker.getInterface().getAnnotation(Service.class);
 	    }
 	 
 	 protected Scenario resolveScenario(Method method){
-        Scenario scenarioAnnotation = method.getAnnotation(Scenario.class);
-        return scenarioAnnotation;
+        return method.getAnnotation(Scenario.class);
 	 }
 }

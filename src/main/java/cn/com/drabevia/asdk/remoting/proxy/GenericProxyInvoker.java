@@ -106,8 +106,7 @@ public class GenericProxyInvoker implements Invoker<Object, IContext> {
 	}
 
 	private ProviderAsync getAnnon(@SuppressWarnings("rawtypes") Class<?> clazz) {
-		ProviderAsync async = clazz.getAnnotation(ProviderAsync.class);
-		return async;
+		return clazz.getAnnotation(ProviderAsync.class);
 	}
 
 	/**

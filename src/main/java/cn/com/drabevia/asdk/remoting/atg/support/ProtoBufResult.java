@@ -61,8 +61,7 @@ public class ProtoBufResult implements Result {
 
     @Override
     public Object getValue() {
-        String response = result.getResponse();
-        return response;
+        return result.getResponse();
     }
 
     @Override

@@ -40,17 +40,16 @@ public class RibbonLoadBalancedRetryPolicy<T> implements LoadBalancedRetryPolicy
   private boolean canRetry(LoadBalancedRetryContext context) {
     // Retrying is allowed when every operation may be retried, or while the request is within its
     // timeout.
-    boolean canRetry = lbContext.isOkToRetryOnAllOperations() || !isTimeout(context);
-    return canRetry;
+    return lbContext.isOkToRetryOnAllOperations() || !isTimeout(context);
   }
 
   private boolean isTimeout(LoadBalancedRetryContext context) {
-    IContext icon = context.getContext();
+    IContext invocationContext = context.getContext();
     // Without a context, the request never counts as timed out.
-    if (icon == null) {
+    if (invocationContext == null) {
       return false;
     }
-    return System.currentTimeMillis() - icon.getStartTime() > icon.getTimeout();
+    return System.currentTimeMillis() - invocationContext.getStartTime() > invocationContext.getTimeout();
   }
 
   @Override
