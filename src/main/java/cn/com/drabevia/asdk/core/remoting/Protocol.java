@@ -19,7 +19,7 @@ public interface Protocol<CONTEXT extends IContext> extends ILifecycle {
      * Receives the protocol's URI together with the configuration center and the registry it will
      * work with.
      */
-    void init(URI dubboUri, ConfigurationCenter<?, ?> configurationCenter, Registry registry);
+    void init(URI uri, ConfigurationCenter<?, ?> configurationCenter, Registry registry);
 
     /**
      * Protocol name; the SPI default for this interface is "abus".

@@ -13,7 +13,7 @@ public interface Rule {
     /**
      * Decides whether this rule applies to the given URI, apart from isEnable.
      */
-    boolean isMatch(URI dubboUri);
+    boolean isMatch(URI providerUri);
 
     /**
      * 规则是否开启

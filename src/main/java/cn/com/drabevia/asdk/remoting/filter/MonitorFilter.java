@@ -260,7 +260,7 @@ public class MonitorFilter extends ManagerFilter {
             /**
              * 2、系统字段
              */
-            Map<String, String> systemMap = (Map) uri.getSubscribes().get(this.getKeyMom(uri));
+            Map<String, String> systemMap = (Map) uri.getSubscribes().get(this.systemMonitorKey(uri));
             String systemMapField = null;
             if(systemMap!=null){
                 systemMapField = systemMap.get("field");
@@ -291,7 +291,7 @@ public class MonitorFilter extends ManagerFilter {
             /**
              * 3、场景字段
              */
-            Map<String, String> serviceMap = (Map) uri.getSubscribes().get(this.getKeyMethMom(invocation));
+            Map<String, String> serviceMap = (Map) uri.getSubscribes().get(this.serviceMonitorKey(invocation));
             String serviceMapField = null;
             if(serviceMap!=null){
                 serviceMapField = serviceMap.get("field");
@@ -399,11 +399,11 @@ public class MonitorFilter extends ManagerFilter {
         return obj.toString();
     }
 
-    private String getKeyMethMom(Invocation invocation) {
+    private String serviceMonitorKey(Invocation invocation) {
         return "servicemonitor" + ":" + invocation.getAttachment("__systemcode__") + "/" + invocation.getService() + "/" + invocation.getVersion() + "/" + invocation.getScenario() + "/"  + invocation.getScenarioVersion();
     }
 
-    private String getKeyMom(URI uri) {
+    private String systemMonitorKey(URI uri) {
         return "systemmonitor" + ":" + uri.getSystemCode();
     }
 }

@@ -146,8 +146,8 @@ public abstract class AbstractProtocol<CONTEXT extends IContext> extends Default
 		URI uri = invoker.getURI();
 		String key = uri.getParameter(Constants.COMMON_SERVICETOKEN_KEY);
 
-		Invoker<?,?> Oldinvoker = exporterMap.get(key);
-		if (null != Oldinvoker) {
+		Invoker<?,?> oldInvoker = exporterMap.get(key);
+		if (null != oldInvoker) {
 			throw  new RuntimeException("相同协议，不允许暴露相同提供者服务，服务信息为:" + key);
 		}
 
@@ -163,11 +163,11 @@ public abstract class AbstractProtocol<CONTEXT extends IContext> extends Default
 			// 注册处理方法。
 			registerServiceInvocationMapping(uri, invoker);
 
-			Invoker<T,CONTEXT> invo = doExport(key, uri, invoker);
+			Invoker<T,CONTEXT> exported = doExport(key, uri, invoker);
 			// The map stores what doExport returns, which may differ from the invoker passed in.
 			// Nothing is stored if doExport throws.
-			exporterMap.put(key, invo);
-			return  invo;
+			exporterMap.put(key, exported);
+			return  exported;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -343,8 +343,8 @@ public abstract class AbstractProtocol<CONTEXT extends IContext> extends Default
 	public <T> Invoker<T,CONTEXT> refer(Class<T> type, URI uri) throws RuntimeException {
 		String key = uri.toServiceKey();
 
-		Invoker<?,?> Oldinvoker = references.get(key);
-		if (null != Oldinvoker) {
+		Invoker<?,?> oldInvoker = references.get(key);
+		if (null != oldInvoker) {
 			throw  new RuntimeException("相同协议，不允许暴露相同消费者服务，服务信息为:" + key);
 		}
 

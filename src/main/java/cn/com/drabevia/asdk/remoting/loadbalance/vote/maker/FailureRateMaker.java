@@ -169,13 +169,12 @@ public class FailureRateMaker implements DecisionMaker {
             long delay = (per + half) / 2;
             delays[i] = delay;
             half = (per + half) - delay;
-            delays[i] = delays[i];
         }
 
         // The leftover is shared evenly: 63282 / 4 adds 15820 to each step.
-        long addiction = half / count;
+        long leftoverShare = half / count;
         for (int i = 1; i < delays.length; i++) {
-            delays[i] = delays[i] + addiction;
+            delays[i] = delays[i] + leftoverShare;
         }
 
         /*

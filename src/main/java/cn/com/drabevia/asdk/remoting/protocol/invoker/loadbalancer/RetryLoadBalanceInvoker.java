@@ -277,12 +277,12 @@ public class RetryLoadBalanceInvoker<T, CONTEXT extends DefaultContext, SERVER e
      */
     private static class AsyncRetryFuture implements IFutureListener {
 
-        private final AsyncResult fin;
+        private final AsyncResult sharedResult;
         private final RetryContext context;
         private final IContext iContext;
 
         public AsyncRetryFuture(AsyncResult result, RetryContext context, IContext iContext) {
-            this.fin = result;
+            this.sharedResult = result;
             this.context = context;
             this.iContext = iContext;
         }
@@ -304,30 +304,30 @@ public class RetryLoadBalanceInvoker<T, CONTEXT extends DefaultContext, SERVER e
                         // doWithRetry, that async attempt attaches its own AsyncRetryFuture to the
                         // holder.
                         if (!(ret instanceof AsyncResult)) {
-                            fin.setAttachments(ret.getAttachments());
-                            fin.setInlines(ret.getInline());
+                            sharedResult.setAttachments(ret.getAttachments());
+                            sharedResult.setInlines(ret.getInline());
                             if (ret.hasException()) {
-                                fin.setException(ret.getException());
+                                sharedResult.setException(ret.getException());
                             } else {
-                                fin.setValue(ret.getValue());
+                                sharedResult.setValue(ret.getValue());
                             }
                         }
                     } else {
                         // 不可再重试
-                        fin.setAttachments(result.getAttachments());
-                        fin.setInlines(result.getInline());
-                        fin.setException(result.getException());
+                        sharedResult.setAttachments(result.getAttachments());
+                        sharedResult.setInlines(result.getInline());
+                        sharedResult.setException(result.getException());
                     }
                 } catch (Throwable e) {
-                    fin.setAttachments(result.getAttachments());
-                    fin.setInlines(result.getInline());
-                    fin.setException(e);
+                    sharedResult.setAttachments(result.getAttachments());
+                    sharedResult.setInlines(result.getInline());
+                    sharedResult.setException(e);
                 }
             } else {
                 // 不进入重试过程，直接传递数据
-                fin.setAttachments(result.getAttachments());
-                fin.setInlines(result.getInline());
-                fin.setValue(result.getValue());
+                sharedResult.setAttachments(result.getAttachments());
+                sharedResult.setInlines(result.getInline());
+                sharedResult.setValue(result.getValue());
             }
         }
 
