@@ -53,10 +53,8 @@ public class HandleTask implements Runnable {
 					AsyncResult.responseReceived(asyncResult.getId(), result);
 				}
 			}
-		} catch (RemotingException e) {
+		} catch (RemotingException | RuntimeException e) {
 			// A RemotingException or a RuntimeException completes the AsyncResult with that exception.
-			AsyncResult.exceptionCaught(asyncResult.getId(), e);
-		} catch (RuntimeException e) {
 			AsyncResult.exceptionCaught(asyncResult.getId(), e);
 		}
 	}

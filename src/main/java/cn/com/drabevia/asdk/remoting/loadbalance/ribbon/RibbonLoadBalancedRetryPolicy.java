@@ -99,17 +99,11 @@ public class RibbonLoadBalancedRetryPolicy<T> implements LoadBalancedRetryPolicy
     // grows only when the same-server retries are spent and a switch is considered.
     sameServerCount++;
 
-    boolean canSame = canRetrySameServer(context);
-    boolean canNext = false;
-    if (!canSame) {
-      nextServerCount++;
-      canNext = canRetryNextServer(context);
-    }
-
     // When the same-server retries are spent, switch to a newly chosen server or mark the retry as
     // exhausted.
-    if (!canSame) {
-      if (canNext) {
+    if (!canRetrySameServer(context)) {
+      nextServerCount++;
+      if (canRetryNextServer(context)) {
         context.setServiceInstance(loadBalanceChooser.choose(serviceId));
       } else {
         context.setExhaustedOnly();

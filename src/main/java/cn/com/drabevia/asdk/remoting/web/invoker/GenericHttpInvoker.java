@@ -80,7 +80,6 @@ public class GenericHttpInvoker<T> extends AbstractInvoker<T, HttpContext> {
 
 		HeaderKeys.appendToHeaders(headers, invocation.getAttachments());
 		HeaderKeys.appendToHeaders(headers, invocation.getInline());
-
 		headers.add("Ext-__uuid__", invocation.getGlobalSequence());
 		// 设置请求头
 		RestTemplate.setHeaders(headers);
