@@ -12,6 +12,8 @@ import client.LoopClientTest;
 import server.LoopServerTest;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,6 +29,12 @@ import org.apache.curator.test.TestingServer;
 public final class DemoPrograms {
 
     private DemoPrograms() {
+    }
+
+    /** A stand-in for one interface, whose calls the handler answers. */
+    @SuppressWarnings("unchecked")
+    public static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
     }
 
     /** Writes the nodes of zookeeper/scenario.zk, as zk.sh load does. */

@@ -14,12 +14,12 @@ import cn.com.drabevia.asdk.remoting.circuit.CircuitBreakerCommandMetrics;
 import cn.com.drabevia.asdk.remoting.proxy.RpcInvocation;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static cn.com.drabevia.asdk.remoting.abus.DemoPrograms.proxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -29,11 +29,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
  * configuration centre.
  */
 class CircuitBreakerFilterTest {
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
-    }
 
     /** A consumer invoker that counts its calls and answers each with outcome. */
     @SuppressWarnings("unchecked")

@@ -12,9 +12,9 @@ import cn.com.drabevia.asdk.core.remoting.result.DefaultResult;
 import cn.com.drabevia.asdk.remoting.proxy.RpcInvocation;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 
+import static cn.com.drabevia.asdk.remoting.abus.DemoPrograms.proxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -22,11 +22,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * configuration centre's white/black list handler.
  */
 class ConsumerRelationFilterTest {
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
-    }
 
     @Test
     @SuppressWarnings("unchecked")

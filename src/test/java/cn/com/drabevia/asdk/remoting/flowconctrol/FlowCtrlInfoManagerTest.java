@@ -9,10 +9,10 @@ import cn.com.drabevia.asdk.remoting.filter.SysFlowctrlFilter;
 import cn.com.drabevia.asdk.remoting.proxy.RpcInvocation;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import static cn.com.drabevia.asdk.remoting.abus.DemoPrograms.proxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,11 +41,6 @@ class FlowCtrlInfoManagerTest {
             tokens.add(service.consumeToken());
         }
         return tokens;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
     }
 
     @Test
