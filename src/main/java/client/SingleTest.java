@@ -65,8 +65,8 @@ public class SingleTest {
 
         GenericReference demoProxy = (GenericReference) reference.get();
 
-        // Input framing: text up to "^^^" is sent as one request, and "^^$" destroys the protocol
-        // and leaves the loop.
+        // Input framing: text up to "^^^" is sent as one request, and "^^$" or the end of input
+        // destroys the protocol and leaves the loop.
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, "utf8"));
         StringBuilder builder = new StringBuilder(1024);
         char ch = (char) reader.read(), ch1, ch2;
@@ -101,6 +101,9 @@ public class SingleTest {
                 } else {
                     builder.append('^').append(ch1).append(ch2);
                 }
+            } else if (ch == (char) -1) {
+                protocol.destroy();
+                break;
             } else {
                 builder.append(ch);
             }

@@ -76,7 +76,7 @@ public class ProtocolEngine extends DefaultLifecycle {
         ReferNode<Registry> registryNode = getOrCreateRegistry(invoker.getURI());
         Protocol<?> protocol = getOrCreateProtocol(invoker.getURI(), configurationNode, registryNode);
         protocol.unExport(invoker);
-        tryRelease(configurationNode, registryNode);
+        tryRelease(protocol, configurationNode, registryNode);
     }
 
     /**
@@ -103,7 +103,7 @@ public class ProtocolEngine extends DefaultLifecycle {
         ReferNode<Registry> registryNode = getOrCreateRegistry(invoker.getURI());
         Protocol<?> protocol = getOrCreateProtocol(invoker.getURI(), configurationNode, registryNode);
         protocol.unRefer(invoker);
-        tryRelease(configurationNode, registryNode);
+        tryRelease(protocol, configurationNode, registryNode);
     }
 
     /**
@@ -144,11 +144,14 @@ public class ProtocolEngine extends DefaultLifecycle {
     }
 
     /**
-     * Closes a center once its shared count drops to zero or below. The nodes stay in their maps
-     * after closing.
+     * Closes a center once its shared count drops to zero or below. A closed node leaves its map,
+     * and so does the protocol bound to it, which is destroyed; the next export or refer creates
+     * them anew.
      */
-    private void tryRelease(ReferNode<ConfigurationNode> configurationNode, ReferNode<Registry> registryNode) {
+    private void tryRelease(Protocol<?> protocol, ReferNode<ConfigurationNode> configurationNode, ReferNode<Registry> registryNode) {
+        boolean released = false;
         if (configurationNode.release()) {
+            released = configurationNodes.values().remove(configurationNode);
             try {
                 ConfigurationCenter<?, ?> configurationCenter = configurationNode.value.center;
                 if (configurationCenter != null) {
@@ -160,10 +163,18 @@ public class ProtocolEngine extends DefaultLifecycle {
         }
 
         if (registryNode.release()) {
+            released |= registries.values().remove(registryNode);
             try {
                 registryNode.value.close();
             } catch (IOException e) {
                 logger.warn("failed to shutdown registry." + e.getMessage());
+            }
+        }
+        if (released && protocolCache.values().remove(protocol)) {
+            try {
+                protocol.destroy();
+            } catch (Exception e) {
+                logger.warn("failed to destroy protocol." + e.getMessage());
             }
         }
     }

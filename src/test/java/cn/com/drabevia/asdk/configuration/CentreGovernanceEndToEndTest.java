@@ -2,9 +2,12 @@ package cn.com.drabevia.asdk.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import cn.com.drabevia.asdk.common.URI;
 import cn.com.drabevia.asdk.common.exception.RemotingException;
 import cn.com.drabevia.asdk.config.ConfigurationConfig;
 import cn.com.drabevia.asdk.config.ProtocolConfig;
+import cn.com.drabevia.asdk.configuration.zookeeper.ZookeeperConfigurationCenter;
+import cn.com.drabevia.asdk.core.configuration.StructureStateListener.State;
 import cn.com.drabevia.asdk.remoting.abus.DemoPrograms;
 import cn.com.drabevia.asdk.remoting.service.GenericReference;
 
@@ -18,6 +21,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
@@ -150,5 +154,32 @@ class CentreGovernanceEndToEndTest {
         centre.stop();
 
         assertEquals("OK", call(consumer()));
+    }
+
+    @Test
+    @Order(4)
+    void aPathWatchedAgainOnRecoveryTellsItsDeletionOnce() throws Exception {
+        try (TestingServer server = new TestingServer(true);
+                CuratorFramework client = CuratorFrameworkFactory.newClient(server.getConnectString(), new RetryOneTime(100))) {
+            client.start();
+            client.create().forPath("/watched");
+            URI uri = new URI("configuration", "zookeeper", "127.0.0.1", server.getPort(),
+                    "configuration.address", "127.0.0.1", "configuration.port", String.valueOf(server.getPort()));
+            ZookeeperConfigurationCenter center = new ZookeeperConfigurationCenter(uri);
+            center.start();
+            List<State> states = new CopyOnWriteArrayList<>();
+            center.watchOnetime(uri, new LockableInterest("NONE", "/watched", null), states::add);
+            // What a RECONNECTED runs: the centre drops its watcher of the path and watches it anew.
+            center.recover();
+
+            client.delete().forPath("/watched");
+            for (long end = System.currentTimeMillis() + 5000; !states.contains(State.inactive) && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+            // A second watcher of the path would have told it by now too.
+            Thread.sleep(500);
+            center.close();
+            assertEquals(Arrays.asList(State.activated, State.activated, State.inactive), states);
+        }
     }
 }

@@ -103,7 +103,7 @@ public class MessageConverter {
             for (int i = 0; i < list.size(); i++) {
                 // The same validator is passed to nested elements, so loops through nested lists
                 // are caught.
-                wrapperListBuilder.addTarget(i, Any.pack(_tryConvertFromObject(list.get(i), loopValidator)));
+                wrapperListBuilder.addTarget(i, pack(_tryConvertFromObject(list.get(i), loopValidator)));
             }
             loopValidator.remove(list);
             return wrapperListBuilder.build();
@@ -116,8 +116,8 @@ public class MessageConverter {
             for (Map.Entry<Object, Object> entry : map.entrySet()) {
                 // Keys and values go through the public entry point, which starts a fresh
                 // LoopValidator for each one.
-                Any key = Any.pack(tryConvertFromObject(entry.getKey()));
-                Any value = Any.pack(tryConvertFromObject(entry.getValue()));
+                Any key = pack(tryConvertFromObject(entry.getKey()));
+                Any value = pack(tryConvertFromObject(entry.getValue()));
                 wrapperMapBuilder.addEntries(
                         WrapperMap.MapEntry.newBuilder()
                                 .setKey(key)
@@ -129,6 +129,13 @@ public class MessageConverter {
         }
         // Any other type yields null.
         return null;
+    }
+
+    /**
+     * A null or unsupported element travels as an empty Wrapper, which reads back as null.
+     */
+    private static Any pack(Message message) {
+        return Any.pack(message == null ? Wrapper.getDefaultInstance() : message);
     }
 
     public static Object tryConvertFromMessage(Any any) {
@@ -167,6 +174,9 @@ public class MessageConverter {
     }
 
     private static Object readFromWrapper(Wrapper message) throws InvalidProtocolBufferException {
+        if (!message.hasTarget()) {
+            return null;
+        }
         Any any = message.getTarget();
 
         if (any.is(StringValue.class)) {

@@ -3,6 +3,7 @@ package cn.com.drabevia.asdk.config.rule;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.digester3.Digester;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
@@ -87,6 +88,14 @@ public class ObjectCreateRule extends org.apache.commons.digester3.ObjectCreateR
 			}
 		}
 
+	}
+
+	@Override
+	public void setDigester(Digester digester) {
+		super.setDigester(digester);
+		// A parse that failed never reached finish, so its ids are dropped when the rules are
+		// added for the next one.
+		temp_objs.remove();
 	}
 
 	@Override

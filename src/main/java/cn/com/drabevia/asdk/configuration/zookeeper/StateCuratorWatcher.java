@@ -22,6 +22,8 @@ public class StateCuratorWatcher implements CuratorWatcher {
 
     private volatile StructureStateListener.State lastState;
 
+    private volatile boolean stopped;
+
     public StateCuratorWatcher(ZookeeperHelper helper, StructureStateListener listener) {
         this.listeners.add(listener);
         this.helper = helper;
@@ -37,7 +39,11 @@ public class StateCuratorWatcher implements CuratorWatcher {
 
     @Override
     public void process(WatchedEvent event) throws Exception {
-
+        // A watcher its center no longer holds neither notifies nor rearms; the next doWatch
+        // registers a fresh one.
+        if (stopped) {
+            return;
+        }
         // Other event types notify no one but still rearm the watch below.
         if (event.getType() == Watcher.Event.EventType.NodeDeleted) {
             notify(StructureStateListener.State.inactive);
@@ -47,8 +53,11 @@ public class StateCuratorWatcher implements CuratorWatcher {
 
         // Re-register the watch; a failure is reported as inactive
         try {
-            // ZooKeeper watches fire once, so the watch is set again after every event.
-            this.helper.watch(event.getPath(), this, false, false, null);
+            // ZooKeeper watches fire once, so the watch is set again after every event until the
+            // center stops this watcher.
+            if (!stopped) {
+                this.helper.watch(event.getPath(), this, false, false, null);
+            }
 
         } catch (Exception e) {
             notify(StructureStateListener.State.inactive);
@@ -65,6 +74,10 @@ public class StateCuratorWatcher implements CuratorWatcher {
         // Set only after every listener has run. Being synchronized, addListener sees either the
         // state before or after a whole notify.
         lastState = state;
+    }
+
+    public void stop() {
+        stopped = true;
     }
 
     public synchronized void addListener(StructureStateListener listener) {

@@ -208,6 +208,9 @@ public class ZookeeperConfigurationCenter extends CommonConfigurationCenter<Cura
 		// After a reset, every path gets a fresh state watcher on its next doWatch.
 		super.reset();
 		// 清空当前侦听地址信息
+		for (StateCuratorWatcher watcher : stateWatchers.values()) {
+			watcher.stop();
+		}
 		stateWatchers.clear();
 	}
 
@@ -322,6 +325,7 @@ public class ZookeeperConfigurationCenter extends CommonConfigurationCenter<Cura
 			public void stateChanged(State state) {
 				if (state == State.inactive) {
 					stateWatchers.remove(path.getInterest());
+					watcher.stop();
 				}
 			}
 		});

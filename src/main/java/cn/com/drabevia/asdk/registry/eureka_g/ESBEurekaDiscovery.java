@@ -291,7 +291,7 @@ public class ESBEurekaDiscovery extends AbstractDiscovery implements ComplexDisc
 		
 		boolean existBaseService = cachedMicroUris.containsKey(baseService) && !cachedMicroUris.get(baseService).isEmpty();
 		boolean existGenericService =  cachedMicroUris.containsKey(genericService) && !cachedMicroUris.get(genericService).isEmpty();
-		boolean existSystem = cachedSystemUris.containsKey(systemCode) && !cachedSystemUris.get(systemCode).isEmpty();
+		boolean existSystem = systemCode != null && cachedSystemUris.containsKey(systemCode) && !cachedSystemUris.get(systemCode).isEmpty();
 		boolean existOutGateway = false;
 		if (StringUtils.isNotEmpty(outGoingArea)) {
 			existOutGateway = cachedOutAreaUris.containsKey("OutGoing" + "_" + outGoingArea) && !cachedOutAreaUris.get("OutGoing" + "_" +outGoingArea).isEmpty();
@@ -332,7 +332,7 @@ public class ESBEurekaDiscovery extends AbstractDiscovery implements ComplexDisc
 
 	private void collectUriSet4System(String currentSystemCode, String targetSystemCode, String outGoingArea,String inGoingArea,Set<URI> uris) {
 
-		Set<URI> urisWithSystem = cachedSystemUris.get(targetSystemCode);
+		Set<URI> urisWithSystem = targetSystemCode == null ? null : cachedSystemUris.get(targetSystemCode);
 		// 是否是网关转发
 		if (StringUtils.isNotEmpty(outGoingArea) && "esbGateway".equals(registerUri.getParameter(Constants.PARAMETERS.LOADBALANCE_RULE_TYPE_KEY.key()))) {
 			if (StringUtils.isEmpty(inGoingArea)) {
@@ -450,9 +450,9 @@ public class ESBEurekaDiscovery extends AbstractDiscovery implements ComplexDisc
 				logger.info("pulling instanceInfos from eureka using service identify:" + identifies[0]);
 			}
 			List<InstanceInfo> instanceMicroInfos = readInfoFromEureka(identifies[0], protocol);
-			// Each refreshLocalCache call replaces the whole target map with this single pull.
-			// Entries for other identifies are dropped, and an empty pull leaves the map empty.
-			refreshLocalCache(cachedMicroInstanceInfos(instanceMicroInfos), cachedMicroUris);
+			// Each pull replaces only the keys it returns; entries for other identifies stay, and
+			// an empty pull changes nothing.
+			mergeLocalCache(cachedMicroInstanceInfos(instanceMicroInfos), cachedMicroUris);
 		}
 		// 拉取服务所在系统的实例信息
 		if (StringUtils.isNotBlank(systemCode)) {
@@ -460,7 +460,7 @@ public class ESBEurekaDiscovery extends AbstractDiscovery implements ComplexDisc
 				logger.info("pulling instanceInfos from eureka using system identify:" + systemCode);
 			}
 			List<InstanceInfo> instanceSystemInfos = readInfoFromEureka(systemCode, protocol);
-			refreshLocalCache(cachedSystemInstanceInfos(instanceSystemInfos), cachedSystemUris);
+			mergeLocalCache(cachedSystemInstanceInfos(instanceSystemInfos), cachedSystemUris);
 		} else {
 			if (logger.isInfoEnabled()) {
 				logger.info("unable to locate systemCode for:" + identify);
@@ -478,7 +478,7 @@ public class ESBEurekaDiscovery extends AbstractDiscovery implements ComplexDisc
 							logger.info("pulling instanceInfos from eureka using outGoing gateway identify:" + "OutGoing" + "_" + area);
 						}
 						List<InstanceInfo> instanceOutGatewayInfos = readInfoFromEureka("OutGoing" + "_" + area, protocol);
-						refreshLocalCache(cachedSystemInstanceInfos(instanceOutGatewayInfos), cachedOutAreaUris);
+						mergeLocalCache(cachedSystemInstanceInfos(instanceOutGatewayInfos), cachedOutAreaUris);
 					}
 				}
 			} 
@@ -495,7 +495,7 @@ public class ESBEurekaDiscovery extends AbstractDiscovery implements ComplexDisc
 								logger.info("pulling instanceInfos from eureka using inGoing gateway identify:" + "InGoing" + "_" + area);
 							}
 							List<InstanceInfo> instanceOutGatewayInfos = readInfoFromEureka("InGoing" + "_" + area, protocol);
-							refreshLocalCache(cachedSystemInstanceInfos(instanceOutGatewayInfos), cachedInAreaUris);
+							mergeLocalCache(cachedSystemInstanceInfos(instanceOutGatewayInfos), cachedInAreaUris);
 						}
 					} 
 				}
@@ -601,6 +601,12 @@ public class ESBEurekaDiscovery extends AbstractDiscovery implements ComplexDisc
 		for (Iterator<Map.Entry<String, Set<URI>>> it = uris.entrySet().iterator(); it.hasNext();) {
 			Map.Entry<String, Set<URI>> entry = it.next();
 			reference.put(entry.getKey(), entry.getValue());
+		}
+	}
+
+	private void mergeLocalCache(Map<String, Set<URI>> uris, ConcurrentMap<String, Set<URI>> reference) {
+		if (uris != null) {
+			reference.putAll(uris);
 		}
 	}
 

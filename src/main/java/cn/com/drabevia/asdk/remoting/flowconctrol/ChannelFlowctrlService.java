@@ -129,9 +129,9 @@ public class ChannelFlowctrlService extends AbstractFlowctrlService {
 
 	@Override
 	public long graspMaxFlowCtrlValue() {
-		// Same split as initChlFlowctrl. providers must already be nonzero, since integer division
-		// by 0 throws ArithmeticException.
-		long flowCtrl = this.maxToken / providers;
+		// Same split as initChlFlowctrl. Before the first provider count the whole limit is the
+		// share, as in GroupFlowctrlService.
+		long flowCtrl = this.maxToken / (providers == 0 ? 1 : providers);
 		flowCtrl = flowCtrl <= 0 ? 1000 : flowCtrl;
 		return flowCtrl;
 	}
@@ -186,10 +186,10 @@ public class ChannelFlowctrlService extends AbstractFlowctrlService {
 		// 非TPS类型时切换为CV策略，TPS类型保持当前策略
 		if (!trategyType.equals(TrategyType.TPS)) {
 			// Any type other than TPS replaces the strategy with a fresh CV sized to the
-			// per-provider share, starting with all tokens free. The trategyType field is left as
-			// it was.
+			// per-provider share, starting with all tokens free.
 			this.trategy = new CV(graspMaxFlowCtrlValue());
 		}
+		this.trategyType = trategyType;
 	}
 
 }

@@ -521,14 +521,16 @@ public class FlowCtrlInfoManager {
                         logger.info("删除优先级配置[系统码 == " + systemCode + "] 的配置信息!");
                     }
 
-                } else {
-                    if (this.handlePriorityControlInfo(systemCode, d)) {
-                        adds.add(d);
-                    }
                 }
             }
             // The record keeps unchanged entries, drops removed ones and gains those that applied.
             concurrent.removeAll(removes);
+            // After a destroy the entries that stay are applied again along with the new ones.
+            for (String d : removes.isEmpty() ? diff : uris) {
+                if (this.handlePriorityControlInfo(systemCode, d) && !concurrent.contains(d)) {
+                    adds.add(d);
+                }
+            }
 
         } else {
             localFlowCtrlUri.put(key, uris);

@@ -7,6 +7,7 @@ import cn.com.drabevia.asdk.common.URI;
 import cn.com.drabevia.asdk.config.ProtocolConfig;
 import cn.com.drabevia.asdk.config.RegistryConfig;
 import cn.com.drabevia.asdk.core.registry.DiscoveryClient;
+import cn.com.drabevia.asdk.registry.consul.model.ProviderInfoTable;
 import cn.com.drabevia.asdk.remoting.abus.DemoPrograms;
 import cn.com.drabevia.asdk.remoting.service.GenericReference;
 
@@ -16,6 +17,7 @@ import server.DefaultGenericService;
 import server.LoopServerTest;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
@@ -82,5 +84,17 @@ class ConsulRegistryEndToEndTest {
         }
         assertTrue(left.isEmpty(), left.toString());
         registry.close();
+    }
+
+    @Test
+    void aProviderLeavesAndRejoinsEveryScenarioOfItsService() {
+        ProviderInfoTable table = new ProviderInfoTable();
+        URI provider = new URI("provider", "abus", "127.0.0.1", 20880);
+        table.put("M0001/1.0.0/T0001/1.0.0", new HashSet<>(Set.of(provider)));
+
+        table.remove("M0001", provider);
+        assertEquals(Set.of(), table.get("M0001/1.0.0/T0001/1.0.0"));
+        table.replace("M0001", provider);
+        assertEquals(Set.of(provider), table.get("M0001/1.0.0/T0001/1.0.0"));
     }
 }

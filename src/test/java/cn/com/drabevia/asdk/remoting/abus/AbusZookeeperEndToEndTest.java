@@ -9,15 +9,23 @@ import cn.com.drabevia.asdk.common.exception.SDKErrorCode;
 import cn.com.drabevia.asdk.config.ProtocolConfig;
 import cn.com.drabevia.asdk.remoting.service.GenericReference;
 
+import client.SingleTest;
+
 import server.DefaultGenericService;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.lang.reflect.UndeclaredThrowableException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.apache.curator.test.TestingServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * A provider and a generic consumer set up as LoopServerTest and LoopClientTest do, over abus,
@@ -91,5 +99,41 @@ class AbusZookeeperEndToEndTest {
                 provider.destroy();
             }
         }
+    }
+
+    @Test
+    void aProviderExportedAgainAfterItsUnexportIsCalled() throws Exception {
+        try (TestingServer server = DemoPrograms.zooKeeperWithScenarioNode()) {
+            ProtocolConfig provider = DemoPrograms.protocol("providerDemo", server.getPort());
+            ProtocolConfig consumer = DemoPrograms.protocol("consumerDemo", server.getPort());
+            try {
+                // Unexporting the registry's only service closes it; the second export needs a new one.
+                DemoPrograms.export(provider, DemoPrograms.freePort(), new DefaultGenericService(), "M0001").destroy();
+                DemoPrograms.export(provider, DemoPrograms.freePort(), new DefaultGenericService(), "M0001");
+
+                Object reply = DemoPrograms.reference(consumer).$invoker("M0001", "1.0.0", "T0001", "1.0.0", Arrays.asList("hello"));
+                assertTrue(reply.toString().contains("Hello GenericService"), reply.toString());
+            } finally {
+                consumer.destroy();
+                provider.destroy();
+            }
+        }
+    }
+
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void theInteractiveConsumerAnswersAndStopsAtTheEndOfItsInput() throws Exception {
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream("hello^^^".getBytes(StandardCharsets.UTF_8)));
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            SingleTest.main(new String[] { "127.0.0.1:" + zookeeper.getPort(), "M0001", "1.0.0", "T0001", "1.0.0" });
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        assertTrue(printed.toString("UTF-8").contains("recv<<<<<<<<<<<<<<<<<<------------------method : [T0001]"));
     }
 }

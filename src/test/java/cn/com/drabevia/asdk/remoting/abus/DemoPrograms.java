@@ -73,12 +73,12 @@ public final class DemoPrograms {
         return protocol;
     }
 
-    public static void export(ProtocolConfig protocol, int port, Object service, String serviceCode) {
-        export(protocol, port, service, serviceCode, "abus");
+    public static ServiceConfig export(ProtocolConfig protocol, int port, Object service, String serviceCode) {
+        return export(protocol, port, service, serviceCode, "abus");
     }
 
     /** Exports service as serviceCode 1.0.0 on port over protocolName, as LoopServerTest does. */
-    public static void export(ProtocolConfig protocol, int port, Object service, String serviceCode, String protocolName) {
+    public static ServiceConfig export(ProtocolConfig protocol, int port, Object service, String serviceCode, String protocolName) {
         LoopServerTest.initProtocolConfig(protocol, "127.0.0.1", port, "*", protocolName);
         protocol.setBind(true);
         ServiceConfig config = new ServiceConfig();
@@ -88,6 +88,7 @@ public final class DemoPrograms {
         config.setProtocol(protocol);
         config.setPhysicalGroup("*");
         config.export();
+        return config;
     }
 
     public static <T> T reference(ProtocolConfig protocol, Class<T> type, String serviceCode, boolean async) {

@@ -13,6 +13,8 @@ import cn.com.drabevia.asdk.config.ProtocolConfig;
 import cn.com.drabevia.asdk.core.remoting.result.AsyncResult;
 import cn.com.drabevia.asdk.remoting.ConsumerContext;
 import cn.com.drabevia.asdk.remoting.abus.DemoPrograms;
+import cn.com.drabevia.asdk.remoting.atg.support.Invocations;
+import cn.com.drabevia.asdk.remoting.atg.support.ProtoBufResult;
 import cn.com.drabevia.asdk.remoting.atg.support.SerializeUtil;
 import cn.com.drabevia.asdk.remoting.service.GenericReference;
 
@@ -93,5 +95,10 @@ class AtgEndToEndTest {
         RemotingException failure = (RemotingException) waiting.getException();
         assertEquals(SDKErrorCode.SDK1551, failure.getErrorCode());
         assertTrue(failure.getMessage().contains("refused"), failure.getMessage());
+    }
+
+    @Test
+    void aSuccessfulResultHasNoException() {
+        assertNull(new ProtoBufResult(Invocations.Result.newBuilder().setResponse("ok").build()).getException());
     }
 }

@@ -115,4 +115,31 @@ class FlowCtrlInfoManagerTest {
         assertEquals("ok", new SysFlowctrlFilter()
                 .invoke(invoker, new RpcInvocation(), null, proxy(IDataManager.class, (p, m, args) -> null)).getValue());
     }
+
+    @Test
+    void aChangedPriorityListKeepsTheEntriesThatStay() {
+        String system = "priorityChangeSystem";
+        new FlowCtrlInfoManager(system);
+        FlowCtrlInfoManager manager = FlowCtrlInfoManager.getInstance(system);
+        String first = "priority://useable=true&hhighlevel=0.8&hlowlevel=0.75&mhighlevel=0.7&mlowlevel=0.6";
+        String second = "priority://useable=true&hhighlevel=0.9&hlowlevel=0.85&mhighlevel=0.5&mlowlevel=0.4";
+        manager.refreshPriorityInfo(system, new ArrayList<>(List.of(first)));
+        manager.refreshPriorityInfo(system, new ArrayList<>(List.of(second)));
+        assertEquals(0.9, PriorityService.get(system).getHhighpriority());
+
+        manager.refreshPriorityInfo(system, new ArrayList<>(List.of(first, second)));
+        manager.refreshPriorityInfo(system, new ArrayList<>(List.of(first)));
+        assertEquals(0.8, PriorityService.get(system).getHhighpriority());
+    }
+
+    @Test
+    void aChannelLimitWithTheCvStrategyCountsConcurrentCalls() {
+        String system = "channelCvSystem";
+        new FlowCtrlInfoManager(system);
+        FlowCtrlInfoManager.getInstance(system).refreshSysChlFlowcontrol(system, new ArrayList<>(List.of(
+                "channelflowcontrol://flowchannelcode=c1&maxflow=2&strategy=cv&useable=true")));
+        ChannelFlowctrlService channel = SysFlowCtrlChlService.get(system).getChannelFlowctrlService("c1");
+        assertEquals(TrategyType.CV, channel.getTrategyType());
+        assertEquals(List.of(true, true, false), consume(channel, 3));
+    }
 }

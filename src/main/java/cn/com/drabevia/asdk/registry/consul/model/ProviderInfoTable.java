@@ -48,7 +48,7 @@ public final class ProviderInfoTable {
         while (iterator.hasNext()) {
             Map.Entry<String, Set<URI>> next = iterator.next();
 
-            String originalScenarioName = next.getKey();
+            String originalScenarioName = Base62XUtil.decode(next.getKey());
             if (!originalScenarioName.startsWith(originalServiceName)) {
                 continue;
             }
@@ -67,7 +67,7 @@ public final class ProviderInfoTable {
         while (iterator.hasNext()) {
             Map.Entry<String, Set<URI>> next = iterator.next();
 
-            String originalScenarioName = next.getKey();
+            String originalScenarioName = Base62XUtil.decode(next.getKey());
             if (!originalScenarioName.startsWith(originalServiceName)) {
                 continue;
             }

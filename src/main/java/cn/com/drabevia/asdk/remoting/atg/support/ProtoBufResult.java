@@ -75,8 +75,10 @@ public class ProtoBufResult implements Result {
 
     @Override
     public Throwable getException() {
-        // If no exception was set, this is the protobuf default instance with empty fields, so
-        // check hasException first.
+        // If no exception was set, the protobuf field holds only its empty default instance.
+        if (!result.hasException()) {
+            return null;
+        }
         Invocations.Exception exception = result.getException();
         SDKErrorCode errorCode = SDKErrorCode.with(exception.getErrorCode());
         String message = exception.getDetail();

@@ -8,6 +8,7 @@ import cn.com.drabevia.logger.LoggerFactory;
 import io.netty.handler.ssl.SslContext;
 
 import java.io.IOException;
+import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.lang.ref.ReferenceQueue;
 import java.net.URI;
@@ -39,7 +40,11 @@ public final class DynamicServerManager {
 		public void run() {
 			while (true) {
 				try {
-					DynamicServer server = sQueue.remove().get();
+					Reference<? extends DynamicServer> reference = sQueue.remove();
+					// A weak reference is cleared before it is queued, so its map entry is dropped
+					// here; get() then finds no server left to destroy.
+					servers.values().remove(reference);
+					DynamicServer server = reference.get();
 					if (server != null) {
 						server.destroy();
 					}

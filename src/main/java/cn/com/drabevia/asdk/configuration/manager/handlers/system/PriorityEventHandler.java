@@ -44,15 +44,15 @@ public class PriorityEventHandler extends SupportHandler implements SystemEventH
 			return false;
 		}
 		// Each usable URI overwrites the previous one, so the last wins both in priorityCache
-		// (keyed by notify.toString()) and in flowwholeMap (keyed by category).
+		// (keyed by notify.toString()) and in flowwholeMap (keyed by category). One that does not
+		// parse is logged and skipped.
 		for (String codeString : uris) {
 			if (StringUtils.isProtocolEmpty(codeString)) {
 				continue;
 			}
-			Priority priority = Priority.valueOf(codeString);
-			priorityCache.put(notify.toString(), priority);
-			
 			try {
+				Priority priority = Priority.valueOf(codeString);
+				priorityCache.put(notify.toString(), priority);
 				flowwholeMap.put(category, codeString);
 			} catch (Exception ex) {
 				if (logger.isWarnEnabled()) {

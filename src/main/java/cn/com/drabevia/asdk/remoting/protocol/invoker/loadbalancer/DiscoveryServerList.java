@@ -23,8 +23,10 @@ public abstract class DiscoveryServerList<T extends Server> extends AbstractServ
 	private String protocol;
 	private DiscoveryClient discovery;
 
-	public DiscoveryServerList(DiscoveryClient discovery) {
+	public DiscoveryServerList(DiscoveryClient discovery, String key, String protocol) {
 		this.discovery = discovery;
+		this.key = key;
+		this.protocol = protocol;
 	}
 
 	@Override
